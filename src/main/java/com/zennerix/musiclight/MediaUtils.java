@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import com.zennerix.musiclight.model.MediaItem;
 import com.zennerix.musiclight.model.Playlist;
-import com.zennerix.musiclight.model.Playlist2;
 import com.zennerix.musiclight.model.Song;
 
 import java.io.File;
@@ -277,9 +276,9 @@ public class MediaUtils {
 		        Song media = new Song(albumId, 
 		                                title, 
 		                                artist, 
-		                                data, 
+		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,album,date_modified);
+		                                date_added, false,artist_id,data,date_modified);
 		 
 		        mMediaResults.add(media); 
 		    }
@@ -368,9 +367,9 @@ public class MediaUtils {
 		        Song media = new Song(albumId, 
 		                                title, 
 		                                artist, 
-		                                data, 
+		                                album, 
 		                                duration, 
-		                                date_added_important, false,artist_id,album,date_added);
+		                                date_added_important, false,artist_id,data,date_added);
 		 
 		        mMediaResults.add(media); 
 		    	}
@@ -478,9 +477,9 @@ public class MediaUtils {
 		        Song media = new Song(album_id, 
 		                                title, 
 		                                artist, 
-		                                data, 
+		                                album, 
 		                                duration, 
-		                                date_added,false,artist_id,album,date_modified);
+		                                date_added,false,artist_id,data,date_modified);
 		        
 		        
 		 
@@ -635,9 +634,9 @@ public class MediaUtils {
 		        Song media = new Song(album_id, 
 		                                title, 
 		                                artist, 
-		                                data, 
+		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,album,date_modified);
+		                                date_added, false,artist_id,data,date_modified);
 		 
 		        mMediaResults.add(media); 
 		    }
@@ -654,8 +653,8 @@ public class MediaUtils {
     /**
      * One member-count query runs per playlist, so the cost grows with the number of playlists.
      */
-    public static ArrayList<Playlist2> getPlaylists(Context context) {
-        ArrayList<Playlist2> playlists = new ArrayList<Playlist2>();
+    public static ArrayList<Playlist> getPlaylists(Context context) {
+        ArrayList<Playlist> playlists = new ArrayList<Playlist>();
 
         ContentResolver resolver = context.getContentResolver();
         
@@ -672,7 +671,7 @@ public class MediaUtils {
               long id = cursor.getLong(0);
               String name = cursor.getString(1);
               int size = getPlaylistSize(id,context);
-              Playlist2 playlist = new Playlist2(id,name,size);
+              Playlist playlist = new Playlist(id,name,size,cursor.getPosition());
 
               playlists.add(playlist);
            }
@@ -775,9 +774,9 @@ public class MediaUtils {
 		        mMediaResults = new Song(album_id, 
 		                                title, 
 		                                artist, 
-		                                data, 
+		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,album,date_modified);
+		                                date_added, false,artist_id,data,date_modified);
 			        }
 
 		if (mMediaCursor != null) {
@@ -853,7 +852,7 @@ public class MediaUtils {
 		     long date_modified = mMediaCursor.getLong(mMediaCursor.getColumnIndex(
 		             FileColumns.DATE_MODIFIED));
          
-         Song song = new Song (album_id,title,artist,data,duration,date_added_important, false,artist_id,album,date_modified);
+         Song song = new Song (album_id,title,artist,album,duration,date_added_important, false,artist_id,data,date_modified);
          
          mMediaResults.add (song);
          
@@ -884,7 +883,7 @@ public class MediaUtils {
 		     long date_modified = mMediaCursor.getLong(mMediaCursor.getColumnIndex(
 		             FileColumns.DATE_MODIFIED));
 		 
-		 Song song = new Song (album_id,title,artist,data,duration,date_added_important, false,artist_id,album,date_modified);
+		 Song song = new Song (album_id,title,artist,album,duration,date_added_important, false,artist_id,data,date_modified);
         	 mMediaResults.add (song);
         	 }
          }
@@ -953,9 +952,9 @@ public static ArrayList<Song> getPlaylistSongs(Context context, long playlistId)
 		        Song media = new Song(album_id, 
 		                                title, 
 		                                artist, 
-		                                data, 
+		                                album, 
 		                                duration, 
-		                                audio_id, false,artist_id,album,date_modified);
+		                                audio_id, false,artist_id,data,date_modified);
 		 
 		        mMediaResults.add(media); 
 		    }
@@ -1085,7 +1084,7 @@ public static long getOrCreatePlaylistId (Context context,String playlistName) {
 	}
 	
 	if (playlistId == -1) {
-		playlistId = createPlaylist(context, "Favorites");
+		playlistId = createPlaylist(context, playlistName);
 	}
 	
 	return playlistId;
@@ -1408,7 +1407,7 @@ public static Intent createShareSongIntent(Song song) {
     Intent shareIntent = new Intent();
     shareIntent.setAction(Intent.ACTION_SEND);
     shareIntent.setType("audio/*");
-    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///"+song.getAlbum()));
+    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///"+song.getPath()));
 
     return shareIntent;
 }
@@ -1591,7 +1590,7 @@ public static void shareSongs (Context c,ArrayList<Song> songs) {
       ArrayList<Uri> files = new ArrayList<Uri>();
 
       for(Song s: songs) {
-        Uri uri = Uri.parse("file://"+s.getAlbum());
+        Uri uri = Uri.parse("file://"+s.getPath());
         files.add(uri);
       }
 
@@ -1686,12 +1685,12 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 				boolean deleted = false;
 				
 				// files outside the primary storage are deleted through the persisted tree permission
-				if ((Build.VERSION.SDK_INT >= 21) && (!s.getAlbum().contains(Environment.getExternalStorageDirectory().toString()))) {
+				if ((Build.VERSION.SDK_INT >= 21) && (!s.getPath().contains(Environment.getExternalStorageDirectory().toString()))) {
 					DocumentFile documentFile = DocumentFile.fromTreeUri(context, context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 					// The walk starts at segment 3. "/storage/ABCD-1234/Music/a.mp3" splits into
 					// "", "storage", "ABCD-1234", "Music", "a.mp3", so it begins at "Music". Any
 					// missing segment leaves documentFile null, and the song is not deleted.
-					String[] folderPath = s.getAlbum().split("\\/");
+					String[] folderPath = s.getPath().split("\\/");
 					for (int i=3;i<folderPath.length;i++){
 						if (documentFile != null) {documentFile = documentFile.findFile(folderPath[i]);}
 						
@@ -1702,7 +1701,7 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 					}
 				} else {
 				
-				File file=new File(s.getAlbum());
+				File file=new File(s.getPath());
 				deleted = file.delete();
 	
 				if (deleted) {

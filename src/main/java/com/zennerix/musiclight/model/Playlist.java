@@ -1,8 +1,8 @@
 package com.zennerix.musiclight.model;
 
 /**
- * Playlist row with an id, a display name, a song count and a position. Only name and id have
- * getters.
+ * Playlist row with an id, a display name, a song count and a position. Only name, id and song
+ * count have getters.
  */
 public class Playlist {
     private long id;
@@ -23,5 +23,9 @@ public class Playlist {
 
     public long getId() {
         return id;
+    }
+
+    public int getSongCount() {
+        return songCount;
     }
 }

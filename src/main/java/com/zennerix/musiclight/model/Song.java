@@ -49,6 +49,11 @@ public class Song implements Parcelable {
         return this;
     }
 
+    public Song setAlbum(String album) {
+        this.album = album;
+        return this;
+    }
+
     public boolean isFavorite() {
         return favorite;
     }
