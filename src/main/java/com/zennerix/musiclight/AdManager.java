@@ -24,7 +24,7 @@ public class AdManager {
 		interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				MainActivity.firstLaunch = false;
 			}
 		});

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.zennerix.musiclight.adapters.ListAdapterBase;
 import com.zennerix.musiclight.model.MediaItem;
 
@@ -90,7 +90,7 @@ public class AlbumAdapter extends ListAdapterBase {
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int position = holder.d();
+				int position = holder.getAdapterPosition();
 				if (position != -1) {
 					listener.onItemClick(position, albums.get(position).getTitle(), albums.get(position).getAlbumId());
 				}
@@ -99,7 +99,7 @@ public class AlbumAdapter extends ListAdapterBase {
 		v.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				int position = holder.d();
+				int position = holder.getAdapterPosition();
 				if (position == -1) {
 					return false;
 				}
@@ -121,7 +121,7 @@ public class AlbumAdapter extends ListAdapterBase {
 		}
 
 		final Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albums.get(position).getAlbumId());
-		g_2.a(context).b(uri).a(new c(String.valueOf(MediaUtils.getAlbumLastModified(context, albums.get(position).getAlbumId())))).b(R.drawable.ic_album_white_48dp).a(R.drawable.ic_album_white_48dp).a(holder.thumbnail);
+		Glide.with(context).loadFromMediaStore(uri).signature(new StringSignature(String.valueOf(MediaUtils.getAlbumLastModified(context, albums.get(position).getAlbumId())))).placeholder(R.drawable.ic_album_white_48dp).error(R.drawable.ic_album_white_48dp).into(holder.thumbnail);
 
 		if (viewType == VIEW_TYPE_CARD) {
 			holder.subtitleText.setText(albums.get(position).getArtist());

@@ -29,8 +29,8 @@ public class AlbumListFragment extends Fragment {
 			MediaStore.Audio.Albums.ALBUM + " DESC",
 			MediaStore.Audio.Albums.ARTIST + " ASC",
 			MediaStore.Audio.Albums.ARTIST + " DESC",
-			MediaStore.Audio.Albums.MAX_YEAR + " ASC",
-			MediaStore.Audio.Albums.MAX_YEAR + " DESC"
+			MediaStore.Audio.Albums.LAST_YEAR + " ASC",
+			MediaStore.Audio.Albums.LAST_YEAR + " DESC"
 	};
 
 
@@ -192,6 +192,6 @@ public class AlbumListFragment extends Fragment {
 		// positions.
 		int position = selectedItems.get(0);
 		adapter.getAlbums().set(position, updatedAlbum);
-		adapter.c(position);
+		adapter.notifyItemChanged(position);
 	}
 }

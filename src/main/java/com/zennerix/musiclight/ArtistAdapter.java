@@ -1,6 +1,6 @@
 package com.zennerix.musiclight;
 
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zennerix.musiclight.adapter.ListAdapterBase;
+import com.zennerix.musiclight.adapters.ListAdapterBase;
 import com.zennerix.musiclight.model.Playlist;
 
 import java.util.ArrayList;
@@ -18,21 +18,21 @@ import java.util.ArrayList;
  */
 public class ArtistAdapter extends ListAdapterBase {
     private final ArrayList<Playlist> artists;
-    private q host;
+    private FragmentActivity host;
     private ArtistListener listener;
 
     /**
      * The host must implement ArtistListener, or the cast throws ClassCastException here. The list
      * is kept as given, and getArtists returns that same list.
      */
-    ArtistAdapter(q host, ArrayList<Playlist> artists)
+    ArtistAdapter(FragmentActivity host, ArrayList<Playlist> artists)
     {
         this.host = host;
         this.listener = (ArtistListener) this.host;
         this.artists = artists;
     }
 
-    class ArtistViewHolder extends RecyclerView.w
+    class ArtistViewHolder extends RecyclerView.ViewHolder
     {
         public TextView titleView;
         public ImageView thumbnailView;
@@ -56,7 +56,7 @@ public class ArtistAdapter extends ListAdapterBase {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = holder.d();
+                int index = holder.getAdapterPosition();
                 // An index of -1 is ignored, so the click does nothing.
                 if (index != -1) {
                     listener.onArtistClick(index, artists.get(index).getName(), artists.get(index).getId());
@@ -67,7 +67,7 @@ public class ArtistAdapter extends ListAdapterBase {
         v.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int index = holder.d();
+                int index = holder.getAdapterPosition();
                 if (index != -1) {
                     listener.onArtistLongClick(index);
                     // The long click is consumed only when the row had a valid index; otherwise
@@ -87,21 +87,21 @@ public class ArtistAdapter extends ListAdapterBase {
         holder.thumbnailView.setImageResource(R.drawable.artist_icon);
         // INVISIBLE keeps the overlay's space in the layout, so rows keep their size when
         // selection changes.
-        holder.selectedOverlay.setVisibility(isArtistSelected(position) ? View.VISIBLE : View.INVISIBLE);
+        holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
-    public int a() { return artists.size(); }
+    public int getItemCount() { return artists.size(); }
 
     public ArrayList<Playlist> getArtists() { return artists; }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindArtistHolder((ArtistViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createArtistHolder(parent, viewType);
     }
 

@@ -81,7 +81,7 @@ public class ArtistListFragment extends Fragment {
 		ArrayList<Song> selectedSongs = new ArrayList<Song>();
 		// Songs are collected per selected position, in selection order.
 		for (int i : selectedItems) {
-			selectedSongs.addAll(MediaUtils.getAlbumSongs(getActivity(), adapter.getArtists().get(i).getId()));
+			selectedSongs.addAll(MediaUtils.getArtistSongs(getActivity(), adapter.getArtists().get(i).getId()));
 		}
 		return selectedSongs;
 	}

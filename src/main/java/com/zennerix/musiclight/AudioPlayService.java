@@ -26,12 +26,24 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.f.d;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.AppWidgetTarget;
+import com.bumptech.glide.request.target.NotificationTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.zennerix.musiclight.activities.MainActivity;
 import com.zennerix.musiclight.model.Song;
 
@@ -55,10 +67,10 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     private int playCount;
     private long startTimeMillis;
     private long pausedMillis;
-    private android.support.v4.f.a.f mediaSession;
+    private MediaSessionCompat mediaSession;
     private boolean pausedByFocusLoss;
-    private com.a.a.h.b.h notificationImageTarget;
-    private com.a.a.h.b.h expandedImageTarget;
+    private NotificationTarget notificationImageTarget;
+    private NotificationTarget expandedImageTarget;
     private BassBoost bassBoost;
     private Virtualizer virtualizer;
     private Equalizer equalizer;
@@ -280,7 +292,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     onPlaybackPaused();
                     Intent intent = new Intent("com.zennerix.activity_update_play_button_broadcast");
                     intent.putExtra("isPlaying", false);
-                    android.support.v4.c.i.a(getApplicationContext()).a(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }
         } else if (mediaPlayer != null) {
@@ -291,7 +303,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 onPlaybackResumed();
                 Intent intent = new Intent("com.zennerix.activity_update_play_button_broadcast");
                 intent.putExtra("isPlaying", true);
-                android.support.v4.c.i.a(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }
     }
@@ -352,43 +364,43 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(headsetReceiver, intentFilter);
         ComponentName myEventReceiver = new ComponentName(getPackageName(), RemoteClientReceiver.class.getName());
-        mediaSession = new android.support.v4.f.a.f(this, "PlayerService", myEventReceiver, null);
-        mediaSession.a(3);
+        mediaSession = new MediaSessionCompat(this, "PlayerService", myEventReceiver, null);
+        mediaSession.setFlags(3);
         // Tell the system about supported playback states and actions
-        android.support.v4.f.a.l state = new android.support.v4.f.a.l.a_2()
-                .a(311L)
-                .a(3, 1L, 1.0f)
-                .a();
-        mediaSession.a(state);
+        PlaybackStateCompat state = new PlaybackStateCompat.Builder()
+                .setActions(311L)
+                .setState(3, 1L, 1.0f)
+                .build();
+        mediaSession.setPlaybackState(state);
         try {
-            g_2.b(getApplicationContext())
-                    .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                    .h()
-                    .b(R.drawable.ic_album_white_48dp)
-                    .a(new com.a.a.h.b.i<Bitmap>() {
+            Glide.with(getApplicationContext())
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                    .asBitmap()
+                    .error(R.drawable.ic_album_white_48dp)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, c<? super Bitmap> c) {
-                            mediaSession.a(new d.a_2()
-                                    .a("android.media.metadata.ARTIST", playlist.get(currentIndex).getArtist())
-                                    .a("android.media.metadata.ALBUM", playlist.get(currentIndex).getAlbum())
-                                    .a("android.media.metadata.TITLE", playlist.get(currentIndex).getTitle())
-                                    .a("android.media.metadata.DURATION", playlist.get(currentIndex).getDuration())
-                                    .a("android.media.metadata.ALBUM_ART", bitmap.copy(Bitmap.Config.RGB_565, false))
-                                    .a());
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> c) {
+                            mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                    .putString("android.media.metadata.ARTIST", playlist.get(currentIndex).getArtist())
+                                    .putString("android.media.metadata.ALBUM", playlist.get(currentIndex).getAlbum())
+                                    .putString("android.media.metadata.TITLE", playlist.get(currentIndex).getTitle())
+                                    .putLong("android.media.metadata.DURATION", playlist.get(currentIndex).getDuration())
+                                    .putBitmap("android.media.metadata.ALBUM_ART", bitmap.copy(Bitmap.Config.RGB_565, false))
+                                    .build());
                         }
 
                         // This overload publishes the same metadata, using the error drawable
                         // drawn at 96 by 96 as the album art.
                         @Override
-                        public void a(Exception e, Drawable errorDrawable) {
-                            super.a(e, errorDrawable);
-                            mediaSession.a(new d.a_2()
-                                    .a("android.media.metadata.ARTIST", playlist.get(currentIndex).getArtist())
-                                    .a("android.media.metadata.ALBUM", playlist.get(currentIndex).getAlbum())
-                                    .a("android.media.metadata.TITLE", playlist.get(currentIndex).getTitle())
-                                    .a("android.media.metadata.DURATION", playlist.get(currentIndex).getDuration())
-                                    .a("android.media.metadata.ALBUM_ART", MediaUtils.drawableToBitmap(errorDrawable, 96, 96))
-                                    .a());
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
+                            mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                    .putString("android.media.metadata.ARTIST", playlist.get(currentIndex).getArtist())
+                                    .putString("android.media.metadata.ALBUM", playlist.get(currentIndex).getAlbum())
+                                    .putString("android.media.metadata.TITLE", playlist.get(currentIndex).getTitle())
+                                    .putLong("android.media.metadata.DURATION", playlist.get(currentIndex).getDuration())
+                                    .putBitmap("android.media.metadata.ALBUM_ART", MediaUtils.drawableToBitmap(errorDrawable, 96, 96))
+                                    .build());
                         }
                     });
         }catch (IndexOutOfBoundsException e){
@@ -398,44 +410,44 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // Focus is requested last, after the session and the receiver are set up, so a focus
         // callback can already pause the player and update the session.
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
     /**
      * The first state argument is 3 while playing and 2 otherwise. Metadata is published with the
      * loaded album art, or with the placeholder when loading fails.
      */
     private void updateMediaSession(boolean isPlaying) {
-        android.support.v4.f.a.l state = new android.support.v4.f.a.l.a_2()
-                .a(311L)
-                .a(isPlaying ? 3 : 2, 1L, 1.0f)
-                .a();
-        mediaSession.a(state);
-        g_2.b(getApplicationContext())
-                .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                .h()
-                .b(R.drawable.ic_album_white_48dp)
-                .a(new com.a.a.h.b.i<Bitmap>() {
+        PlaybackStateCompat state = new PlaybackStateCompat.Builder()
+                .setActions(311L)
+                .setState(isPlaying ? 3 : 2, 1L, 1.0f)
+                .build();
+        mediaSession.setPlaybackState(state);
+        Glide.with(getApplicationContext())
+                .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                .asBitmap()
+                .error(R.drawable.ic_album_white_48dp)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, c<? super Bitmap> c) {
-                        mediaSession.a(new d.a_2()
-                                .a("android.media.metadata.ARTIST", playlist.get(currentIndex).getArtist())
-                                .a("android.media.metadata.ALBUM", playlist.get(currentIndex).getAlbum())
-                                .a("android.media.metadata.TITLE", playlist.get(currentIndex).getTitle())
-                                .a("android.media.metadata.DURATION", playlist.get(currentIndex).getDuration())
-                                .a("android.media.metadata.ALBUM_ART", bitmap.copy(Bitmap.Config.RGB_565, false))
-                                .a());
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> c) {
+                        mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                .putString("android.media.metadata.ARTIST", playlist.get(currentIndex).getArtist())
+                                .putString("android.media.metadata.ALBUM", playlist.get(currentIndex).getAlbum())
+                                .putString("android.media.metadata.TITLE", playlist.get(currentIndex).getTitle())
+                                .putLong("android.media.metadata.DURATION", playlist.get(currentIndex).getDuration())
+                                .putBitmap("android.media.metadata.ALBUM_ART", bitmap.copy(Bitmap.Config.RGB_565, false))
+                                .build());
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
-                        mediaSession.a(new d.a_2()
-                                .a("android.media.metadata.ARTIST", playlist.get(currentIndex).getArtist())
-                                .a("android.media.metadata.ALBUM", playlist.get(currentIndex).getAlbum())
-                                .a("android.media.metadata.TITLE", playlist.get(currentIndex).getTitle())
-                                .a("android.media.metadata.DURATION", playlist.get(currentIndex).getDuration())
-                                .a("android.media.metadata.ALBUM_ART", MediaUtils.drawableToBitmap(errorDrawable, 96, 96))
-                                .a());
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
+                        mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                                .putString("android.media.metadata.ARTIST", playlist.get(currentIndex).getArtist())
+                                .putString("android.media.metadata.ALBUM", playlist.get(currentIndex).getAlbum())
+                                .putString("android.media.metadata.TITLE", playlist.get(currentIndex).getTitle())
+                                .putLong("android.media.metadata.DURATION", playlist.get(currentIndex).getDuration())
+                                .putBitmap("android.media.metadata.ALBUM_ART", MediaUtils.drawableToBitmap(errorDrawable, 96, 96))
+                                .build());
                     }
                 });
     }
@@ -462,13 +474,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 mediaPlayer.pause();
                 onPlaybackPaused();
                 // This pause broadcast carries no isPlaying extra, unlike the resume branch below.
-                android.support.v4.c.i.a(getApplicationContext()).a(new Intent("com.zennerix.activity_update_play_button_broadcast"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.zennerix.activity_update_play_button_broadcast"));
             } else {
                 mediaPlayer.start();
                 onPlaybackResumed();
                 Intent intent2 = new Intent("com.zennerix.activity_update_play_button_broadcast");
                 intent2.putExtra("isPlaying", true);
-                android.support.v4.c.i.a(getApplicationContext()).a(intent2);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
             }
         } else if ("com.zennerix.next".equals(action)) {
             playNext();
@@ -491,7 +503,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // Cleared so the sleep timer's finish check sees that the player is gone.
         mediaPlayer = null;
         if(mediaSession != null){
-            mediaSession.a();
+            mediaSession.release();
         }
         if(equalizer != null){
             equalizer.release();
@@ -544,7 +556,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
         updateWidget(true);
         updateMediaSession(true);
-        android.support.v4.c.i.a(getApplicationContext()).a(new Intent("com.zennerix.activity_update_broadcast"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.zennerix.activity_update_broadcast"));
     }
 
     /**
@@ -633,13 +645,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     public void showForegroundNotification(boolean play_pause) {
         int notificationId = 921;
-        android.support.v7.app.p.b_2 builder = new android.support.v7.app.p.b_2(getApplicationContext());
-        builder.a(true);
-        builder.b(false);
-        builder.a(R.drawable.ic_play_circle_outline_white_48dp);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.ic_play_circle_outline_white_48dp);
         Intent goToMainActivity = new Intent(AudioPlayService.this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, goToMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         RemoteViews collapsed_remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews expanded_remoteViews = new RemoteViews(getPackageName(), R.layout.notification_expanded);
         // Dark background on Lollipop and newer
@@ -693,86 +705,86 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // On Jelly Bean and newer, the expanded layout is attached as bigContentView, and album
         // art is loaded into both layouts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.a(collapsed_remoteViews);
-            Notification notification = builder.a();
+            builder.setContent(collapsed_remoteViews);
+            Notification notification = builder.build();
             notification.bigContentView = expanded_remoteViews;
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
             notificationManager.notify(notificationId, notification);
             startForeground(notificationId, notification);
             // The targets are kept in fields so the failure listener can load the placeholder
             // album icon into the same notification view.
-            notificationImageTarget = new com.a.a.h.b.h(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
-            g_2.b(getApplicationContext())
-                    .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                    .h()
-                    .a(new com.a.a.h.d<Uri, Bitmap>() {
+            notificationImageTarget = new NotificationTarget(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
+            Glide.with(getApplicationContext())
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                    .asBitmap()
+                    .listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFirstResource) {
-                            g_2.b(getApplicationContext())
-                                    .a(Integer.valueOf(R.drawable.ic_album_white_48dp))
-                                    .h()
-                                    .a(notificationImageTarget);
+                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                            Glide.with(getApplicationContext())
+                                    .load(Integer.valueOf(R.drawable.ic_album_white_48dp))
+                                    .asBitmap()
+                                    .into(notificationImageTarget);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(R.drawable.ic_album_white_48dp)
-                    .b(R.drawable.ic_album_white_48dp)
-                    .a(notificationImageTarget);
-            expandedImageTarget = new com.a.a.h.b.h(getApplicationContext(), expanded_remoteViews, R.id.notification_expanded_base_image, notification, notificationId);
-            g_2.b(getApplicationContext())
-                    .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                    .h()
-                    .a(new com.a.a.h.d<Uri, Bitmap>() {
+                    .placeholder(R.drawable.ic_album_white_48dp)
+                    .error(R.drawable.ic_album_white_48dp)
+                    .into(notificationImageTarget);
+            expandedImageTarget = new NotificationTarget(getApplicationContext(), expanded_remoteViews, R.id.notification_expanded_base_image, notification, notificationId);
+            Glide.with(getApplicationContext())
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                    .asBitmap()
+                    .listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFirstResource) {
-                            g_2.b(getApplicationContext())
-                                    .a(Integer.valueOf(R.drawable.ic_album_white_48dp))
-                                    .h()
-                                    .a(expandedImageTarget);
+                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                            Glide.with(getApplicationContext())
+                                    .load(Integer.valueOf(R.drawable.ic_album_white_48dp))
+                                    .asBitmap()
+                                    .into(expandedImageTarget);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(R.drawable.ic_album_white_48dp)
-                    .b(R.drawable.ic_album_white_48dp)
-                    .a(expandedImageTarget);
+                    .placeholder(R.drawable.ic_album_white_48dp)
+                    .error(R.drawable.ic_album_white_48dp)
+                    .into(expandedImageTarget);
         } else {
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            builder.a(collapsed_remoteViews);
+            builder.setContent(collapsed_remoteViews);
             notificationManager.notify(notificationId, notification);
             startForeground(notificationId, notification);
-            notificationImageTarget = new com.a.a.h.b.h(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
-            g_2.b(getApplicationContext())
-                    .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                    .h()
-                    .a(new com.a.a.h.d<Uri, Bitmap>() {
+            notificationImageTarget = new NotificationTarget(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
+            Glide.with(getApplicationContext())
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                    .asBitmap()
+                    .listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFirstResource) {
-                            g_2.b(getApplicationContext())
-                                    .a(Integer.valueOf(R.drawable.ic_album_white_48dp))
-                                    .h()
-                                    .a(notificationImageTarget);
+                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                            Glide.with(getApplicationContext())
+                                    .load(Integer.valueOf(R.drawable.ic_album_white_48dp))
+                                    .asBitmap()
+                                    .into(notificationImageTarget);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(R.drawable.ic_album_white_48dp)
-                    .b(R.drawable.ic_album_white_48dp)
-                    .a(notificationImageTarget);
+                    .placeholder(R.drawable.ic_album_white_48dp)
+                    .error(R.drawable.ic_album_white_48dp)
+                    .into(notificationImageTarget);
         }
 
     }
@@ -782,13 +794,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * update and does not call startForeground again.
      */
     public void updateNotification(boolean play_pause) {
-        android.support.v7.app.p.b_2 builder = new android.support.v7.app.p.b_2(getApplicationContext());
-        builder.a(true);
-        builder.b(false);
-        builder.a(R.drawable.ic_play_circle_outline_white_48dp);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.ic_play_circle_outline_white_48dp);
         Intent goToMainActivity = new Intent(AudioPlayService.this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, goToMainActivity, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         RemoteViews collapsed_remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
         RemoteViews expanded_remoteViews = new RemoteViews(getPackageName(), R.layout.notification_expanded);
         // Dark background on Lollipop and newer
@@ -839,81 +851,81 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         int notificationId = 921;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.a(collapsed_remoteViews);
-            Notification notification = builder.a();
+            builder.setContent(collapsed_remoteViews);
+            Notification notification = builder.build();
             notification.bigContentView = expanded_remoteViews;
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
             notificationManager.notify(notificationId, notification);
-            notificationImageTarget = new com.a.a.h.b.h(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
-            g_2.b(getApplicationContext())
-                    .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                    .h()
-                    .a(new com.a.a.h.d<Uri, Bitmap>() {
+            notificationImageTarget = new NotificationTarget(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
+            Glide.with(getApplicationContext())
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                    .asBitmap()
+                    .listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFirstResource) {
-                            g_2.b(getApplicationContext())
-                                    .a(Integer.valueOf(R.drawable.ic_album_white_48dp))
-                                    .h()
-                                    .a(notificationImageTarget);
+                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                            Glide.with(getApplicationContext())
+                                    .load(Integer.valueOf(R.drawable.ic_album_white_48dp))
+                                    .asBitmap()
+                                    .into(notificationImageTarget);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .b(R.drawable.ic_album_white_48dp)
-                    .a(R.drawable.ic_album_white_48dp)
-                    .a(notificationImageTarget);
-            expandedImageTarget = new com.a.a.h.b.h(getApplicationContext(), expanded_remoteViews, R.id.notification_expanded_base_image, notification, notificationId);
-            g_2.b(getApplicationContext())
-                    .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                    .h()
-                    .a(new com.a.a.h.d<Uri, Bitmap>() {
+                    .error(R.drawable.ic_album_white_48dp)
+                    .placeholder(R.drawable.ic_album_white_48dp)
+                    .into(notificationImageTarget);
+            expandedImageTarget = new NotificationTarget(getApplicationContext(), expanded_remoteViews, R.id.notification_expanded_base_image, notification, notificationId);
+            Glide.with(getApplicationContext())
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                    .asBitmap()
+                    .listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFirstResource) {
-                            g_2.b(getApplicationContext())
-                                    .a(Integer.valueOf(R.drawable.ic_album_white_48dp))
-                                    .h()
-                                    .a(expandedImageTarget);
+                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                            Glide.with(getApplicationContext())
+                                    .load(Integer.valueOf(R.drawable.ic_album_white_48dp))
+                                    .asBitmap()
+                                    .into(expandedImageTarget);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(R.drawable.ic_album_white_48dp)
-                    .b(R.drawable.ic_album_white_48dp)
-                    .a(expandedImageTarget);
+                    .placeholder(R.drawable.ic_album_white_48dp)
+                    .error(R.drawable.ic_album_white_48dp)
+                    .into(expandedImageTarget);
         } else {
-            builder.a(collapsed_remoteViews);
-            Notification notification = builder.a();
+            builder.setContent(collapsed_remoteViews);
+            Notification notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            notificationImageTarget = new com.a.a.h.b.h(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
-            g_2.b(getApplicationContext())
-                    .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                    .h()
-                    .a(new com.a.a.h.d<Uri, Bitmap>() {
+            notificationImageTarget = new NotificationTarget(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
+            Glide.with(getApplicationContext())
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                    .asBitmap()
+                    .listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFirstResource) {
-                            g_2.b(getApplicationContext())
-                                    .a(Integer.valueOf(R.drawable.ic_album_white_48dp))
-                                    .h()
-                                    .a(notificationImageTarget);
+                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                            Glide.with(getApplicationContext())
+                                    .load(Integer.valueOf(R.drawable.ic_album_white_48dp))
+                                    .asBitmap()
+                                    .into(notificationImageTarget);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .b(R.drawable.ic_album_white_48dp)
-                    .a(R.drawable.ic_album_white_48dp)
-                    .a(notificationImageTarget);
+                    .error(R.drawable.ic_album_white_48dp)
+                    .placeholder(R.drawable.ic_album_white_48dp)
+                    .into(notificationImageTarget);
         }
     }
 
@@ -931,7 +943,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 // Playback ended at the end of the queue, so the session, notification and widget
                 // switch to the paused look while the player stays on the finished track.
                 onPlaybackPaused();
-                android.support.v4.c.i.a(getApplicationContext()).a(new Intent("com.zennerix.activity_update_play_button_broadcast"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.zennerix.activity_update_play_button_broadcast"));
             }
         }else if (repeatMode == REPEAT_ONE){
             playNext();
@@ -947,7 +959,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         final ComponentName thisWidget = new ComponentName(getApplicationContext(), WidgetProviderZennerix.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         if (appWidgetIds.length > 0) {
-            RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_view);
+            RemoteViews remoteViews = WidgetProviderZennerix.buildRemoteViews(getApplicationContext());
             try {
                 remoteViews.setTextViewText(R.id.widget_textView_track_title, playlist.get(currentIndex).getTitle());
             }catch (IndexOutOfBoundsException e){
@@ -963,31 +975,31 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             } else {
                 remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_play_arrow_white_48dp);
             }
-            final com.a.a.h.b.a_2 widgetImageTarget = new com.a.a.h.b.a_2(getApplicationContext(), remoteViews, R.id.widget_imageView_album_art, appWidgetManager.getAppWidgetIds(thisWidget));
-            g_2.b(getApplicationContext())
-                    .a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
-                    .h()
-                    .a(150, 150)
-                    .a(new com.a.a.h.d<Uri, Bitmap>() {
+            final AppWidgetTarget widgetImageTarget = new AppWidgetTarget(getApplicationContext(), remoteViews, R.id.widget_imageView_album_art, appWidgetManager.getAppWidgetIds(thisWidget));
+            Glide.with(getApplicationContext())
+                    .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId()))
+                    .asBitmap()
+                    .override(150, 150)
+                    .listener(new RequestListener<Uri, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFirstResource) {
-                            g_2.b(getApplicationContext())
-                                    .a(Integer.valueOf(R.drawable.ic_album_white_48dp))
-                                    .h()
-                                    .a(150, 150)
-                                    .a(widgetImageTarget);
+                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                            Glide.with(getApplicationContext())
+                                    .load(Integer.valueOf(R.drawable.ic_album_white_48dp))
+                                    .asBitmap()
+                                    .override(150, 150)
+                                    .into(widgetImageTarget);
                             // Returning true here stops further handling of the failed load after
                             // the placeholder has been loaded into the widget target.
                             return true;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Uri model, com.a.a.h.b.l<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .b(R.drawable.ic_album_white_48dp)
-                    .a(widgetImageTarget);
+                    .error(R.drawable.ic_album_white_48dp)
+                    .into(widgetImageTarget);
             appWidgetManager.updateAppWidget(thisWidget, remoteViews);
         }
     }
@@ -998,15 +1010,15 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     private void savePlaybackState(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = preferences.edit();
-        com.google.a.e gson = new com.google.a.e();
-        String json = gson.a(playlist);
+        Gson gson = new Gson();
+        String json = gson.toJson(playlist);
         editor.putString("SONGS", json);
         editor.putInt("SONG_POSITION_AT", currentIndex);
         editor.putInt("SEEK_BAR_POSITION", mediaPlayer.getCurrentPosition());
         editor.putBoolean("SHUFFLE_STATE", shuffleEnabled);
         editor.putInt("REPEAT_STATE", repeatMode);
         if (shuffleEnabled){
-            editor.putString("unShuffledTracks", gson.a(originalQueue));
+            editor.putString("unShuffledTracks", gson.toJson(originalQueue));
         }
         editor.apply();
     }
@@ -1018,14 +1030,14 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     private void restorePlaybackState() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        com.google.a.e gson = new com.google.a.e();
+        Gson gson = new Gson();
         String json = preferences.getString("SONGS", "");
-        Type type = new com.google.a.c.a_2<ArrayList<Song>>() {}.b();
+        Type type = new TypeToken<ArrayList<Song>>() {}.getType();
         try {
             // A parse error is logged and leaves playlist as it was before this call, which is the
             // empty list from onCreate, so the fallback below applies.
-            playlist = gson.a(json, type);
-        }catch (com.google.a.p | NumberFormatException e){
+            playlist = gson.fromJson(json, type);
+        }catch (JsonSyntaxException | NumberFormatException e){
             e.printStackTrace();
         }
         if(playlist == null || playlist.isEmpty()){
@@ -1038,9 +1050,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }
         repeatMode = preferences.getInt("REPEAT_STATE", 0);
         if (shuffleEnabled) {
-            type = new com.google.a.c.a_2<ArrayList<Song>>() {}.b();
-            gson = new com.google.a.e();
-            originalQueue = gson.a(preferences.getString("unShuffledTracks", ""), type);
+            type = new TypeToken<ArrayList<Song>>() {}.getType();
+            gson = new Gson();
+            originalQueue = gson.fromJson(preferences.getString("unShuffledTracks", ""), type);
         }
     }
     /**
@@ -1062,7 +1074,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     intent2.putExtra("isPlaying", true);
                     onPlaybackResumed();
                 }
-                android.support.v4.c.i.a(getApplicationContext()).a(intent2);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
             } else if ("com.zennerix.next".equals(action)) {
                 playNext();
             } else if ("com.zennerix.previous".equals(action)) {
@@ -1086,8 +1098,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.pause();
                             onPlaybackPaused();
-                            android.support.v4.c.i.a(getApplicationContext()).
-                                    a(new Intent("com.zennerix.activity_update_play_button_broadcast"));
+                            LocalBroadcastManager.getInstance(getApplicationContext()).
+                                    sendBroadcast(new Intent("com.zennerix.activity_update_play_button_broadcast"));
                         }
                         break;
                     case 1:
@@ -1096,7 +1108,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                             onPlaybackResumed();
                             Intent intent2 = new Intent("com.zennerix.activity_update_play_button_broadcast");
                             intent2.putExtra("isPlaying", true);
-                            android.support.v4.c.i.a(getApplicationContext()).a(intent2);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
                         }
                         break;
                 }
@@ -1106,8 +1118,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     onPlaybackPaused();
-                    android.support.v4.c.i.a(getApplicationContext()).
-                            a(new Intent("com.zennerix.activity_update_play_button_broadcast"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).
+                            sendBroadcast(new Intent("com.zennerix.activity_update_play_button_broadcast"));
                 }
             }
         }
@@ -1121,10 +1133,10 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         if (!serviceStarted && !playlist.isEmpty()) {
             ensureServiceStarted();
         }
-        mediaSession.a(new android.support.v4.f.a.l.a_2()
-                .a(3, 0L, 1.0f)
-                .a(823L)
-                .a());
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                .setState(3, 0L, 1.0f)
+                .setActions(823L)
+                .build());
         if (!playlist.isEmpty()) {
             try {
                 updateNotification(true);
@@ -1134,10 +1146,10 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     public void onPlaybackPaused() {
-        mediaSession.a(new android.support.v4.f.a.l.a_2()
-                .a(2, 0L, 0.0f)
-                .a(823L)
-                .a());
+        mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                .setState(2, 0L, 0.0f)
+                .setActions(823L)
+                .build());
         // The notification and widget need a current song, so an empty queue skips them.
         if (!playlist.isEmpty()) {
             updateNotification(false);
@@ -1192,7 +1204,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 // ends. If playback is already paused, only the flag is cleared.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    android.support.v4.c.i.a(getApplicationContext()).a(new Intent("com.zennerix.activity_update_play_button_broadcast"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.zennerix.activity_update_play_button_broadcast"));
                     stopForeground(true);
                     savePlaybackState();
                     serviceStarted = false;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * isExact true shows a folder icon and opens the folder on click. Otherwise an album icon is shown
  * and a click opens the songs.
  */
-public class BrowseAdapter extends RecyclerView.a_2 {
+public class BrowseAdapter extends RecyclerView.Adapter {
     public final ArrayList<SearchQuery> items;
     private final Context context;
     private BrowseListener listener;
@@ -33,7 +33,7 @@ public class BrowseAdapter extends RecyclerView.a_2 {
         this.listener = (BrowseListener) this.context;
     }
 
-    public class BrowseViewHolder extends RecyclerView.w
+    public class BrowseViewHolder extends RecyclerView.ViewHolder
     {
         public TextView titleView;
         public ImageView iconView;
@@ -55,7 +55,7 @@ public class BrowseAdapter extends RecyclerView.a_2 {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = holder.e();
+                int index = holder.getAdapterPosition();
                 if (index != -1) {
                     // An index of -1 is ignored.
                     if (items.get(index).isExact())
@@ -90,15 +90,15 @@ public class BrowseAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() { return items.size(); }
+    public int getItemCount() { return items.size(); }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindBrowseHolder((BrowseViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createBrowseHolder(parent, viewType);
     }
 

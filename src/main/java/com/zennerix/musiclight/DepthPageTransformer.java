@@ -3,10 +3,10 @@ package com.zennerix.musiclight;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public class DepthPageTransformer implements ViewPager.g {
+public class DepthPageTransformer implements ViewPager.PageTransformer {
 
     @Override
-    public void a(View view, float position)
+    public void transformPage(View view, float position)
     {
         int pageWidth = view.getWidth();
         int pageHeight = view.getHeight();

@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.zennerix.musiclight.adapters.ListAdapterBase;
 import com.zennerix.musiclight.model.Song;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Song rows with a favorite toggle and a selection overlay. The list is held by reference, and
  * getSongs returns that same list.
  */
-public class FavoriteSongAdapter extends ListAdapterBase {
+public class FavoriteSongAdapter extends ListAdapterBase<RecyclerView.ViewHolder> {
 
     public ArrayList<Song> getSongs() {
         return songs;
@@ -34,13 +34,13 @@ public class FavoriteSongAdapter extends ListAdapterBase {
     private long playlistId;
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        bindViewHolder((FavSongViewHolder)holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((FavSongViewHolder)holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent,  viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent,  viewType);
     }
 
     public interface SongActionListener
@@ -59,7 +59,7 @@ public class FavoriteSongAdapter extends ListAdapterBase {
     }
 
     // create new views
-    public FavSongViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FavSongViewHolder createHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_list_song_with_fav, parent, false);
@@ -71,7 +71,7 @@ public class FavoriteSongAdapter extends ListAdapterBase {
             public void onClick(View v)
             {
 
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return;
                 listener.onSongClick(songs, i);
             }
@@ -82,7 +82,7 @@ public class FavoriteSongAdapter extends ListAdapterBase {
             @Override
             public boolean onLongClick(View v)
             {
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return false;
                 listener.onSongLongClick(songs.get(i), i);
                 return true;
@@ -90,12 +90,12 @@ public class FavoriteSongAdapter extends ListAdapterBase {
         });
 
 
-        // The button reports the song and its index. Its icon is set only in bindViewHolder.
+        // The button reports the song and its index. Its icon is set only in bindHolder.
         vh.favoriteButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v)
             {
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return;
                 listener.onFavoriteToggle(songs.get(i), i);
 
@@ -105,7 +105,7 @@ public class FavoriteSongAdapter extends ListAdapterBase {
     }
 
     // replace the contents of a view (invoked by the layout manager)
-    public void bindViewHolder(FavSongViewHolder holder, int position) {
+    public void bindHolder(FavSongViewHolder holder, int position) {
 
         holder.titleText.setText(songs.get(position).getTitle());
         holder.artistText.setText(songs.get(position).getArtist());
@@ -123,15 +123,15 @@ public class FavoriteSongAdapter extends ListAdapterBase {
         // Art is looked up by album id appended to the albumart base URI.
         Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
                 songs.get(position).getAlbumId());
-        // A null getAlbum gives the key "blank"; otherwise the key is the file's last-modified
+        // A null getPath gives the key "blank"; otherwise the key is the file's last-modified
         // time as text, "0" for a missing file.
-        String file = songs.get(position).getAlbum();
-        g_2.b(context)
-                .a(albumArtUri)
-                .a(new c(file == null ? "blank" : new File(file).lastModified() + ""))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(holder.thumbnail);
+        String file = songs.get(position).getPath();
+        Glide.with(context)
+                .load(albumArtUri)
+                .signature(new StringSignature(file == null ? "blank" : new File(file).lastModified() + ""))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(holder.thumbnail);
 
         // The overlay is reset on unselected rows too, for the same reuse reason. INVISIBLE keeps
         // its layout space.
@@ -141,8 +141,13 @@ public class FavoriteSongAdapter extends ListAdapterBase {
 
     // return the size of your data (invoked by the layout manager)
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs.size();
+    }
+
+    public void removeItem(int pos) {
+        songs.remove(pos);
+        notifyItemRemoved(pos);
     }
 
     /**
@@ -150,7 +155,7 @@ public class FavoriteSongAdapter extends ListAdapterBase {
      * FavoriteSongAdapter instance. With their row_list_song layout, favoriteButton and
      * selectedOverlay may be null, and those adapters never touch them.
      */
-    public static class FavSongViewHolder extends RecyclerView.w
+    public static class FavSongViewHolder extends RecyclerView.ViewHolder
     {
         public TextView titleText;
         public TextView artistText;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import java.util.List;
  * Browses storage, showing only folders and files whose absolute path occurs inside some MP3 path
  * known to the media store.
  */
-public class FileBrowserFragment extends p{
+public class FileBrowserFragment extends Fragment{
     /**
      * Static, so the last folder outlives the fragment and BrowseAdapter can read it. It starts at
      * the external storage directory when null.
@@ -53,7 +53,7 @@ public class FileBrowserFragment extends p{
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.file_view, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.file_recycler_view);
         if (currentPath == null) {
@@ -61,7 +61,7 @@ public class FileBrowserFragment extends p{
         }
         loadDirectory(currentPath, null);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(g());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         return rootView;
     }
@@ -198,7 +198,7 @@ public class FileBrowserFragment extends p{
 
         // The adapter gets fileEntries itself, so positions passed to openEntry line up with the
         // rows.
-        adapter = new BrowseAdapter(g(), fileEntries);
+        adapter = new BrowseAdapter(getActivity(), fileEntries);
         recyclerView.setAdapter(adapter);
     }
 
@@ -239,7 +239,7 @@ public class FileBrowserFragment extends p{
      * order. Callers reset mp3Paths first.
      */
     public void scanMp3Files() {
-        ContentResolver resolver = g().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         Uri trackUri = MediaStore.Files.getContentUri("external");
         String select = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
         Cursor cursor = resolver.query(trackUri, null, select, null, MediaStore.MediaColumns.TITLE);

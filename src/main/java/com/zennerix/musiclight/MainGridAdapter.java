@@ -19,7 +19,7 @@ import com.zennerix.musiclight.activities.TabActivity;
  * Grid where adapter position 0 is a header built from the supplied view. Every other position is
  * a tile whose title, icon and subtitle come from the arrays at that same position.
  */
-public class MainGridAdapter extends RecyclerView.a_2 {
+public class MainGridAdapter extends RecyclerView.Adapter {
     private String[] titles;
     private String[] subtitles;
     private int[] icons;
@@ -27,20 +27,20 @@ public class MainGridAdapter extends RecyclerView.a_2 {
     private Context context;
 
     @Override
-    public void a(RecyclerView.w holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        bindViewHolder((MainGridViewHolder)holder, position);
+        bindHolder((MainGridViewHolder)holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return createViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     /**
      * The arrays are stored, not copied, and are indexed by adapter position including the header
-     * slot. So icons and subtitles must be at least as long as titles, and a() counts the header.
+     * slot. So icons and subtitles must be at least as long as titles, and getItemCount() counts the header.
      */
     public MainGridAdapter(Context context, View headerView, String[] title, int[] drawable, String[] subtitle) {
         this.context = context;
@@ -56,7 +56,7 @@ public class MainGridAdapter extends RecyclerView.a_2 {
     }
 
     // create new views
-    public MainGridViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public MainGridViewHolder createHolder(ViewGroup parent, int viewType) {
         // Every header holder wraps the same headerView instance, and no click listener is
         // attached to it.
         if(viewType == 0)
@@ -72,7 +72,7 @@ public class MainGridAdapter extends RecyclerView.a_2 {
             @Override
             public void onClick(View v)
             {
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 // A reported -1 is ignored, so no screen is opened for it.
                 if( i == -1) return;
                 // Positions 3, 4 and 5 open their own screens. Position 6 opens the tab screen on
@@ -110,12 +110,12 @@ public class MainGridAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return isHeader(position)? 0 : 1;
     }
 
     // replace the contents of a view (invoked by the layout manager)
-    public void bindViewHolder(MainGridViewHolder holder, int position) {
+    public void bindHolder(MainGridViewHolder holder, int position) {
 
         // The header holder's fields may be null from findViewById, so position 0 is never bound.
         if(!isHeader(position))
@@ -129,7 +129,7 @@ public class MainGridAdapter extends RecyclerView.a_2 {
 
     // return the size of your data (invoked by the layout manager)
     @Override
-    public int a() {
+    public int getItemCount() {
         return titles.length;
     }
 
@@ -139,13 +139,13 @@ public class MainGridAdapter extends RecyclerView.a_2 {
         // array shared with the caller.
         long playlistId = MediaUtils.getOrCreatePlaylistId(context, "Favorites");
         subtitles[3] = MediaUtils.getPlaylistSize(playlistId, context) + " Songs";
-        c(3);
+        notifyItemChanged(3);
     }
 
     // provide a reference to the views for each data item
     // complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view holder
-    public class MainGridViewHolder extends RecyclerView.w
+    public class MainGridViewHolder extends RecyclerView.ViewHolder
     {
         public TextView titleText;
         public ImageView iconView;

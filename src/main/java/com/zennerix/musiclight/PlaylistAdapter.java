@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zennerix.musiclight.model.Playlist2;
+import com.zennerix.musiclight.model.Playlist;
 import com.zennerix.musiclight.activities.PlaylistSongActivity;
 
 import java.util.ArrayList;
@@ -15,20 +15,20 @@ import java.util.ArrayList;
  * Lists playlists with the album row holder. The list is the caller's own, so removePlaylist
  * changes it too.
  */
-public class PlaylistAdapter extends RecyclerView.a_2 {
+public class PlaylistAdapter extends RecyclerView.Adapter {
 
-    private final ArrayList<Playlist2> playlists;
-    private final android.support.v4.b.q activity;
+    private final ArrayList<Playlist> playlists;
+    private final android.support.v4.app.FragmentActivity activity;
     private PlaylistLongClickListener longClickListener;
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        bindViewHolder((AlbumAdapter.AlbumViewHolder)holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((AlbumAdapter.AlbumViewHolder)holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     public interface PlaylistLongClickListener
@@ -36,14 +36,14 @@ public class PlaylistAdapter extends RecyclerView.a_2 {
         public void onPlaylistLongClick(String playlistName, long playlistId, int pos);
     }
 
-    public PlaylistAdapter(android.support.v4.b.q activity, ArrayList<Playlist2> playlists, PlaylistLongClickListener listener)
+    public PlaylistAdapter(android.support.v4.app.FragmentActivity activity, ArrayList<Playlist> playlists, PlaylistLongClickListener listener)
     {
         this.activity = activity;
         this.playlists = playlists;
         this.longClickListener = listener;
     }
     // create new views
-    public AlbumAdapter.AlbumViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public AlbumAdapter.AlbumViewHolder createHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_list, parent, false);
@@ -55,7 +55,7 @@ public class PlaylistAdapter extends RecyclerView.a_2 {
             {
 
                 // -1 is ignored so playlists is never indexed with it.
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return;
                 Intent intent = new Intent(activity, PlaylistSongActivity.class);
                 intent.putExtra("PLAYLIST_NAME", playlists.get(i).getName());
@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.a_2 {
             @Override
             public boolean onLongClick(View v)
             {
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return false;
                 // Passes name, id and position, so the same position can later be given to
                 // removePlaylist.
@@ -88,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.a_2 {
     }
 
     // replace the contents of a view (invoked by the layout manager)
-    public void bindViewHolder(AlbumAdapter.AlbumViewHolder holder, int position) {
+    public void bindHolder(AlbumAdapter.AlbumViewHolder holder, int position) {
         holder.titleText.setText(playlists.get(position).getName());
         // Every row gets the same playlist icon, and the count reads e.g. "5 Tracks".
         holder.subtitleText.setText(playlists.get(position).getSongCount() + " Tracks");
@@ -98,7 +98,7 @@ public class PlaylistAdapter extends RecyclerView.a_2 {
 
     // return the size of your data (invoked by the layout manager)
     @Override
-    public int a() {
+    public int getItemCount() {
         return playlists.size();
     }
 
@@ -108,7 +108,7 @@ public class PlaylistAdapter extends RecyclerView.a_2 {
      */
     public void removePlaylist(int pos) {
         playlists.remove(pos);
-        e(pos);
+        notifyItemRemoved(pos);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.zennerix.musiclight;
 
 import android.graphics.Color;
-import android.support.v4.view.u;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -22,7 +22,7 @@ import java.util.Collections;
  * Drag-and-drop play queue. It keeps both the playing index and the playing Song, so the index can
  * be found again with indexOf after rows move or are removed.
  */
-public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAdapter {
+public class QueueAdapter extends RecyclerView.Adapter implements ItemTouchHelperAdapter {
     private ArrayList<Song> items;
     private final StartDragListener touchHelper;
     private QueueListener listener;
@@ -42,7 +42,7 @@ public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAda
         selectedTrack = items.get(position);
     }
 
-    public static class QueueViewHolder extends RecyclerView.w implements ItemTouchViewHolder {
+    public static class QueueViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
         public TextView titleView;
         public ImageButton handleButton;
 
@@ -54,12 +54,12 @@ public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAda
 
         @Override
         public void onItemSelected() {
-            a.setBackgroundColor(Color.LTGRAY);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
-            a.setBackgroundColor(0);
+            itemView.setBackgroundColor(0);
         }
     }
 
@@ -71,7 +71,7 @@ public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAda
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = holder.d();
+                int index = holder.getAdapterPosition();
                 if (index != -1) {
                     listener.onTrackSelected(index);
                     // Stores index and song together so later moves and removals can locate the
@@ -88,8 +88,8 @@ public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAda
             public boolean onTouch(View v, MotionEvent event) {
                 // Only ACTION_DOWN starts a drag. Returning false lets the touch continue to other
                 // handlers.
-                if (u.a(event) == MotionEvent.ACTION_DOWN) {
-                    touchHelper.onStartDrag(holder);
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                    touchHelper.startDrag(holder);
                 }
                 return false;
             }
@@ -104,15 +104,15 @@ public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAda
     }
 
     @Override
-    public int a() { return items.size(); }
+    public int getItemCount() { return items.size(); }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindQueueHolder((QueueViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createQueueHolder(parent, viewType);
     }
 
@@ -122,7 +122,7 @@ public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAda
     @Override
     public void onItemDismiss(int position) {
         if (listener.isPlaybackActive()) {
-            e(position);
+            notifyItemRemoved(position);
             items.remove(position);
             if (!items.isEmpty()) {
                 // When the playing row is removed, the next track moves into the same index and
@@ -148,7 +148,7 @@ public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAda
                 listener.onQueueEmptied();
             }
         } else {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -160,7 +160,7 @@ public class QueueAdapter extends RecyclerView.a_2 implements ItemTouchHelperAda
     public boolean onItemMove(int fromPosition, int toPosition) {
         if (listener.isPlaybackActive()) {
             Collections.swap(items, fromPosition, toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             this.position = items.indexOf(selectedTrack);
             listener.playTrackAt(this.position, false);
         }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Counts launches in the private "apprater" preferences and shows a rating prompt once enough
@@ -62,11 +62,11 @@ public class RateDialog {
      * editor may be null; then neither button stores anything.
      */
     public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
-        new d.a_2(context)
-                .b("If you love Music Player Light, please rate it. Thanks!")
-                .a(R.mipmap.ic_launcher1)
-                .a("Rate now \uD83C\uDF1F\uD83C\uDF1F\uD83C\uDF1F\uD83C\uDF1F\uD83C\uDF1F")
-                .a("Rate now", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context)
+                .setMessage("If you love Music Player Light, please rate it. Thanks!")
+                .setIcon(R.mipmap.ic_launcher1)
+                .setTitle("Rate now \uD83C\uDF1F\uD83C\uDF1F\uD83C\uDF1F\uD83C\uDF1F\uD83C\uDF1F")
+                .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (editor != null) {
@@ -77,17 +77,17 @@ public class RateDialog {
                         }
                         try {
                             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=YOUR_APP_ID")));
+                                    Uri.parse("market://details?id=" + context.getPackageName())));
                         } catch (ActivityNotFoundException anfe) {
                             // With no app for the market: scheme, the web store page is opened
                             // instead.
                             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("http://play.google.com/store/apps/details?id=YOUR_APP_ID")));
+                                    Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
                         }
                         dialog.dismiss();
                     }
                 })
-                .c("Remind later", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Remind later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -101,8 +101,8 @@ public class RateDialog {
                         }
                     }
                 })
-                .a(false)
-                .b()
+                .setCancelable(false)
+                .create()
                 .show();
     }
 }

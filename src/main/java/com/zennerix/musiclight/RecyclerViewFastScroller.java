@@ -2,7 +2,7 @@ package com.zennerix.musiclight;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -80,7 +80,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 			case MotionEvent.ACTION_DOWN:
 				// A touch that starts left of the handle's column is refused, and a refused
 				// ACTION_DOWN gets none of the events that follow it.
-				if(event.getX() < handle.getX() - ai.k(handle)) return false;
+				if(event.getX() < handle.getX() - ViewCompat.getPaddingStart(handle)) return false;
 				if (animator != null) {
 					animator.cancel();
 				}
@@ -107,7 +107,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 
 	public void setRecyclerView(final RecyclerView recyclerView){
 		this.recyclerView = recyclerView;
-		this.recyclerView.a(scrollListener);
+		this.recyclerView.addOnScrollListener(scrollListener);
 		recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {

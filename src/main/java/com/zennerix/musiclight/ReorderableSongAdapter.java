@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.zennerix.musiclight.model.Song;
 
 import java.io.File;
@@ -19,20 +19,20 @@ import java.util.ArrayList;
  * Reorderable song list that can be synced to a new list in place, reporting each removal, insert
  * and move on its own.
  */
-public class ReorderableSongAdapter extends RecyclerView.a_2 {
+public class ReorderableSongAdapter extends RecyclerView.Adapter {
 
     private ArrayList<Song> songs;
     private Context context;
     private FavoriteSongAdapter.SongActionListener listener;
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        bindViewHolder((FavoriteSongAdapter.FavSongViewHolder)holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((FavoriteSongAdapter.FavSongViewHolder)holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent,  viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent,  viewType);
     }
 
     public ReorderableSongAdapter(Context context, ArrayList<Song> songs) {
@@ -43,7 +43,7 @@ public class ReorderableSongAdapter extends RecyclerView.a_2 {
         this.listener = (FavoriteSongAdapter.SongActionListener)context;
     }
     // create new views
-    public FavoriteSongAdapter.FavSongViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FavoriteSongAdapter.FavSongViewHolder createHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_list_song, parent, false);
@@ -55,7 +55,7 @@ public class ReorderableSongAdapter extends RecyclerView.a_2 {
             public void onClick(View v)
             {
 
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return;
                 // Passes this adapter's own copy, in its current order.
                 listener.onSongClick(songs, i);
@@ -67,7 +67,7 @@ public class ReorderableSongAdapter extends RecyclerView.a_2 {
             @Override
             public boolean onLongClick(View v)
             {
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return false;
                 listener.onSongLongClick(songs.get(i), i);
                 return true;
@@ -79,7 +79,7 @@ public class ReorderableSongAdapter extends RecyclerView.a_2 {
     }
 
     // replace the contents of a view (invoked by the layout manager)
-    public void bindViewHolder(FavoriteSongAdapter.FavSongViewHolder holder, int position) {
+    public void bindHolder(FavoriteSongAdapter.FavSongViewHolder holder, int position) {
 
         holder.titleText.setText(songs.get(position).getTitle());
         holder.artistText.setText(songs.get(position).getArtist());
@@ -87,26 +87,26 @@ public class ReorderableSongAdapter extends RecyclerView.a_2 {
 
         Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
                 songs.get(position).getAlbumId());
-        String file = songs.get(position).getAlbum();
-        g_2.b(context)
-                .a(albumArtUri)
-                .a(new c(file == null ? "blank" :  new File(file).lastModified() + ""))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(holder.thumbnail);
+        String file = songs.get(position).getPath();
+        Glide.with(context)
+                .load(albumArtUri)
+                .signature(new StringSignature(file == null ? "blank" :  new File(file).lastModified() + ""))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(holder.thumbnail);
 
     }
 
     // return the size of your data (invoked by the layout manager)
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs.size();
     }
 
     public Song removeSongAt(int position)
     {
         final Song song = songs.remove(position);
-        e(position);
+        notifyItemRemoved(position);
 
         return song;
     }
@@ -114,7 +114,7 @@ public class ReorderableSongAdapter extends RecyclerView.a_2 {
     public void insertSong(int toPosition, Song song)
     {
         songs.add(toPosition, song);
-        d(toPosition);
+        notifyItemInserted(toPosition);
     }
 
     public void moveSong(int fromPosition, int toPosition)
@@ -122,7 +122,7 @@ public class ReorderableSongAdapter extends RecyclerView.a_2 {
         // toPosition indexes the list after the removal, which is also the song's final index.
         final Song song = songs.remove(fromPosition);
         songs.add(toPosition, song);
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void updateSongs(ArrayList<Song> songs)

@@ -7,7 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -38,19 +38,19 @@ public class SettingsFragment extends PreferenceFragment {
         themeDialog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                d.a_2 d = new d.a_2(getActivity());
+                AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
                 View dialogView = LayoutInflater.from(getActivity())
                         .inflate(R.layout.theme_dialog, null);
                 RecyclerView rv = (RecyclerView) dialogView.findViewById(R.id.theme_recyclerView);
                 // This span of 3 must match the decoration's spanCount, which derives each item's
                 // column from it.
                 rv.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-                rv.a(new GridSpacingDecoration(3, 50, true));
-                d.b(dialogView);
-                d.a("Choose Theme");
+                rv.addItemDecoration(new GridSpacingDecoration(3, 50, true));
+                d.setView(dialogView);
+                d.setTitle("Choose Theme");
                 // The dialog is created before the adapter so the adapter can be given this
                 // instance.
-                Dialog dialog = d.b();
+                Dialog dialog = d.create();
                 rv.setAdapter(new ThemeAdapter(getActivity(), dialog));
                 dialog.show();
 
@@ -63,10 +63,10 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                d.a_2 d = new d.a_2(getActivity());
+                AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
                 // which is the chosen index in album_view_option, so the stored mode always fits
                 // that array.
-                d.a(R.array.album_view_option, new DialogInterface.OnClickListener()
+                d.setItems(R.array.album_view_option, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface interf, int which)
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragment {
                         );
                     }
                 });
-                d.c();
+                d.show();
                 return false;
             }
         });

@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.zennerix.musiclight.model.Song;
 
 import java.io.File;
@@ -19,20 +19,20 @@ import java.util.ArrayList;
  * Plain song list reusing FavSongViewHolder. The list is held by reference, so removeSong also
  * changes the caller's list.
  */
-public class SongListAdapter extends RecyclerView.a_2 {
+public class SongListAdapter extends RecyclerView.Adapter {
 
     private final ArrayList<Song> songs;
     private Context context;
     private FavoriteSongAdapter.SongActionListener listener;
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
-        bindViewHolder((FavoriteSongAdapter.FavSongViewHolder)holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((FavoriteSongAdapter.FavSongViewHolder)holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent,  viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent,  viewType);
     }
 
     public SongListAdapter(Context context, ArrayList<Song> songs) {
@@ -43,7 +43,7 @@ public class SongListAdapter extends RecyclerView.a_2 {
         this.listener = (FavoriteSongAdapter.SongActionListener)context;
     }
     // create new views
-    public FavoriteSongAdapter.FavSongViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FavoriteSongAdapter.FavSongViewHolder createHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_list_song, parent, false);
@@ -56,7 +56,7 @@ public class SongListAdapter extends RecyclerView.a_2 {
             public void onClick(View v)
             {
 
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return;
                 // The whole list goes to the listener with the index, not just the tapped song.
                 listener.onSongClick(songs, i);
@@ -68,7 +68,7 @@ public class SongListAdapter extends RecyclerView.a_2 {
             @Override
             public boolean onLongClick(View v)
             {
-                int i = vh.d();
+                int i = vh.getAdapterPosition();
                 if( i == -1) return false;
                 listener.onSongLongClick(songs.get(i), i);
                 return true;
@@ -80,7 +80,7 @@ public class SongListAdapter extends RecyclerView.a_2 {
     }
 
     // replace the contents of a view (invoked by the layout manager)
-    public void bindViewHolder(FavoriteSongAdapter.FavSongViewHolder holder, int position) {
+    public void bindHolder(FavoriteSongAdapter.FavSongViewHolder holder, int position) {
 
         holder.titleText.setText(songs.get(position).getTitle());
         holder.artistText.setText(songs.get(position).getArtist());
@@ -90,21 +90,21 @@ public class SongListAdapter extends RecyclerView.a_2 {
         // adds "/42".
         Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
                 songs.get(position).getAlbumId());
-        // getAlbum is treated as a file path. Null yields the key "blank"; otherwise the key is
+        // getPath is the file path. Null yields the key "blank"; otherwise the key is
         // the file's last-modified time as text, which is "0" for a missing file.
-        String file = songs.get(position).getAlbum();
-        g_2.b(context)
-                .a(albumArtUri)
-                .a(new c(file == null ? "blank" :  new File(file).lastModified() + ""))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(holder.thumbnail);
+        String file = songs.get(position).getPath();
+        Glide.with(context)
+                .load(albumArtUri)
+                .signature(new StringSignature(file == null ? "blank" :  new File(file).lastModified() + ""))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(holder.thumbnail);
 
     }
 
     // return the size of your data (invoked by the layout manager)
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs.size();
     }
 
@@ -112,6 +112,6 @@ public class SongListAdapter extends RecyclerView.a_2 {
 
         // pos must be within the list; the data is removed before the removal is reported.
         songs.remove(pos);
-        e(pos);
+        notifyItemRemoved(pos);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.MediaStore.Audio.Media;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import java.util.List;
  * Lists every song from the media store in a saved sort order and flags those that are also in the
  * "Favorites" playlist.
  */
-public class TrackListFragment extends p {
+public class TrackListFragment extends Fragment {
     /**
      * Indexed by the value saved under "TRACK_SORT_ID". Even indices sort ascending and odd ones
      * descending; for example, 5 sorts by artist descending. Saved indices refer to positions
@@ -42,26 +42,26 @@ public class TrackListFragment extends p {
     public FavoriteSongAdapter getAdapter() { return adapter; }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recycle_list, container, false);
 
-        preferences = g().getPreferences(Context.MODE_PRIVATE);
+        preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
         TextView emptyText = (TextView) rootView.findViewById(R.id.empty_text);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // With nothing saved, index 0 (title ascending) is used. A saved value outside 0..7 throws
         // here.
-        ArrayList<Song> songs = MediaUtils.querySongs(g(), SORT_OPTIONS[preferences.getInt("TRACK_SORT_ID", 0)]);
+        ArrayList<Song> songs = MediaUtils.querySongs(getActivity(), SORT_OPTIONS[preferences.getInt("TRACK_SORT_ID", 0)]);
         // Favorites are looked up only when the id is not -1. The adapter receives the id either
         // way.
-        long id = MediaUtils.getOrCreatePlaylistId(g(), "Favorites");
+        long id = MediaUtils.getOrCreatePlaylistId(getActivity(), "Favorites");
         // Mark every song that is also in the favorites playlist
         if (id != -1)
         {
-            ArrayList<Song> favorites = MediaUtils.getPlaylistSongs(g(), id);
+            ArrayList<Song> favorites = MediaUtils.getPlaylistSongs(getActivity(), id);
             for (int i=0; i<favorites.size(); i++)
             {
                 // Matching relies on Song.equals. A favorite missing from the queried list is
@@ -73,10 +73,10 @@ public class TrackListFragment extends p {
                 }
             }
         }
-        adapter = new FavoriteSongAdapter(g(), songs, id);
+        adapter = new FavoriteSongAdapter(getActivity(), songs, id);
         recyclerView.setAdapter(adapter);
         // Exactly one of the empty text and the list is left visible.
-        if (adapter.a() == 0)
+        if (adapter.getItemCount() == 0)
         {
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText("No Songs");
@@ -99,11 +99,11 @@ public class TrackListFragment extends p {
      * on the query, before anything is saved.
      */
     public void setSortOrder(int order) {
-        ArrayList<Song> songs = MediaUtils.querySongs(g(), SORT_OPTIONS[order]);
-        long id = MediaUtils.getOrCreatePlaylistId(g(), "Favorites");
+        ArrayList<Song> songs = MediaUtils.querySongs(getActivity(), SORT_OPTIONS[order]);
+        long id = MediaUtils.getOrCreatePlaylistId(getActivity(), "Favorites");
         if (id != -1)
         {
-            ArrayList<Song> favorites = MediaUtils.getPlaylistSongs(g(), id);
+            ArrayList<Song> favorites = MediaUtils.getPlaylistSongs(getActivity(), id);
             for (int i=0; i<favorites.size(); i++)
             {
                 int index = songs.indexOf(favorites.get(i));
@@ -113,7 +113,7 @@ public class TrackListFragment extends p {
                 }
             }
         }
-        adapter = new FavoriteSongAdapter(g(), songs, id);
+        adapter = new FavoriteSongAdapter(getActivity(), songs, id);
         recyclerView.setAdapter(adapter);
         preferences.edit().putInt("TRACK_SORT_ID", order).apply();
     }
@@ -153,6 +153,6 @@ public class TrackListFragment extends p {
     public void replaceTrack(Song song) {
         int index = adapter.getSelectedItems().get(0);
         adapter.getSongs().set(index, song);
-        adapter.c(index);
+        adapter.notifyItemChanged(index);
     }
 }

@@ -35,7 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.InterstitialAd;
 import com.zennerix.musiclight.AdManager;
 import com.zennerix.musiclight.AudioPlayService;
@@ -99,14 +99,14 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             titleView.setText(audioService.getPlaylist().get(audioService.getCurrentIndex()).getTitle());
             artistView.setText(audioService.getPlaylist().get(audioService.getCurrentIndex()).getArtist());
             Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbumId());
-            String path = audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbum();
-            // The cache key is the last-modified time of a File built from the album string (0
-            // when no such file exists), or "blank" when album is null. Cached art is reused until
+            String path = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
+            // The cache key is the last-modified time of a File built from the song's path (0
+            // when no such file exists), or "blank" when the path is null. Cached art is reused until
             // that key changes.
-            g_2.a(this).a(uri)
-                    .b(R.drawable.ic_audiotrack_white_48dp).a(R.drawable.ic_audiotrack_white_48dp)
-                    .a(new com.a.a.i.c(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
-                    .a(artView);
+            Glide.with(this).load(uri)
+                    .placeholder(R.drawable.ic_audiotrack_white_48dp).error(R.drawable.ic_audiotrack_white_48dp)
+                    .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
+                    .into(artView);
         }
     }
 
@@ -132,7 +132,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         int colorIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
         TypedArray typedArray = getResources().obtainTypedArray(R.array.theme_accent);
         int resourceId = typedArray.getResourceId(colorIndex, 0);
-        albumFab.setBackgroundTintList(android.support.v4.content.ContextCompat.b(this, resourceId));
+        albumFab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this, resourceId));
         // A TypedArray must not be used after recycle(), so the resource id is read first.
         typedArray.recycle();
         albumFab.setOnClickListener(this);
@@ -140,7 +140,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.main_collapsing);
 
         TypedArray colorResource = getResources().obtainTypedArray(R.array.theme_array);
-        toolbarLayout.setContentScrim(android.support.v4.content.ContextCompat.a(this, colorResource.getResourceId(colorIndex, 0)));
+        toolbarLayout.setContentScrim(android.support.v4.content.ContextCompat.getDrawable(this, colorResource.getResourceId(colorIndex, 0)));
         colorResource.recycle();
 
         TypedArray tool_color = getResources().obtainTypedArray(R.array.theme_tool_color);
@@ -166,8 +166,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         initViews();
         setSupportActionBar(toolbar);
-        f().a(albumName);
-        f().b(true);
+        getSupportActionBar().setTitle(albumName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         ImageView backdrop = (ImageView) findViewById(R.id.main_backdrop);
@@ -176,11 +176,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
         // The backdrop cache key is the album's last-modified value, so new art shows once that
         // value changes.
-        g_2.a(this)
-                .a(uri)
-                .a(new com.a.a.i.c(String.valueOf(MediaUtils.getAlbumLastModified(this, albumId))))
-                .a()
-                .a(backdrop);
+        Glide.with(this)
+                .load(uri)
+                .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(MediaUtils.getAlbumLastModified(this, albumId))))
+                .centerCrop()
+                .into(backdrop);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         songs = MediaUtils.getAlbumSongs(this, albumId);
@@ -292,8 +292,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // and shows no ad, and the second gives 2 and shows a loaded ad.
         MainActivity.instanceCount++;
         if (MainActivity.instanceCount > 1 && MainActivity.firstLaunch) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
         if (audioService != null){
@@ -324,7 +324,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     public void onSongLongClick(Song song, int position) {
         // A long press starts selection mode once. Later long presses only toggle the item.
         if (actionMode == null) {
-            actionMode = b(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
         updateSelection(position);
     }
@@ -370,13 +370,13 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      */
     private void updateSelection(int position) {
         adapter.toggleSelection(position);
-        int i = adapter.getSelectedCount();
+        int i = adapter.getSelectedItemCount();
         if (i == 0) {
-            actionMode.c();
+            actionMode.finish();
             return;
         }
-        actionMode.b(String.valueOf(i) + " item(s) selected");
-        actionMode.d();
+        actionMode.setTitle(String.valueOf(i) + " item(s) selected");
+        actionMode.invalidate();
     }
 
     @Override
@@ -488,6 +488,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 } else {
                     if (audioService.isSleepTimerActive()) {
                         audioService.getSleepTimer().cancel();
+                        audioService.setSleepTimer(null);
+                        audioService.setSleepTimerActive(false);
                     }
                     sleepAfter.setEnabled(true);
                     seekBar.setEnabled(true);
@@ -527,7 +529,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // 92: the document tree picked to get write access for deleting songs
             if (i == 92 && Build.VERSION.SDK_INT >= 19) {
                 android.net.Uri treeUri = intent.getData();
-                android.support.v4.provider.DocumentFile.a(this, treeUri);
+                android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri);
                 grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // A persisted read/write grant survives restarts. Once getPersistedUriPermissions
                 // is non-empty, the delete dialog stops asking for a tree.
@@ -543,13 +545,13 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         private final String TAG = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(android.support.v7.view.ActionMode mode, Menu menu) {
-            mode.a().inflate(R.menu.selected_menu, menu);
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.selected_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -568,7 +570,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     for (int i = 0; i < playlistNames.length; i++) {
                         // The menu item id is the index into playlistNames, so the click handler
                         // maps the id back to a name.
-                        popup.a().add(0, i, 0, playlistNames[i]);
+                        popup.getMenu().add(0, i, 0, playlistNames[i]);
                     }
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -585,7 +587,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                             return true;
                         }
                     });
-                    popup.c();
+                    popup.show();
                     return true;
                 case R.id.menu_mode_add_to_queue:
                     audioService.addAllToQueue(getSelectedSongs());
@@ -593,10 +595,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 case R.id.menu_mode_delete:
 
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(AlbumActivity.this);
-                    builder.a("\uD83D\uDDD1\u274C\uD83D\uDEAE\u2757\u2753 ⬇");
-                    builder.b("\uD83C\uDFA7\uD83C\uDFB5\uD83C\uDFB6");
-                    builder.a(true);
-                    builder.a("OK", new DialogInterface.OnClickListener() {
+                    builder.setTitle("\uD83D\uDDD1\u274C\uD83D\uDEAE\u2757\u2753 ⬇");
+                    builder.setMessage("\uD83C\uDFA7\uD83C\uDFB5\uD83C\uDFB6");
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // From Lollipop on, with no persisted URI grant, a document tree is
                             // requested first (request 92). Deletion then continues in
@@ -610,12 +612,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                             dialog.dismiss();
                         }
                     });
-                    builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c();
+                    builder.show();
                     return true;
                 case R.id.menu_mode_share_song:
                     MediaUtils.shareSongs(AlbumActivity.this, getSelectedSongs());
@@ -650,7 +652,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // Ending the mode clears the selection through onDestroyActionMode, so this must come
         // after the selection has been used.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -659,7 +661,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * valid for that list.
      */
     public ArrayList<Song> getSelectedSongs() {
-        List<Integer> selectedItemPositions = adapter.getSelectedPositions();
+        List<Integer> selectedItemPositions = adapter.getSelectedItems();
         ArrayList<Song> selectedSongs = new ArrayList<>();
         for (Integer i : selectedItemPositions) {
             selectedSongs.add(adapter.getSongs().get(i));
@@ -668,7 +670,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     }
     @Override
     protected void onDestroy() {
-        g_2.a(artView);
+        Glide.clear(artView);
         super.onDestroy();
     }
 }

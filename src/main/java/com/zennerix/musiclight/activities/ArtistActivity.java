@@ -42,8 +42,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.android.gms.ads.InterstitialAd;
 import com.zennerix.musiclight.AdManager;
 import com.zennerix.musiclight.AlbumAdapter;
@@ -90,9 +90,9 @@ public class ArtistActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // These action strings must match the ones added to the filter in onResume.
-            if ("com.example.activity_update_broadcast".equals(intent.getAction())) {
+            if ("com.zennerix.activity_update_broadcast".equals(intent.getAction())) {
                 updateNowPlaying(); //update Now Playing on Receiving broadcast
-            } else if ("com.example.activity_update_play_button_broadcast".equals(intent.getAction())) {
+            } else if ("com.zennerix.activity_update_play_button_broadcast".equals(intent.getAction())) {
                 // A missing isPlaying extra counts as not playing and shows the play icon.
                 if (intent.getBooleanExtra("isPlaying", false)) {
                     playButton.setImageResource(R.drawable.ic_pause_white_36dp);
@@ -142,13 +142,13 @@ public class ArtistActivity extends AppCompatActivity
         subtitleText.setText(audioService.getPlaylist().get(audioService.getCurrentIndex()).getArtist());
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart")
                 , audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbumId());
-        String path = audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbum();
-        g_2.a(this)
-                .a(uri)
-                .a(new c(String.valueOf((path != null) ? new File(path).lastModified() : "blank")))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(albumArtView);
+        String path = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
+        Glide.with(this)
+                .load(uri)
+                .signature(new StringSignature(String.valueOf((path != null) ? new File(path).lastModified() : "blank")))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(albumArtView);
     }
 
     private void initViews() {
@@ -202,8 +202,8 @@ public class ArtistActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         initViews(); //init views
         setSupportActionBar(toolbar);
-        f().a(artistName);
-        f().b(true);
+        getSupportActionBar().setTitle(artistName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         RecyclerView albumRecyclerView = (RecyclerView) findViewById(R.id.album_recycler_view);
         RecyclerView albumRecyclerHorizontal = (RecyclerView) findViewById(R.id.toolbar_recycler_view);
         albumRecyclerHorizontal.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -242,8 +242,8 @@ public class ArtistActivity extends AppCompatActivity
         super.onResume();
      /*Register Broadcasts*/
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.activity_update_broadcast");
-        filter.addAction("com.example.activity_update_play_button_broadcast");
+        filter.addAction("com.zennerix.activity_update_broadcast");
+        filter.addAction("com.zennerix.activity_update_play_button_broadcast");
         // The receiver is registered only while resumed and unregistered in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filter);
     }
@@ -310,8 +310,8 @@ public class ArtistActivity extends AppCompatActivity
         // the second tap onward and only while firstLaunch is set.
         MainActivity.instanceCount++; //Determine, if InterstitialAd can be shown
         if (MainActivity.instanceCount > 1 && MainActivity.firstLaunch) {
-            if (interstitialAd.a())
-                interstitialAd.b();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
         }
 
       /*Play selected song from selected list*/
@@ -360,7 +360,7 @@ public class ArtistActivity extends AppCompatActivity
                 song.setFavorite(false); //Songs from Library set to not favorite
                 if (songPos != -1)
                     this.audioService.getPlaylist().get(songPos).setFavorite(false); //Playlist update
-                songAdapter.refreshItem(pos); //Refresh item
+                songAdapter.notifyItemChanged(pos); //Refresh item
             }
 
         } else { //Add song in Favorite Playlist
@@ -370,7 +370,7 @@ public class ArtistActivity extends AppCompatActivity
                 song.setFavorite(true); //Songs from Library set to favorite
                 if (songPos != -1)
                     this.audioService.getPlaylist().get(songPos).setFavorite(true); //Playlist update
-                songAdapter.refreshItem(pos); //Refresh item
+                songAdapter.notifyItemChanged(pos); //Refresh item
             }
         }
 
@@ -386,10 +386,10 @@ public class ArtistActivity extends AppCompatActivity
         // Zero selected items takes the first branch; otherwise the count text reads, e.g., "3
         // item(s) selected".
         int count = songAdapter.getSelectedItemCount();
-        if (count == 0) actionMode.c();
+        if (count == 0) actionMode.finish();
         else {
-            actionMode.b(String.valueOf(count) + " item(s) selected");
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + " item(s) selected");
+            actionMode.invalidate();
         }
 
     }
@@ -497,7 +497,11 @@ public class ArtistActivity extends AppCompatActivity
                     statusButton.setText("Disable");
                 } else {
                     // Cancelling is attempted only when a timer is active.
-                    if (audioService.isSleepTimerActive()) audioService.getSleepTimer().cancel();
+                    if (audioService.isSleepTimerActive()) {
+                        audioService.getSleepTimer().cancel();
+                        audioService.setSleepTimer(null);
+                        audioService.setSleepTimerActive(false);
+                    }
                     //UI Updates
                     timeTitleText.setEnabled(true);
                     seekBar.setEnabled(true);
@@ -549,14 +553,14 @@ public class ArtistActivity extends AppCompatActivity
         private final String tag = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.selected_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
             return false;
         }
@@ -583,7 +587,7 @@ public class ArtistActivity extends AppCompatActivity
                     for (int x = 0; x < names.length; x++) {
                         // Each item id is its index in names, which the click handler below relies
                         // on.
-                        popupMenu.a().add(0, x, 0, names[x]);
+                        popupMenu.getMenu().add(0, x, 0, names[x]);
                     }
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -600,17 +604,17 @@ public class ArtistActivity extends AppCompatActivity
                             return true;
                         }
                     });
-                    popupMenu.c();
+                    popupMenu.show();
                     handled = true;
                     break;
                 }
                 case R.id.menu_mode_delete: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ArtistActivity.this);
-                    builder.a("\ud83d\uddd1\u274c\ud83d\udeae\u2757\u2753 \u2b07");
-                    builder.b("\ud83c\udfa7\ud83c\udfb5\ud83c\udfb6");
-                    builder.a(true);
+                    builder.setTitle("\ud83d\uddd1\u274c\ud83d\udeae\u2757\u2753 \u2b07");
+                    builder.setMessage("\ud83c\udfa7\ud83c\udfb5\ud83c\udfb6");
+                    builder.setCancelable(true);
                     // Add the buttons
-                    builder.a("OK", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                                     getContentResolver().getPersistedUriPermissions().isEmpty()) {
@@ -620,12 +624,12 @@ public class ArtistActivity extends AppCompatActivity
                             dialog.dismiss();
                         }
                     });
-                    builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c();
+                    builder.show();
                     handled = true;
                     break;
                 }
@@ -642,7 +646,7 @@ public class ArtistActivity extends AppCompatActivity
         public void onDestroyActionMode(ActionMode mode) {
             // Clearing selections and nulling actionMode lets taps play again and lets a long
             // click start a new mode.
-            songAdapter.clearSelections();
+            songAdapter.clearSelection();
             actionMode = null;
         }
     }
@@ -660,7 +664,7 @@ public class ArtistActivity extends AppCompatActivity
                 // onActivityResult; otherwise the songs are deleted at once.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Uri uri = resultData.getData();
-                    android.support.v4.h.a_2.a(this, uri);
+                    android.support.v4.provider.DocumentFile.fromTreeUri(this, uri);
                     // Persist access permissions.
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
@@ -687,14 +691,14 @@ public class ArtistActivity extends AppCompatActivity
             Toast.makeText(this, "Sorry!! Some songs can't be deleted.", Toast.LENGTH_SHORT).show();
             // Only the songs actually deleted are removed from the list in both branches.
             songAdapter.getSongs().removeAll(deletedSongs);
-            songAdapter.refreshList();
+            songAdapter.notifyDataSetChanged();
         } else {
             Toast.makeText(this, "" + deletedSongs.size() + " songs deleted!", Toast.LENGTH_SHORT).show();
             songAdapter.getSongs().removeAll(deletedSongs);
-            songAdapter.refreshList();
+            songAdapter.notifyDataSetChanged();
         }
         // The action mode is ended after a delete whether or not every song was removed.
-        if (actionMode != null) actionMode.c();
+        if (actionMode != null) actionMode.finish();
     }
 
     public ArrayList<Song> getSelectedSongs() {
@@ -711,7 +715,7 @@ public class ArtistActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        g_2.a(albumArtView);
+        Glide.clear(albumArtView);
         super.onDestroy();
     }
 }

@@ -665,7 +665,7 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
         seekBar230Hz.setProgress(16);
         seekBar910Hz.setProgress(16);
         seekBar3_6kHz.setProgress(16);
-        seekBar14kHz.setProgress(16+4);
+        seekBar14kHz.setProgress(16+3);
     }
 
     private void applyFlatPreset(){

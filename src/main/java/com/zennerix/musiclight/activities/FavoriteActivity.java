@@ -37,8 +37,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.android.gms.ads.InterstitialAd;
 import com.zennerix.musiclight.AdManager;
 import com.zennerix.musiclight.AudioPlayService;
@@ -163,9 +163,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         favListRecyclerView.setLayoutManager(linearLayoutManager);
 
-        // getPlaylistId returns -1 when no "Favorites" playlist exists; then favoriteSongs and
+        // getPlaylistIdByName returns -1 when no "Favorites" playlist exists; then favoriteSongs and
         // favoritesAdapter stay null and the list is left without an adapter.
-        favoritesId = MediaUtils.getPlaylistId(this, "Favorites");
+        favoritesId = MediaUtils.getPlaylistIdByName(this, "Favorites");
         if (favoritesId != -1) {
             favoriteSongs = MediaUtils.getPlaylistSongs(this, favoritesId);
             // Every song loaded here comes from the favorites playlist, so each is flagged
@@ -326,10 +326,10 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                 data = "blank";
             }
 
-            g_2.a(this).a(albumArtUri).a(new c(String.valueOf(data)))
-                    .b(R.drawable.ic_audiotrack_white_48dp)
-                    .a(R.drawable.ic_audiotrack_white_48dp)
-                    .a(albumArtView);
+            Glide.with(this).load(albumArtUri).signature(new StringSignature(String.valueOf(data)))
+                    .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                    .error(R.drawable.ic_audiotrack_white_48dp)
+                    .into(albumArtView);
         }
 
     }
@@ -371,7 +371,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             // allowed and loaded.
             MainActivity.instanceCount++;
 
-            if(MainActivity.instanceCount > 1 && MainActivity.shouldShowFullscreenAd && interstitialAd.isLoaded()) {
+            if(MainActivity.instanceCount > 1 && MainActivity.firstLaunch && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
 
@@ -397,7 +397,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case 0:
-                        playService.playNextInQueue(song);
+                        playService.addToPlayNext(song);
                         break;
                     case 1:
                         playService.addToQueue(song);
@@ -491,6 +491,8 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
                 } else {
                     if (playService.isSleepTimerActive()) {
                         playService.getSleepTimer().cancel();
+                        playService.setSleepTimer(null);
+                        playService.setSleepTimerActive(false);
                     }
                     timeTitle.setEnabled(true);
                     seekBar.setEnabled(true);
@@ -528,7 +530,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        g_2.a(albumArtView);
+        Glide.clear(albumArtView);
         super.onDestroy();
     }
 }

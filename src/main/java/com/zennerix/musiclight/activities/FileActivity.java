@@ -30,8 +30,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.zennerix.musiclight.AudioPlayService;
 import com.zennerix.musiclight.BrowseAdapter;
 import com.zennerix.musiclight.FileBrowserFragment;
@@ -79,9 +79,9 @@ public class FileActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             // These action strings must match the ones added to the filter in onResume(), or the
             // broadcast is never delivered.
-            if ("com.example.activity_update_broadcast".equals(intent.getAction())) {
+            if ("com.zennerix.activity_update_broadcast".equals(intent.getAction())) {
                 updateNowPlaying();
-            } else if ("com.example.activity_update_play_button_broadcast".equals(intent.getAction())) {
+            } else if ("com.zennerix.activity_update_play_button_broadcast".equals(intent.getAction())) {
 
                 // A broadcast without the extra counts as not playing and shows the play icon.
                 boolean isPlaying = intent.getBooleanExtra("isPlaying", false);
@@ -162,8 +162,8 @@ public class FileActivity extends AppCompatActivity
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.activity_update_broadcast");
-        intentFilter.addAction("com.example.activity_update_play_button_broadcast");
+        intentFilter.addAction("com.zennerix.activity_update_broadcast");
+        intentFilter.addAction("com.zennerix.activity_update_play_button_broadcast");
 
         // The receiver is registered in onResume() and unregistered in onPause(), so now-playing
         // updates arrive only while the screen is visible.
@@ -240,9 +240,9 @@ public class FileActivity extends AppCompatActivity
         if (playService != null) {
             for (int i = 0; i < songList.size(); i++) {
                 Song song = songList.get(i);
-                // Playback starts at the first song whose album equals songPath. If none matches,
+                // Playback starts at the first song whose path equals songPath. If none matches,
                 // the service keeps its old playlist and nothing plays.
-                if (song.getAlbum().equals(songPath)) {
+                if (song.getPath().equals(songPath)) {
                     playService.setPlaylist(songList);
                     playService.getMediaPlayer().reset();
                     playService.playTrackAt(i);
@@ -315,15 +315,15 @@ public class FileActivity extends AppCompatActivity
                 artistView.setText(playService.getPlaylist().get(playService.getCurrentIndex()).getArtist());
 
                 Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playService.getPlaylist().get(playService.getCurrentIndex()).getAlbumId());
-                String albumArtPath = playService.getPlaylist().get(playService.getCurrentIndex()).getAlbum();
+                String albumArtPath = playService.getPlaylist().get(playService.getCurrentIndex()).getPath();
 
                 // The file's modification time keys the cached art, so a changed file reloads it
-                g_2.a(this)
-                        .a(artUri)
-                        .a(new c(albumArtPath != null ? String.valueOf(new File(albumArtPath).lastModified()) : "blank"))
-                        .b(R.drawable.ic_audiotrack_white_48dp)
-                        .a(R.drawable.ic_audiotrack_white_48dp)
-                        .a(albumArtView);
+                Glide.with(this)
+                        .load(artUri)
+                        .signature(new StringSignature(albumArtPath != null ? String.valueOf(new File(albumArtPath).lastModified()) : "blank"))
+                        .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                        .error(R.drawable.ic_audiotrack_white_48dp)
+                        .into(albumArtView);
             }
         }
     }
@@ -387,6 +387,8 @@ public class FileActivity extends AppCompatActivity
                     // timer object may be null.
                     if (playService.isSleepTimerActive()) {
                         playService.getSleepTimer().cancel();
+                        playService.setSleepTimer(null);
+                        playService.setSleepTimerActive(false);
                     }
                     titleText.setEnabled(true);
                     seekBar.setEnabled(true);
@@ -427,7 +429,7 @@ public class FileActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        g_2.a(albumArtView);
+        Glide.clear(albumArtView);
         super.onDestroy();
     }
 }

@@ -16,9 +16,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.c.i;
-import android.support.v7.app.e;
-import android.support.v7.app.n;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,19 +36,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.zennerix.musiclight.AudioPlayService;
 import com.zennerix.musiclight.MediaUtils;
 import com.zennerix.musiclight.PlaylistAdapter;
 import com.zennerix.musiclight.R;
-import com.zennerix.musiclight.model.Playlist2;
+import com.zennerix.musiclight.model.Playlist;
 import com.zennerix.musiclight.model.Song;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class PlaylistActivity extends e implements View.OnClickListener, PlaylistAdapter.PlaylistLongClickListener {
+public class PlaylistActivity extends AppCompatActivity implements View.OnClickListener, PlaylistAdapter.PlaylistLongClickListener {
 
 
     private TextView titleView;
@@ -66,9 +66,9 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("TabActivity", "onReceive: ");
-            if ("com.example.activity_update_broadcast".equals(intent.getAction())) {
+            if ("com.zennerix.activity_update_broadcast".equals(intent.getAction())) {
                 updateNowPlaying();
-            } else if ("com.example.activity_update_play_button_broadcast"
+            } else if ("com.zennerix.activity_update_play_button_broadcast"
                     .equals(intent.getAction())) {
                 if (intent.getBooleanExtra("isPlaying", false)) {
                     playButton.setImageResource(R.drawable.ic_pause_white_36dp);
@@ -99,18 +99,18 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                         .get(playService.getCurrentIndex()).getAlbumId());
         String file = null;
         String path = playService.getPlaylist()
-                .get(playService.getCurrentIndex()).getAlbum();
+                .get(playService.getCurrentIndex()).getPath();
         // the file's modification time invalidates cached artwork when the file changes
         if (path != null) {
             file = String.valueOf(new File(path).lastModified());
         } else file = "blank";
-        c signature = new c(file);
-        g_2.a(this)
-                .a(albumArtUri)
-                .a(signature)
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(albumArtView);
+        StringSignature signature = new StringSignature(file);
+        Glide.with(this)
+                .load(albumArtUri)
+                .signature(signature)
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(albumArtView);
     }
     private void bindViews() {
         titleView = (TextView) findViewById(R.id.textView4);
@@ -164,15 +164,15 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
         // bindViews calls findViewById, so it must run after setContentView.
         bindViews();
 
-        a(toolbar);
-        f().a("PlayLists");
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("PlayLists");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //playlist
         recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        ArrayList<Playlist2> playlist = MediaUtils.getPlaylists(this);
+        ArrayList<Playlist> playlist = MediaUtils.getPlaylists(this);
         playlistAdapter = new PlaylistAdapter(this,playlist,this);
         recyclerView.setAdapter(playlistAdapter);
     }
@@ -187,11 +187,11 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.activity_update_broadcast");
-        intentFilter.addAction("com.example.activity_update_play_button_broadcast");
+        intentFilter.addAction("com.zennerix.activity_update_broadcast");
+        intentFilter.addAction("com.zennerix.activity_update_play_button_broadcast");
         // Registered in onResume and unregistered in onPause, so now-playing and play-button
         // updates only arrive while this screen is in front.
-        i.a(this).a(broadcastReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                 intentFilter);
     }
 
@@ -210,7 +210,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
             playService = null;
         }
         super.onPause();
-        i.a(this).a(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
     public ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -293,13 +293,13 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                         playService.playNext();
                         break;
                     case R.id.create_playlist_button:
-                        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this,R.style.SleepTimerDialogTheme);
-                        builder.a("Create playlist");
-                        builder.b("Enter playlist name:");
-                        builder.a(true);
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this,R.style.SleepTimerDialogTheme);
+                        builder.setTitle("Create playlist");
+                        builder.setMessage("Enter playlist name:");
+                        builder.setCancelable(true);
 
                         View view = getLayoutInflater().inflate(R.layout.playlist_dialog,null);
-                        builder.b(view);
+                        builder.setView(view);
                         EditText editText1 = (EditText)view.findViewById(R.id.editText);
                         editText1.setText("New Playlist");
                         editText1.setHint("Enter playlist name");
@@ -309,7 +309,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                         // A forced soft keyboard stays up until hidden explicitly, which is why
                         // both OK and CANCEL call hideSoftInputFromWindow.
                         inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
-                        builder.a("OK", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String playlistName = editText.getText().toString();
@@ -323,14 +323,14 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                                 dialog.dismiss();
                             }
                         });
-                        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                                 dialog.dismiss();
                             }
                         });
-                        builder.c();
+                        builder.show();
                         break;
                     default:
                         return;
@@ -348,7 +348,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
 
 
     private void showSleepTimerDialog() {
-        final n sleepDialog = new n(PlaylistActivity.this,R.style.SleepTimerDialogTheme);
+        final AppCompatDialog sleepDialog = new AppCompatDialog(PlaylistActivity.this,R.style.SleepTimerDialogTheme);
         sleepDialog.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) sleepDialog.findViewById(R.id.time_seekBar);
         final TextView sleepTime = (TextView) sleepDialog.findViewById(R.id.time_left);
@@ -399,6 +399,8 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                     // when no timer was started.
                     if (playService.isSleepTimerActive()) {
                         playService.getSleepTimer().cancel();
+                        playService.setSleepTimer(null);
+                        playService.setSleepTimerActive(false);
                     }
                     sleepTitle.setEnabled(true);
                     seekBar.setEnabled(true);
@@ -436,7 +438,7 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
     public void onPlaylistLongClick(final String title, final long id, final int po) {
         // The handler relies on the order of context_menu_playlist: 0 plays, 1 renames, 2 deletes;
         // reordering the array changes the actions.
-        new android.support.v7.app.d.a_2(this).a(title).a(R.array.context_menu_playlist, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setItems(R.array.context_menu_playlist, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
@@ -456,16 +458,16 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                         }
                         break;
                     case 1:
-                        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(PlaylistActivity.this,R.style.SleepTimerDialogTheme);
-                        builder.a("Rename playlist");
-                        builder.b(" ");
-                        builder.a(true);
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(PlaylistActivity.this,R.style.SleepTimerDialogTheme);
+                        builder.setTitle("Rename playlist");
+                        builder.setMessage(" ");
+                        builder.setCancelable(true);
                         final EditText text = new EditText(PlaylistActivity.this);
                         text.setTextColor(Color.BLACK);
                         text.setText(title);
-                        builder.b(text);
+                        builder.setView(text);
 
-                        builder.a("Save", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String name = text.getText().toString();
@@ -475,13 +477,13 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                                 recyclerView.setAdapter(playlistAdapter);
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.c();break;
+                        builder.show();break;
                     case 2:
                         MediaUtils.deletePlaylist(PlaylistActivity.this,id);
                         // Deletion removes the row by its adapter position rather than requerying
@@ -489,12 +491,12 @@ public class PlaylistActivity extends e implements View.OnClickListener, Playlis
                         playlistAdapter.removePlaylist(po);break;
                 }
             }
-        }).c();
+        }).show();
     }
 
     @Override
     protected void onDestroy() {
-        g_2.a(albumArtView);
+        Glide.clear(albumArtView);
         super.onDestroy();
     }
 }

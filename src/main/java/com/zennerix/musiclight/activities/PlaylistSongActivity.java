@@ -216,8 +216,8 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
          */
 
         setSupportActionBar(toolbar);
-        f().a(playlistName);
-        f().b(true);
+        getSupportActionBar().setTitle(playlistName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         /**
          * Set up RecyclerView.
@@ -405,8 +405,8 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                         .load(uri)
                         .signature(new StringSignature(artFilePath != null
                                 ? String.valueOf(new File(artFilePath).lastModified()) : "blank"))
-                        .b(R.drawable.ic_audiotrack_white_48dp)
-                        .a(R.drawable.ic_audiotrack_white_48dp).into(albumArtView);
+                        .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                        .error(R.drawable.ic_audiotrack_white_48dp).into(albumArtView);
             }
         }
     }
@@ -427,8 +427,8 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
             // greater-than-1 test. The field is static, so it keeps counting across activities in
             // the process.
             MainActivity.instanceCount++;
-            if (MainActivity.instanceCount > 1 && MainActivity.firstLaunch && interstitialAd.a())
-                interstitialAd.b();
+            if (MainActivity.instanceCount > 1 && MainActivity.firstLaunch && interstitialAd.isLoaded())
+                interstitialAd.show();
             // The new list and zeroed counters must be in place before playTrackAt. reset()
             // returns the MediaPlayer to its idle state so the chosen track can be loaded as a new
             // data source.
@@ -448,8 +448,8 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onSongLongClick(final Song song, final int position) {
         new AlertDialog.Builder(this)
-                .a(song.getTitle())
-                .a(R.array.context_menu_playlist_song
+                .setTitle(song.getTitle())
+                .setItems(R.array.context_menu_playlist_song
                         , new DialogInterface.OnClickListener() {
 
                             @Override
@@ -459,10 +459,10 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                                 // plays next, 1 queues, 2 removes from this playlist, 3 shares.
                                 switch (which) {
                                     case 0:
-                                        audioService.addSongToPlayNext(song);
+                                        audioService.addToPlayNext(song);
                                         break;
                                     case 1:
-                                        audioService.addSongToQueue(song);
+                                        audioService.addToQueue(song);
                                         break;
                                     case 2:
                                         MediaUtils.removeSongFromPlaylist(PlaylistSongActivity.this
@@ -489,7 +489,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                                         break;
                                 }
                             }
-                        }).c();
+                        }).show();
     }
 
     /**
@@ -553,8 +553,11 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                     dialog.setTitle("Sleep timer is enable");
                     status.setText("Disable");
                 } else {
-                    if (audioService.isSleepTimerActive())
+                    if (audioService.isSleepTimerActive()) {
                         audioService.getSleepTimer().cancel();
+                        audioService.setSleepTimer(null);
+                        audioService.setSleepTimerActive(false);
+                    }
 
                     title.setEnabled(true);
                     seek.setEnabled(true);

@@ -32,8 +32,8 @@ import com.bumptech.glide.signature.StringSignature;
 import com.zennerix.musiclight.AudioPlayService;
 import com.zennerix.musiclight.QueueAdapter;
 import com.zennerix.musiclight.R;
-import com.zennerix.musiclight.drag.DragCallback;
-import com.zennerix.musiclight.drag.OnStartDragListener;
+import com.zennerix.musiclight.touch.DragCallback;
+import com.zennerix.musiclight.touch.StartDragListener;
 
 import java.io.File;
 
@@ -42,7 +42,7 @@ import java.io.File;
  * list is filled only once the service is bound.
  */
 public class QueueActivity extends AppCompatActivity implements View.OnClickListener,
-        OnStartDragListener, QueueAdapter.QueueListener {
+        StartDragListener, QueueAdapter.QueueListener {
 
     // UI elements
     private ImageView albumArtView;
@@ -108,7 +108,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
 
                 recyclerView.setAdapter(queueAdapter);
 
-                layoutManager.d(audioService.getCurrentIndex());
+                layoutManager.scrollToPosition(audioService.getCurrentIndex());
 
                 DragCallback dragCallback = new DragCallback(queueAdapter, true);
 
@@ -203,7 +203,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
         currentThemeColor.recycle();
 
         setSupportActionBar(toolbar);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         /**
          * Init Views
@@ -362,21 +362,21 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
                         .load(uri)
                         .signature(new StringSignature(artFilePath != null
                                 ? String.valueOf(new File(artFilePath).lastModified()) : "blank"))
-                        .b(R.drawable.ic_audiotrack_white_48dp)
-                        .a(R.drawable.ic_audiotrack_white_48dp).into(albumArtView);
+                        .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                        .error(R.drawable.ic_audiotrack_white_48dp).into(albumArtView);
             }
         }
     }
 
     /**
-     * Below are implemented methods from OnStartDragListener.
+     * Below are implemented methods from StartDragListener.
      */
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // itemTouchHelper is created together with the adapter on the first connection, so a drag
         // can only start once the adapter exists.
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     /**

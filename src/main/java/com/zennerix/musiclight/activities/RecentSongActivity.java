@@ -24,7 +24,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.n;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.view.ActionMode;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -43,8 +43,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.android.gms.ads.InterstitialAd;
 import com.zennerix.musiclight.AdManager;
 import com.zennerix.musiclight.AudioPlayService;
@@ -127,13 +127,13 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
             artistView.setText(audioService.getPlaylist().get(audioService.getCurrentIndex()).getArtist());
             long id = audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbumId();
             Uri albumArtUrl = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), id);
-            String albumName = audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbum();
-            g_2.a(this)
-                    .a(albumArtUrl)
-                    .b(R.drawable.ic_audiotrack_white_48dp)
-                    .a(R.drawable.ic_audiotrack_white_48dp)
-                    .a(new c(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
-                    .a(albumArtView);
+            String albumName = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
+            Glide.with(this)
+                    .load(albumArtUrl)
+                    .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                    .error(R.drawable.ic_audiotrack_white_48dp)
+                    .signature(new StringSignature(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
+                    .into(albumArtView);
         }
     }
 
@@ -190,8 +190,8 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
         android.support.v7.widget.Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         initViews();
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("Recently Added");
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle("Recently Added");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         backdropImage = (ImageView) findViewById(R.id.main_backdrop);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.album_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -293,12 +293,12 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
             updateActionModeTitle(position);
         } else {
             // Every play tap is counted. From the second tap on, and only when firstLaunch is set,
-            // b() is called on the interstitial if a() returns true.
+            // show() is called on the interstitial if isLoaded() returns true.
             MainActivity.instanceCount++;
             if (MainActivity.instanceCount > 1) {
                 if (MainActivity.firstLaunch) {
-                    if (adInterstitial.a()) {
-                        adInterstitial.b();
+                    if (adInterstitial.isLoaded()) {
+                        adInterstitial.show();
                     }
                 }
             }
@@ -349,7 +349,7 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                     song.setFavorite(false);
                     if (index != -1)
                         audioService.getPlaylist().get(index).setFavorite(false);
-                    adapter.refreshItem(position);
+                    adapter.notifyItemChanged(position);
                 }
             } else {
                 long playlistId = MediaUtils.getPlaylistIdByName(this, "Favorites");
@@ -359,7 +359,7 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                     song.setFavorite(true);
                     if (index != -1)
                         audioService.getPlaylist().get(index).setFavorite(true);
-                    adapter.refreshItem(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
             Intent returnIntent = new Intent();
@@ -371,17 +371,17 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Toggles one item, then updates the mode. A count of 0 leads to c(). Otherwise the title
+     * Toggles one item, then updates the mode. A count of 0 leads to finish(). Otherwise the title
      * shows the count, for example "3 item(s) selected".
      */
     private void updateActionModeTitle(int position) {
         adapter.toggleSelection(position);
-        int count = adapter.getSelectedCount();
+        int count = adapter.getSelectedItemCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.b(count + " item(s) selected");
-            actionMode.d();
+            actionMode.setTitle(count + " item(s) selected");
+            actionMode.invalidate();
         }
     }
 
@@ -443,7 +443,7 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
      * Shows the sleep timer dialog. The minutes preset comes from SLEEP_TIME and defaults to 0.
      */
     private void showSleepTimerDialog() {
-        final n dialog = new n(this, R.style.SleepTimerDialogTheme);
+        final AppCompatDialog dialog = new AppCompatDialog(this, R.style.SleepTimerDialogTheme);
         dialog.setContentView(R.layout.sleep_time_dialog);
         final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.time_seekBar);
         final TextView timeLeftText = (TextView) dialog.findViewById(R.id.time_left);
@@ -486,8 +486,11 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                     dialog.setTitle("Sleep timer is enable");
                     timeStatusButton.setText("Disable");
                 } else {
-                    if (audioService.isSleepTimerActive())
+                    if (audioService.isSleepTimerActive()) {
                         audioService.getSleepTimer().cancel();
+                        audioService.setSleepTimer(null);
+                        audioService.setSleepTimerActive(false);
+                    }
                     timeTitleText.setEnabled(true);
                     seekBar.setEnabled(true);
                     dialog.setTitle("Sleep timer is disable");
@@ -529,7 +532,7 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
             if (requestCode == 92 &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Uri treeUri = resultData.getData();
-                android.support.v4.h.a_2.a(this, treeUri);
+                android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri);
                 grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Persisting the grant keeps it across restarts. Once getPersistedUriPermissions
@@ -554,15 +557,15 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
         if (songs.size() != getSelectedSongs().size()) {
             Toast.makeText(this, "Sorry!! Some songs can't be deleted.", Toast.LENGTH_SHORT).show();
             adapter.getSongs().removeAll(songs);
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(this, songs.size() + " songs deleted!", Toast.LENGTH_SHORT).show();
             adapter.getSongs().removeAll(songs);
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
         }
         // Ending the action mode clears the selection through onDestroyActionMode.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -571,7 +574,7 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
      * from it.
      */
     public ArrayList<Song> getSelectedSongs() {
-        List<Integer> positions = adapter.getSelectedPositions();
+        List<Integer> positions = adapter.getSelectedItems();
         ArrayList<Song> songs = new ArrayList<>();
         for (Integer position : positions) {
             songs.add(adapter.getSongs().get(position));
@@ -581,7 +584,7 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        g_2.a(albumArtView);
+        Glide.clear(albumArtView);
         super.onDestroy();
     }
 
@@ -633,17 +636,17 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                             return true;
                         }
                     });
-                    popupMenu2.c();
+                    popupMenu2.show();
                     return true;
                 case R.id.menu_mode_share_song:
                     MediaUtils.shareSongs(RecentSongActivity.this, getSelectedSongs());
                     return true;
                 case R.id.menu_mode_delete:
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RecentSongActivity.this);
-                    dialogBuilder.a("\uD83D\uDDD1\u274C\uD83D\uDEAE\u2757\u2753 ⬇");
-                    dialogBuilder.b("\uD83C\uDFA7\uD83C\uDFB5\uD83C\uDFB6");
-                    dialogBuilder.a(true);
-                    dialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle("\uD83D\uDDD1\u274C\uD83D\uDEAE\u2757\u2753 ⬇");
+                    dialogBuilder.setMessage("\uD83C\uDFA7\uD83C\uDFB5\uD83C\uDFB6");
+                    dialogBuilder.setCancelable(true);
+                    dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // From Lollipop on, if the app holds no persisted URI grant, the user
                             // is first asked to pick a document tree, and deletion continues in
@@ -659,13 +662,13 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.c();
+                    dialogBuilder.show();
                     return true;
                 case R.id.menu_mode_add_to_queue:
                     audioService.addAllToQueue(getSelectedSongs());

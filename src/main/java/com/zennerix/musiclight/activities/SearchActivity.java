@@ -68,7 +68,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // Recycled only after its second use for the toolbar background.
         colorArray.recycle();
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Loaded once and sorted by title_key. Every filter runs over this list, so the results
@@ -131,7 +131,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     public boolean onQueryTextChange(String newText) {
         ArrayList<Song> songList = filterSongs(allSongs, newText);
         searchAdapter.updateSongs(songList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         return true;
     }
 
@@ -183,8 +183,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     @Override
     public void onSongLongClick(final Song song, int position) {
         new AlertDialog.Builder(this)
-                .a(song.getTitle())
-                .a(R.array.context_menu, new DialogInterface.OnClickListener() {
+                .setTitle(song.getTitle())
+                .setItems(R.array.context_menu, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -192,10 +192,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                         // to queue, 2 add to playlist, 3 share.
                         switch (which) {
                             case 0:
-                                audioService.addSongToPlayNext(song);
+                                audioService.addToPlayNext(song);
                                 break;
                             case 1:
-                                audioService.addSongToQueue(song);
+                                audioService.addToQueue(song);
                                 break;
                             case 2:
                                 MediaUtils.showAddToPlaylistDialog(SearchActivity.this, song);
@@ -207,7 +207,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                                 break;
                         }
                     }
-                }).c();
+                }).show();
 
     }
 

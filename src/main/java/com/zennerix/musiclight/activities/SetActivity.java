@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.zennerix.musiclight.R;
 import com.zennerix.musiclight.SettingsFragment;
 
-public class SetActivity extends e {
+public class SetActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +35,7 @@ public class SetActivity extends e {
         array.recycle();
         toolbar.setTitle(R.string.action_settings);
         toolbar.setTitleTextColor(Color.WHITE);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         //set the fragment
         getFragmentManager()
                 .beginTransaction()

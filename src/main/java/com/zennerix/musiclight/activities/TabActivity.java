@@ -18,17 +18,17 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v4.b.y;
-import android.support.v4.c.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
-import android.support.v7.app.n;
-import android.support.v7.view.b_2;
-import android.support.v7.view.d;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
+import android.support.v7.view.ActionMode;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.au;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,8 +42,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.android.gms.ads.InterstitialAd;
 import com.zennerix.musiclight.AdManager;
 import com.zennerix.musiclight.AlbumAdapter;
@@ -67,14 +67,14 @@ import java.util.ArrayList;
  * Hosts four list pages and a mini player. Every page-specific action dispatches on
  * currentFragment's type, so a new page type needs a branch in each of those chains.
  */
-public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.OnAlbumActionListener,ArtistAdapter.ArtistListener,FavoriteSongAdapter.SongActionListener
+public class TabActivity extends AppCompatActivity implements View.OnClickListener,AlbumAdapter.OnAlbumActionListener,ArtistAdapter.ArtistListener,FavoriteSongAdapter.SongActionListener
 {
 	private static final String TAG = TabActivity.class.getSimpleName();
 	ViewPager viewPager;
-	public p currentFragment;
+	public Fragment currentFragment;
 	private FloatingActionButton fab;
 	private AudioPlayService audioService;
-	private b_2 actionMode;
+	private ActionMode actionMode;
 	private TextView titleView;
 	private TextView artistView;
 	private ImageView albumArtView;
@@ -159,24 +159,24 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 		int	selectTab=getIntent().getExtras().getInt("SELECT_TAB",0);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
 		initViews();
-		a(toolbar);
-		f().a(R.string.app_name);
-		f().c(true);
-		f().b(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(R.string.app_name);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 		viewPager = (ViewPager) findViewById(R.id.pager);
-		viewPager.a(true, new DepthPageTransformer());
-		viewPager.setAdapter(new SectionsPagerAdapter(e()));
-		viewPager.a(new ViewPager.f()
+		viewPager.setPageTransformer(true, new DepthPageTransformer());
+		viewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int i, float v, int i2)
+			public void onPageScrolled(int i, float v, int i2)
 			{
 				
 			}
 
 			@Override
-			public void b(int position)
+			public void onPageSelected(int position)
 			{
 			
 				// onPrepareOptionsMenu decides menu items by this index, so the index is recorded
@@ -187,22 +187,22 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 				// previous page would act on the new one.
 				if (actionMode != null)
 				{
-					actionMode.c();
+					actionMode.finish();
 				}
 				// Only pages 0 (tracks) and 3 (recent) have a FAB action; see the fab case in
 				// onClick.
 				if (position == 0 || position == 3)
 				{
-					fab.a();
+					fab.show();
 				}
 				else
 				{
-					fab.b();
+					fab.hide();
 				}
 			}
 
 			@Override
-			public void a(int i)
+			public void onPageScrollStateChanged(int i)
 			{
 
 			}
@@ -229,7 +229,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			String path=audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
 			// the file's modification time keys the cached artwork, so edited tags reload it
 			String signature=(path==null?"blank": String.valueOf(new File(path).lastModified()));
-			g_2.a(this).a(albumArtUri).a(new c(signature)).b(R.drawable.ic_audiotrack_white_48dp).a(R.drawable.ic_audiotrack_white_48dp).a(albumArtView);
+			Glide.with(this).load(albumArtUri).signature(new StringSignature(signature)).placeholder(R.drawable.ic_audiotrack_white_48dp).error(R.drawable.ic_audiotrack_white_48dp).into(albumArtView);
 		}
 	}
 	
@@ -251,7 +251,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 		// This uses the same index as the background theme in onCreate.
 		int accentColor=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
 		TypedArray tarray=getResources().obtainTypedArray(R.array.theme_accent);
-		fab.setBackgroundTintList(android.support.v4.c.a_2.b(this,tarray.getResourceId(accentColor,0)));
+		fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this,tarray.getResourceId(accentColor,0)));
 		tarray.recycle();
 		fab.setOnClickListener(this);
 	}
@@ -331,7 +331,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.zennerix.activity_update_broadcast");
 		filter.addAction("com.zennerix.activity_update_play_button_broadcast");
-		i.a(this).a(receiver,filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,filter);
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			audioService = null;
 		}
 		super.onPause();
-		i.a(this).a(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 	
 
@@ -365,8 +365,8 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			if(MainActivity.instanceCount>1&&MainActivity.firstLaunch)
 				{ if(interstitialAd!=null)
 					{
-						if(interstitialAd.a())
-							interstitialAd.b();
+						if(interstitialAd.isLoaded())
+							interstitialAd.show();
 					}
 					else
 					{
@@ -411,7 +411,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 	{
 		if (actionMode == null)
 		{
-			actionMode = b(actionModeCallback);
+			actionMode = startSupportActionMode(actionModeCallback);
 		}
 		updateSelectionState(position);
 	}
@@ -450,11 +450,11 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			}
 			if (currentFragment instanceof TrackListFragment)
 			{
-				((TrackListFragment) currentFragment).getAdapter().c(position);
+				((TrackListFragment) currentFragment).getAdapter().notifyItemChanged(position);
 			}
 			else if (currentFragment instanceof RecentSongsFragment)
 			{
-				((RecentSongsFragment) currentFragment).getAdapter().c(position);
+				((RecentSongsFragment) currentFragment).getAdapter().notifyItemChanged(position);
 			}
 			// Result 147 with FAV_CHANGE tells the caller that favorites changed. It is set on
 			// every toggle, even when the playlist change failed.
@@ -494,12 +494,12 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 
 		if (selectedCount == 0)
 		{
-			actionMode.c();
+			actionMode.finish();
 		}
 		else
 		{
-			actionMode.b(String.valueOf(selectedCount) + " item(s) selected");
-			actionMode.d();
+			actionMode.setTitle(String.valueOf(selectedCount) + " item(s) selected");
+			actionMode.invalidate();
 		}
 	}
 
@@ -528,7 +528,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 	{
 		if (actionMode == null)
 		{
-			actionMode = b(actionModeCallback);
+			actionMode = startSupportActionMode(actionModeCallback);
 		}
 		updateSelectionState(position);
 	}
@@ -556,7 +556,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 	{
 		if (actionMode == null)
 		{
-			actionMode = b(actionModeCallback);
+			actionMode = startSupportActionMode(actionModeCallback);
 		}
 		updateSelectionState(position);
 	}
@@ -631,27 +631,27 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 		{
 			if(item.getItemId() == R.id.action_sorting)
 			{
-				d popupContext=new d(this,R.style.PopupMenu);
-				au popupMenu=new au(popupContext,findViewById(R.id.action_sorting));
+				ContextThemeWrapper popupContext=new ContextThemeWrapper(this,R.style.PopupMenu);
+				PopupMenu popupMenu=new PopupMenu(popupContext,findViewById(R.id.action_sorting));
 				if (currentFragment instanceof TrackListFragment)
 				{
-					popupMenu.b().inflate(R.menu.sort_song,popupMenu.a());
-					// Sort ids live in this activity's own preference file, while the view mode
-					// lives in the default one. A stored value must be a valid item index.
+					popupMenu.getMenuInflater().inflate(R.menu.sort_song,popupMenu.getMenu());
+					// The track sort id lives in this activity's own preference file, the album sort
+					// id and view mode in the default one. A stored value must be a valid item index.
 					int sortOrder=getPreferences(0).getInt("TRACK_SORT_ID",0);
-					popupMenu.a().getItem(sortOrder).setChecked(true);
+					popupMenu.getMenu().getItem(sortOrder).setChecked(true);
 				}
 				else if (currentFragment instanceof AlbumListFragment)
 				{
-					popupMenu.b().inflate(R.menu.sort_album,popupMenu.a());
-					int sortOrder=getPreferences(0).getInt("SORT_ALBUM_ID",0);
-					popupMenu.a().getItem(sortOrder).setChecked(true);
+					popupMenu.getMenuInflater().inflate(R.menu.sort_album,popupMenu.getMenu());
+					int sortOrder=PreferenceManager.getDefaultSharedPreferences(this).getInt("SORT_ALBUM_ID",0);
+					popupMenu.getMenu().getItem(sortOrder).setChecked(true);
 				}
 				
-				popupMenu.a(new android.support.v7.widget.au.b_2()
+				popupMenu.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener()
 					{
 						@Override
-						public boolean a(MenuItem p1)
+						public boolean onMenuItemClick(MenuItem p1)
 						{
 							// The menu item's order doubles as the sort id. Anything that is not
 							// the album page is treated as the track page, which holds only while
@@ -669,22 +669,22 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 							return true;
 						}
 					});
-				popupMenu.c();
+				popupMenu.show();
 			}
 			else if(item.getItemId()==R.id.action_view_mode)
 			{
-				d popupContext=new d(this,R.style.PopupMenu);
+				ContextThemeWrapper popupContext=new ContextThemeWrapper(this,R.style.PopupMenu);
 				// This popup is anchored to the sorting item's view, like the sort popup.
-				au popupMenu=new au(popupContext,findViewById(R.id.action_sorting));
-				popupMenu.b().inflate(R.menu.menu_view_mode,popupMenu.a());
+				PopupMenu popupMenu=new PopupMenu(popupContext,findViewById(R.id.action_sorting));
+				popupMenu.getMenuInflater().inflate(R.menu.menu_view_mode,popupMenu.getMenu());
 				// Defaults to item 1 when nothing has been stored.
 				int viewMode=PreferenceManager.getDefaultSharedPreferences(this).getInt("ALBUM_VIEW_MODE",1);
-				popupMenu.a().getItem(viewMode).setChecked(true);
+				popupMenu.getMenu().getItem(viewMode).setChecked(true);
 				
-				popupMenu.a(new au.b_2()
+				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 					{
 						@Override
-						public boolean a(MenuItem p1)
+						public boolean onMenuItemClick(MenuItem p1)
 						{
 							if (currentFragment instanceof AlbumListFragment)
 								{
@@ -694,7 +694,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 							return true;
 						}
 					});
-				popupMenu.c();
+				popupMenu.show();
 			
 			}
 			return super.onOptionsItemSelected(item);
@@ -711,7 +711,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 	
 	private void showSleepTimerDialog()
 	{
-		final n dialog=new n(this,R.style.SleepTimerDialogTheme);
+		final AppCompatDialog dialog=new AppCompatDialog(this,R.style.SleepTimerDialogTheme);
 		dialog.setContentView(R.layout.sleep_time_dialog);
 		final SeekBar bar=(SeekBar)dialog.findViewById(R.id.time_seekBar);
 		final TextView timeLeftTextView=(TextView)dialog.findViewById(R.id.time_left);
@@ -810,20 +810,20 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 	 * One selection mode serves all four pages, and each item dispatches on currentFragment.
 	 */
 	private class ActionModeCallback implements
-			b_2.a_2
+			ActionMode.Callback
 	{
 		private final String TAG = ActionModeCallback.class.getSimpleName();
 
 
 		@Override
-		public boolean a(b_2 p1, Menu p2)
+		public boolean onCreateActionMode(ActionMode p1, Menu p2)
 		{
-			p1.a().inflate(R.menu.selected_menu, p2);
+			p1.getMenuInflater().inflate(R.menu.selected_menu, p2);
 			return true;
 		}
 
 		@Override
-		public boolean b(b_2 p1, Menu p2)
+		public boolean onPrepareActionMode(ActionMode p1, Menu p2)
 		{
 			Log.d(TAG, "onPrepareActionMode: ");
 			int selectedCount = 0;
@@ -854,7 +854,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 		}
 
 		@Override
-		public boolean a(b_2 p1, MenuItem item)
+		public boolean onActionItemClicked(ActionMode p1, MenuItem item)
 		{
 			boolean ret = false;
 
@@ -881,20 +881,20 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 					break;
 
 				case R.id.menu_mode_add_to_playlist:
-					d popupContext=new d(TabActivity.this,R.style.PopupMenu);
-					au popupMenu=new au(popupContext,findViewById(R.id.action_search));
+					ContextThemeWrapper popupContext=new ContextThemeWrapper(TabActivity.this,R.style.PopupMenu);
+					PopupMenu popupMenu=new PopupMenu(popupContext,findViewById(R.id.action_search));
 					// A menu item's id equals its index into playlistNames. Id 0 opens the
 					// create-playlist dialog instead of adding, so that index is treated as the
 					// create entry.
 					final String[] playlistNames = MediaUtils.getPlaylistNames(TabActivity.this);
 					for (int i = 0; i < playlistNames.length; i++)
 					{
-						popupMenu.a().add(0, i, 0, playlistNames[i]);
+						popupMenu.getMenu().add(0, i, 0, playlistNames[i]);
 					}
-					popupMenu.a(new au.b_2()
+					popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 						{
 							@Override
-							public boolean a(MenuItem p1)
+							public boolean onMenuItemClick(MenuItem p1)
 							{
 								if (currentFragment instanceof TrackListFragment)
 								{
@@ -943,7 +943,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 								return true;
 							}
 						});
-					popupMenu.c();
+					popupMenu.show();
 					ret = true;
 					break;
 
@@ -968,11 +968,11 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 					break;
 
 				case R.id.menu_mode_delete:
-					android.support.v7.app.d.a_2 builder=new android.support.v7.app.d.a_2(TabActivity.this);
-					builder.a("\uD83D\uDDD1\u274C\uD83D\uDEAE\u2757\u2753 \u2B07");
-					builder.b("\uD83C\uDFA7\uD83C\uDFB5\uD83C\uDFB6");
-					builder.a(true);
-					builder.a("OK", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(TabActivity.this);
+					builder.setTitle("\uD83D\uDDD1\u274C\uD83D\uDEAE\u2757\u2753 \u2B07");
+					builder.setMessage("\uD83C\uDFA7\uD83C\uDFB5\uD83C\uDFB6");
+					builder.setCancelable(true);
+					builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface p1, int p2)
@@ -993,7 +993,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 								p1.dismiss();
 							}
 						});
-					builder.b("CANCEL", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface p1, int p2)
@@ -1001,7 +1001,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 								p1.dismiss();
 							}
 						});
-					builder.c();
+					builder.show();
 					ret = true;
 					break;
 
@@ -1033,7 +1033,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 						MediaItem selectedAlbum=((AlbumListFragment) currentFragment).getFirstSelectedAlbum();
 						Intent intent=new Intent(TabActivity.this, TagAlbumEditActivity.class);
 						intent.putExtra("album_name", selectedAlbum.getTitle());
-						intent.putExtra("album_id", selectedAlbum.getId());
+						intent.putExtra("album_id", selectedAlbum.getAlbumId());
 						startActivityForResult(intent, 95);
 						ret = true;
 					}
@@ -1062,7 +1062,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 
 	
 		@Override
-		public void a(b_2 p1)
+		public void onDestroyActionMode(ActionMode p1)
 		{
 			if (currentFragment instanceof TrackListFragment)
 			{
@@ -1099,14 +1099,14 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			if(deletedSongs.size()!=selectedSongs.size())
 				{
 					Toast.makeText(this, "Sorry!! Some songs can't be deleted.", Toast.LENGTH_SHORT).show();
-					((TrackListFragment) currentFragment).getAdapter().getItems().removeAll(deletedSongs);
-					((TrackListFragment) currentFragment).getAdapter().e();
+					((TrackListFragment) currentFragment).getAdapter().getSongs().removeAll(deletedSongs);
+					((TrackListFragment) currentFragment).getAdapter().notifyDataSetChanged();
 				}
 			else
 				{
 					Toast.makeText(this, deletedSongs.size() + " songs deleted!", Toast.LENGTH_SHORT).show();
-					((TrackListFragment) currentFragment).getAdapter().getItems().removeAll(deletedSongs);
-					((TrackListFragment) currentFragment).getAdapter().e();
+					((TrackListFragment) currentFragment).getAdapter().getSongs().removeAll(deletedSongs);
+					((TrackListFragment) currentFragment).getAdapter().notifyDataSetChanged();
 				}
 				
 		}
@@ -1123,8 +1123,8 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 				// Album and artist rows are dropped only when every song went, since a partly
 				// deleted album or artist still has songs left.
 				Toast.makeText(this, deletedSongs.size() + " songs deleted!", Toast.LENGTH_SHORT).show();
-				((AlbumListFragment) currentFragment).getAdapter().getItems().removeAll(((AlbumListFragment) currentFragment).getSelectedAlbums());
-				((AlbumListFragment) currentFragment).getAdapter().e();
+				((AlbumListFragment) currentFragment).getAdapter().getAlbums().removeAll(((AlbumListFragment) currentFragment).getSelectedAlbums());
+				((AlbumListFragment) currentFragment).getAdapter().notifyDataSetChanged();
 			}
 		}
 		else if (currentFragment instanceof ArtistListFragment)
@@ -1138,8 +1138,8 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			else
 			{
 				Toast.makeText(this, deletedSongs.size() + " songs deleted!", Toast.LENGTH_SHORT).show();
-				((ArtistListFragment) currentFragment).getAdapter().getItems().removeAll(((ArtistListFragment) currentFragment).getSelectedArtists());
-				((ArtistListFragment) currentFragment).getAdapter().e();
+				((ArtistListFragment) currentFragment).getAdapter().getArtists().removeAll(((ArtistListFragment) currentFragment).getSelectedArtists());
+				((ArtistListFragment) currentFragment).getAdapter().notifyDataSetChanged();
 			}
 		}
 		else if (currentFragment instanceof RecentSongsFragment)
@@ -1149,19 +1149,19 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			if(deletedSongs.size()!=selectedSongs.size())
 			{
 				Toast.makeText(this, "Sorry!! Some songs can't be deleted.", Toast.LENGTH_SHORT).show();
-				((RecentSongsFragment) currentFragment).getAdapter().getItems().removeAll(deletedSongs);
-				((RecentSongsFragment) currentFragment).getAdapter().e();
+				((RecentSongsFragment) currentFragment).getAdapter().getSongs().removeAll(deletedSongs);
+				((RecentSongsFragment) currentFragment).getAdapter().notifyDataSetChanged();
 			}
 			else
 			{
 				Toast.makeText(this, deletedSongs.size() + " songs deleted!", Toast.LENGTH_SHORT).show();
-				((RecentSongsFragment) currentFragment).getAdapter().getItems().removeAll(deletedSongs);
-				((RecentSongsFragment) currentFragment).getAdapter().e();
+				((RecentSongsFragment) currentFragment).getAdapter().getSongs().removeAll(deletedSongs);
+				((RecentSongsFragment) currentFragment).getAdapter().notifyDataSetChanged();
 			}
 		}
 		if (actionMode != null)
 		{
-			actionMode.c();
+			actionMode.finish();
 		}
 		
 	}
@@ -1170,19 +1170,19 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 	 * Page order here fixes the indexes used by the FAB, menu and tab code: 0 tracks, 1 albums, 2
 	 * artists, 3 recent.
 	 */
-	public class SectionsPagerAdapter extends y
+	public class SectionsPagerAdapter extends FragmentPagerAdapter
 	{
 
-		public SectionsPagerAdapter(u fm)
+		public SectionsPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public p a(int position)
+		public Fragment getItem(int position)
 		{
 			// Positions outside 0–3 return null, so the page count must stay at 4.
-			p fragment = null;
+			Fragment fragment = null;
 			switch (position)
 			{
 				case 0:
@@ -1204,14 +1204,14 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			// Show 4 total pages.
 			return 4;
 		}
 
 		@Override
-		public CharSequence c(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			String title = null;
 			switch (position)
@@ -1235,21 +1235,21 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			return title;
 		}
 		@Override
-		public void b(ViewGroup container, int position, Object object)
+		public void setPrimaryItem(ViewGroup container, int position, Object object)
 		{
 			// Tracks the fragment the pager reports here. Every dispatch on currentFragment relies
 			// on this value.
 			if (currentFragment != object)
 			{
-				currentFragment = (p) object;
+				currentFragment = (Fragment) object;
 			}
-			super.b(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 	}
 	@Override
 	protected void onDestroy()
 	{
-		g_2.a(albumArtView);
+		Glide.clear(albumArtView);
 		super.onDestroy();
 	}
 	@Override
@@ -1332,7 +1332,7 @@ public class TabActivity extends e implements View.OnClickListener,AlbumAdapter.
 			if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT) 
 				{
 					Uri treeUri = data.getData();
-					android.support.v4.h.a_2.a(this,treeUri);
+					android.support.v4.provider.DocumentFile.fromTreeUri(this,treeUri);
 					// The grant is persisted so it survives restarts and the Lollipop check in the
 					// delete dialog passes next time, so the picker is asked for only once.
 					grantUriPermission(getPackageName(),treeUri,Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -19,8 +19,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.Toolbar;
@@ -32,8 +32,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.i.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.zennerix.musiclight.MediaUtils;
 import com.zennerix.musiclight.R;
 import com.zennerix.musiclight.model.Song;
@@ -57,7 +57,7 @@ import org.jaudiotagger.tag.datatype.Artwork;
  * Edits the name and artwork of one album by rewriting the tags of every song in it and rescanning
  * each file. It returns result 95 with the new name.
  */
-public class TagAlbumEditActivity extends e {
+public class TagAlbumEditActivity extends AppCompatActivity {
 
     long albumId;
     private AppCompatEditText albumEdit;
@@ -94,36 +94,36 @@ public class TagAlbumEditActivity extends e {
         albumId = getIntent().getExtras().getLong("album_id");
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(array.getResourceId(MainActivity.themeIndex,0));
-        a(toolbar);
-        f().a("Edit Album");
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Edit Album");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         albumEdit = (AppCompatEditText) findViewById(R.id.album_edit);
         albumImage = (ImageView) findViewById(R.id.album_image);
         AppCompatButton cancelButton = (AppCompatButton) findViewById(R.id.cancel_tag);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d.a_2 builder = new d.a_2(TagAlbumEditActivity.this);
-                builder.a("Confirm ?");
-                builder.b("Are you sure you want to discard the changes?");
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(TagAlbumEditActivity.this);
+                builder.setTitle("Confirm ?");
+                builder.setMessage("Are you sure you want to discard the changes?");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         finish();
                     }
                 });
-                builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         });
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.photo_fab);
         TypedArray accentStyle = getResources().obtainTypedArray(R.array.theme_accent);
-        fab.setBackgroundTintList(android.support.v4.c.a_2.b(this, accentStyle.getResourceId(MainActivity.themeIndex, 0)));
+        fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this, accentStyle.getResourceId(MainActivity.themeIndex, 0)));
 
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
         frameLayout.setBackgroundResource(array.getResourceId(MainActivity.themeIndex,0));
@@ -133,12 +133,12 @@ public class TagAlbumEditActivity extends e {
         albumEdit.setText(albumName);
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
                 albumId);
-        g_2.a(this)
-                .a(uri)
-                .a(new c(String.valueOf(MediaUtils.getAlbumLastModified(this, albumId))))
-                .b(R.drawable.ic_audiotrack_white_48dp)
-                .a(R.drawable.ic_audiotrack_white_48dp)
-                .a(albumImage);
+        Glide.with(this)
+                .load(uri)
+                .signature(new StringSignature(String.valueOf(MediaUtils.getAlbumLastModified(this, albumId))))
+                .placeholder(R.drawable.ic_audiotrack_white_48dp)
+                .error(R.drawable.ic_audiotrack_white_48dp)
+                .into(albumImage);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class TagAlbumEditActivity extends e {
             if (requestCode == 92) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Uri treeUri = resultIntent.getData();
-                    android.support.v4.h.a_2.a(this, treeUri);
+                    android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri);
                     grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // A persisted grant survives restarts, so later saves find a non-empty list
@@ -211,7 +211,7 @@ public class TagAlbumEditActivity extends e {
                 // change when Done is pressed.
                 Uri selectedImage = resultIntent.getData();
                 pickedImageUri = selectedImage.toString();
-                g_2.a(this).a(selectedImage).b(R.drawable.ic_audiotrack_white_48dp).a(R.drawable.ic_audiotrack_white_48dp).a(albumImage);
+                Glide.with(this).load(selectedImage).placeholder(R.drawable.ic_audiotrack_white_48dp).error(R.drawable.ic_audiotrack_white_48dp).into(albumImage);
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // Get the cursor
                 Cursor cursor = getContentResolver().query(selectedImage,
@@ -309,21 +309,21 @@ public class TagAlbumEditActivity extends e {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
             //SD-CARD
-            android.support.v4.h.a_2 documentFile = android.support.v4.h.a_2.a(this, getContentResolver().getPersistedUriPermissions().get(0).getUri());
+            android.support.v4.provider.DocumentFile documentFile = android.support.v4.provider.DocumentFile.fromTreeUri(this, getContentResolver().getPersistedUriPermissions().get(0).getUri());
             // Components from index 3 onward are the path below the volume root. For example,
             // "/storage/XXXX/Music/a.mp3" splits to ["", "storage", "XXXX", "Music", "a.mp3"], so
             // the walk visits "Music" and then "a.mp3".
             String[] relativePath = song.getPath().split("\\/");
             for (int j = 3; j < relativePath.length; j++) {
                 if (documentFile != null)
-                    documentFile = documentFile.a(relativePath[j]);
+                    documentFile = documentFile.findFile(relativePath[j]);
             }
             // The tag library works on java.io.File, so the document is edited as a local copy and
             // copied back afterwards.
             File workingMusicFile = MediaUtils.copyToLocalFolder(this, documentFile);
-            // The parent is taken before documentFile.d() runs, so the edited copy is written back
+            // The parent is taken before documentFile.delete() runs, so the edited copy is written back
             // into the same folder.
-            android.support.v4.h.a_2 parentDoc = documentFile.c();
+            android.support.v4.provider.DocumentFile parentDoc = documentFile.getParentFile();
             try {
                 AudioFile audioFile = AudioFileIO.read(workingMusicFile);
                 Tag tag = audioFile.getTag();
@@ -362,7 +362,7 @@ public class TagAlbumEditActivity extends e {
                 e.printStackTrace();
             }
 
-            documentFile.d();
+            documentFile.delete();
             MediaUtils.copyFileToDocument(this, workingMusicFile, parentDoc);
             // The local working copy is removed once it has been copied back.
             workingMusicFile.delete();

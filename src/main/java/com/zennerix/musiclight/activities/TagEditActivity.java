@@ -73,8 +73,8 @@ public class TagEditActivity extends AppCompatActivity {
 		// Recycled only after both backgrounds have been read from the array.
 		themes.recycle();
 		setSupportActionBar(toolbar);
-		f().a("Edit track");
-		f().b(true);
+		getSupportActionBar().setTitle("Edit track");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		titleEdit = (AppCompatEditText)findViewById(R.id.title_edit);
 		albumEdit = (AppCompatEditText)findViewById(R.id.album_edit);
 		artistEdit = (AppCompatEditText)findViewById(R.id.artist_edit);
@@ -87,18 +87,18 @@ public class TagEditActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(TagEditActivity.this);
-				dialogBuilder.a("Confirm ?").b("Are you sure you want to discard the changes?").a("OK", new DialogInterface.OnClickListener() {
+				dialogBuilder.setTitle("Confirm ?").setMessage("Are you sure you want to discard the changes?").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.cancel();
 						finish();
 					}
-				}).b("CANCEL", new DialogInterface.OnClickListener() {
+				}).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.cancel();
 					}
-				}).b().show();
+				}).create().show();
 			}
 		});
 	}
@@ -146,7 +146,7 @@ public class TagEditActivity extends AppCompatActivity {
 			if(requestcode == 92) {
 				if(Build.VERSION.SDK_INT >= 19) {
 					Uri treeUri = data.getData();
-					DocumentFile pickedDir = DocumentFile.a(this, treeUri);
+					DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
 					// The grant is persisted so later saves skip the picker, since
 					// onOptionsItemSelected only checks that the persisted list is non-empty.
 					grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
@@ -170,19 +170,19 @@ public class TagEditActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 21 && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
 			// The first persisted tree is taken as the root of the song's volume.
 			Uri treeUri = getContentResolver().getPersistedUriPermissions().get(0).getUri();
-			DocumentFile pickedDir = DocumentFile.a(this, treeUri);
+			DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
 			// Segments from index 3 on are looked up as children of that tree. For example,
 			// "/storage/sdcard1/Music/a.mp3" splits into "", "storage", "sdcard1", "Music",
 			// "a.mp3", so "Music" and then "a.mp3" are looked up.
 			String[] folders = song.getPath().split("\\/");
 			for (int i = 3; i < folders.length; i++) {
 				if (pickedDir != null)
-					pickedDir = pickedDir.a(folders[i]);
+					pickedDir = pickedDir.findFile(folders[i]);
 			}
 			// Tags are edited on this local copy, which is copied back into the document
 			// afterwards.
 			File file = MediaUtils.copyToLocalFolder(this, pickedDir);
-			DocumentFile copied = pickedDir.c();
+			DocumentFile copied = pickedDir.getParentFile();
 			try {
 				AudioFile audioFile = AudioFileIO.read(file);
 				Tag tag = audioFile.getTag();
@@ -203,7 +203,7 @@ public class TagEditActivity extends AppCompatActivity {
 			} catch (CannotWriteException e) {
 				e.printStackTrace();
 			}
-			pickedDir.d();
+			pickedDir.delete();
 			// Runs even when tag editing threw, since each exception above is only logged.
 			MediaUtils.copyFileToDocument(this, file, copied);
 			file.delete();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Selection is stored by adapter position. Each toggled or cleared position is passed to c().
+ * Selection is stored by adapter position. Each toggled or cleared position is passed to notifyItemChanged().
  */
 public abstract class ListAdapterBase<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 	private static final String TAG = ListAdapterBase.class.getSimpleName();
@@ -24,7 +24,7 @@ public abstract class ListAdapterBase<VH extends RecyclerView.ViewHolder> extend
 		else {
 			selectedPositions.put(position, true);
 		}
-		c(position);
+		notifyItemChanged(position);
 	}
 
 	public void clearSelection() {
@@ -33,7 +33,7 @@ public abstract class ListAdapterBase<VH extends RecyclerView.ViewHolder> extend
 		List<Integer> selection = getSelectedItems();
 		selectedPositions.clear();
 		for (Integer i : selection) {
-			c(i);
+			notifyItemChanged(i);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createThemeViewHolder(parent, viewType);
     }
 
@@ -46,11 +46,11 @@ public class ThemeAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The position is read at click time, because this listener is attached once per
                 // holder and the holder is rebound to other rows.
-                int index = holder.d();
+                int index = holder.getAdapterPosition();
                 // Uses the same "theme_index" key that TagEditActivity reads on create.
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("theme_index", index).apply();
                 ((AppCompatActivity) context).getWindow().getDecorView().setBackgroundResource(themes.getResourceId(index, 0));
-                ((AppCompatActivity) context).f().a(ContextCompat.a(context, themes.getResourceId(index, 0)));
+                ((AppCompatActivity) context).getSupportActionBar().setBackgroundDrawable(ContextCompat.getDrawable(context, themes.getResourceId(index, 0)));
                 dialog.dismiss();
             }
         });
@@ -58,7 +58,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         bindThemeViewHolder((ThemeViewHolder) viewHolder, i);
     }
 
@@ -67,7 +67,7 @@ public class ThemeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One row per theme_array entry, so a row's position equals its theme index.
         return themes.length();
     }

@@ -1,7 +1,7 @@
 package com.zennerix.musiclight.recent;
 
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Fragment to show list of recently added songs.
  */
-public class RecentSongsFragment extends p {
+public class RecentSongsFragment extends Fragment {
     private RecyclerView recyclerView;
     private FavoriteSongAdapter adapter;
 
@@ -30,18 +30,18 @@ public class RecentSongsFragment extends p {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.recycle_list, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
         RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
         TextView text_view = (TextView) rootView.findViewById(R.id.empty_text);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g()));
-        ArrayList<Song> songs = MediaUtils.getRecentlyAddedSongs(g());
-        long id = MediaUtils.getOrCreatePlaylistId(g(), "Favorites");
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        ArrayList<Song> songs = MediaUtils.getRecentlyAddedSongs(getActivity());
+        long id = MediaUtils.getOrCreatePlaylistId(getActivity(), "Favorites");
         // When the Favorites playlist id is -1, no songs are marked and the adapter still receives
         // -1 as its playlist id.
         if (id != -1) {
-            ArrayList<Song> favs = MediaUtils.getPlaylistSongs(g(), id);
+            ArrayList<Song> favs = MediaUtils.getPlaylistSongs(getActivity(), id);
 
             // mark songs that are already in the favorites playlist
             for (int i = 0; i < favs.size(); i++) {
@@ -51,7 +51,7 @@ public class RecentSongsFragment extends p {
                 if (index != -1) songs.get(index).setFavorite(true);
             }
         }
-        adapter = new FavoriteSongAdapter(g(), songs, id);
+        adapter = new FavoriteSongAdapter(getActivity(), songs, id);
         recyclerView.setAdapter(adapter);
         // An empty list hides the RecyclerView and shows the empty text instead.
         if (adapter.getItemCount() == 0) {
@@ -74,8 +74,12 @@ public class RecentSongsFragment extends p {
         adapter.removeItem(position);
     }
 
+    public void toggleSelection(int position) {
+        adapter.toggleSelection(position);
+    }
+
     public int getSelectedCount() {
-        return adapter.getSelectedCount();
+        return adapter.getSelectedItemCount();
     }
 
     public void clearSelection() {
@@ -83,7 +87,7 @@ public class RecentSongsFragment extends p {
     }
 
     public ArrayList<Song> getSelectedSongs() {
-        List<Integer> ids = adapter.getSelectedPositions();
+        List<Integer> ids = adapter.getSelectedItems();
         ArrayList<Song> songs = new ArrayList<>();
         // Positions index into the adapter's current list, so they must be read before that list
         // changes.
@@ -102,8 +106,8 @@ public class RecentSongsFragment extends p {
      * get(0) throws.
      */
     public void replaceSelected(Song s) {
-        int position = adapter.getSelectedPositions().get(0);
+        int position = adapter.getSelectedItems().get(0);
         adapter.getSongs().set(position, s);
-        adapter.refreshItem(position);
+        adapter.notifyItemChanged(position);
     }
 }
