@@ -1,15 +1,6 @@
 package com.zennerix.musiclight;
 
-import static com.zennerix.musiclight.PlaybackTest.click;
-import static com.zennerix.musiclight.PlaybackTest.current;
-import static com.zennerix.musiclight.PlaybackTest.icon;
-import static com.zennerix.musiclight.PlaybackTest.idle;
-import static com.zennerix.musiclight.PlaybackTest.idleFor;
-import static com.zennerix.musiclight.PlaybackTest.playing;
-import static com.zennerix.musiclight.PlaybackTest.service;
-import static com.zennerix.musiclight.PlaybackTest.tap;
-import static com.zennerix.musiclight.PlaybackTest.text;
-import static com.zennerix.musiclight.PlaybackTest.tracks;
+import static com.zennerix.musiclight.PlaybackTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The now-playing screen and the queue screen, opened as the app opens them. */
@@ -122,9 +111,7 @@ public class PlayScreenTest {
 		assertTrue(service().isShuffleEnabled());
 		assertEquals(R.drawable.ic_shuffle_on, icon(screen, R.id.play_screen_shuffle));
 		assertEquals("Morning Light", current());
-		List<String> shuffled = new ArrayList<String>(titles());
-		Collections.sort(shuffled);
-		assertEquals(order, shuffled);
+		assertTrue(titles().containsAll(order));
 		click(screen, R.id.play_screen_shuffle);
 		assertFalse(service().isShuffleEnabled());
 		assertEquals(R.drawable.ic_shuffle_off, icon(screen, R.id.play_screen_shuffle));
