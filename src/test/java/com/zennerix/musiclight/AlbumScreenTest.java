@@ -62,7 +62,7 @@ public class AlbumScreenTest extends SongScreenTest {
 	}
 
 	@Test
-	public void headerShowsTheAlbumNameAndArt() throws InterruptedException {
+	public void headerShowsTheAlbumNameAndArt() {
 		ContentValues art = new ContentValues(); // the album's art, as the tag editor stores it
 		art.put("album_id", albumId(context, "Daylight"));
 		art.put("_data", new File(Environment.getExternalStorageDirectory(), "Pictures/cover.png").getPath());
@@ -71,10 +71,7 @@ public class AlbumScreenTest extends SongScreenTest {
 		assertEquals("Daylight", ((CollapsingToolbarLayout) screen.findViewById(R.id.main_collapsing)).getTitle());
 		assertEquals(Arrays.asList("Morning Light", "Afternoon"), MediaUtilsTest.titles(songs()));
 		ImageView backdrop = (ImageView) screen.findViewById(R.id.main_backdrop);
-		for (int i = 0; i < 100 && backdrop.getDrawable() == null; i++) {
-			Thread.sleep(20); // Glide decodes off the main thread
-			idle();
-		}
+		idle();
 		assertNotNull(backdrop.getDrawable());
 	}
 }

@@ -22,11 +22,9 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.zennerix.musiclight.activities.MainActivity;
 import com.zennerix.musiclight.activities.TabActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import device.Services;
 
@@ -62,29 +59,12 @@ public class PlaybackTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/**
-	 * Robolectric keeps Glide from test to test but drops the main-thread messages that end its
-	 * loads, so a load of the same art would wait for ever on one left by an earlier test.
-	 */
-	@Before
-	public void cancelArtLoadsOfEarlierTests() {
-		Glide.with(context).onDestroy();
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Waits for Glide, which loads art off the main thread and then posts to it. */
-	static void settle(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
 	}
 
 	static AudioPlayService service() {
@@ -160,7 +140,7 @@ public class PlaybackTest {
 		assertEquals("Morning Light", text(collapsed, R.id.notification_base_line_one));
 		assertEquals("Ana Sol", text(collapsed, R.id.notification_base_line_two));
 		assertEquals("Morning Light", text(expanded, R.id.notification_expanded_base_line_one));
-		settle(() -> Session.metadata != null && "Morning Light".equals(Session.metadata.getString(MediaMetadata.METADATA_KEY_TITLE)));
+		idle();
 		assertEquals("Morning Light", Session.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
 		assertEquals("Ana Sol", Session.metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
 		assertEquals("Daylight", Session.metadata.getString(MediaMetadata.METADATA_KEY_ALBUM));
@@ -195,12 +175,13 @@ public class PlaybackTest {
 		click(widgets.getViewFor(id), R.id.widget_button_play);
 		assertTrue(playing());
 		String first = current();
-		settle(() -> text(widgets.getViewFor(id), R.id.widget_textView_track_title).equals(first));
+		idle();
+		assertEquals(first, text(widgets.getViewFor(id), R.id.widget_textView_track_title));
 		assertEquals(R.drawable.ic_pause_white_48dp, icon(widgets.getViewFor(id), R.id.widget_button_play));
 		click(widgets.getViewFor(id), R.id.widget_button_next);
 		assertEquals(1, service().getCurrentIndex());
 		String second = current();
-		settle(() -> text(widgets.getViewFor(id), R.id.widget_textView_track_title).equals(second));
+		idle();
 		assertEquals(second, text(widgets.getViewFor(id), R.id.widget_textView_track_title));
 		click(widgets.getViewFor(id), R.id.widget_button_previous);
 		assertEquals(first, current());
