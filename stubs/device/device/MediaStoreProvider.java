@@ -15,8 +15,14 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.datatype.Artwork;
+
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Locale;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -155,7 +161,10 @@ public class MediaStoreProvider extends ContentProvider {
 		return count;
 	}
 
-	/** Opens the file a row names: an album's art (albumart/#), a song or an image. */
+	/**
+	 * Opens the file a row names: an album's art (albumart/#), a song or an image. An album with no
+	 * art row opens the picture embedded in one of its songs, as the device's media store does.
+	 */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		String path = null;
@@ -164,10 +173,42 @@ public class MediaStoreProvider extends ContentProvider {
 			path = cursor.getString(0);
 		}
 		cursor.close();
+		if (path == null && MATCHER.match(uri) == ALBUMART_ID) {
+			return embeddedArt(id(uri));
+		}
 		if (path == null) {
 			throw new FileNotFoundException(uri.toString());
 		}
 		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+	}
+
+	/** The first picture embedded in a song of the album, copied to a cache file to be opened. */
+	private ParcelFileDescriptor embeddedArt(String albumId) throws FileNotFoundException {
+		Cursor songs = helper.getReadableDatabase().query("files", new String[] {"_data"},
+				"media_type = 2 AND album_id = ?", new String[] {albumId}, null, null, null);
+		try {
+			while (songs.moveToNext()) {
+				Artwork artwork = null;
+				try {
+					Tag tag = AudioFileIO.read(new File(songs.getString(0))).getTag();
+					artwork = tag == null ? null : tag.getFirstArtwork();
+				} catch (Exception unreadable) {
+					// a song the tagger can't read has no picture to give; the next one may
+				}
+				if (artwork != null) {
+					File art = new File(getContext().getCacheDir(), "albumart_" + albumId);
+					try {
+						Files.write(art.toPath(), artwork.getBinaryData());
+					} catch (IOException e) {
+						throw new FileNotFoundException(e.toString());
+					}
+					return ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY);
+				}
+			}
+		} finally {
+			songs.close();
+		}
+		throw new FileNotFoundException("No art for album " + albumId);
 	}
 
 	@Override

@@ -203,7 +203,7 @@ public class TabActivityTest {
 	}
 
 	@Test
-	public void tracksPageSortIsKeptAndTapPlaysFromThatSong() {
+	public void tracksPageSortIsKeptAndATapThereOrOnTheRecentPagePlaysThatSong() {
 		open(0);
 		assertEquals(Arrays.asList("Afternoon", "Moonrise", "Morning Light", "River Bend", "Starfall", "Stone Bridge"), shown(R.id.songTitleText));
 		click(R.id.action_sorting);
@@ -223,6 +223,12 @@ public class TabActivityTest {
 		assertEquals(shown(R.id.songTitleText).get(1), text(R.id.textView4));
 		assertEquals(service().getPlaylist().get(1).getTitle(), text(R.id.textView4));
 		assertEquals("Bo Rivers", text(R.id.textView5));
+
+		// The recent page's list in another order replaces that queue of the same size.
+		page(3);
+		row(0).performClick();
+		idle();
+		assertEquals(shown(R.id.songTitleText).get(0), text(R.id.textView4));
 	}
 
 	@Test

@@ -377,11 +377,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 			if (audioService != null)
 			{
 				// 74565 is stamped on the service whenever this screen installs a list. Seeing
-				// that value with an equal-sized queue is taken to mean the same list, so the
-				// queue is kept and only the position changes. A different list of the same size
-				// passes this check too.
+				// that value with a queue of the same songs in the same order is taken to mean the
+				// same list, so the queue is kept and only the position changes.
 				if (audioService.getPlayCount() == 74565
-						&& audioService.getPlaylist().size() == songList.size())
+						&& audioService.getPlaylist().equals(songList))
 				{
 					audioService.getMediaPlayer().reset();
 					audioService.playTrackAt(position);

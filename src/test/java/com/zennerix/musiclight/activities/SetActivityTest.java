@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,11 +38,13 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SetActivityTest {
 
+	private ActivityController<MainActivity> homeController;
 	private MainActivity home;
 	private SetActivity screen;
 
 	private void open() {
-		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		homeController = Robolectric.buildActivity(MainActivity.class).setup();
+		home = homeController.get();
 		shadowOf(home).clickMenuItem(R.id.action_setting);
 		screen = Robolectric.buildActivity(SetActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -141,10 +144,12 @@ public class SetActivityTest {
 	}
 
 	@Test
-	public void theSavedThemePaintsTheScreensOpenedAfter() {
+	public void theSavedThemePaintsTheHomeScreenOnReturnAndTheScreensOpenedAfter() {
 		open();
 		chooseTheme().getChildAt(4).performClick();
 		screen.onBackPressed();
+		homeController.pause().stop().restart().resume();
+		assertEquals(color(R.color.theme_grey), colorOf(home.getWindow().getDecorView()));
 		FavoriteActivity favorites = openTile(FavoriteActivity.class, 3);
 		assertEquals(color(R.color.theme_grey), colorOf(favorites.getWindow().getDecorView()));
 		assertEquals(color(R.color.theme_grey), colorOf(favorites.findViewById(R.id.toolbar)));

@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.common.io.ByteStreams;
 import com.zennerix.musiclight.AlbumListFragment;
 import com.zennerix.musiclight.MediaUtils;
 import com.zennerix.musiclight.R;
@@ -221,7 +222,7 @@ public class TagEditorsTest {
 	}
 
 	@Test
-	public void editingAnAlbumWritesTheNameAndPickedArtIntoEverySongAndTheRowFollows() throws Exception {
+	public void editingAnAlbumWritesTheNameAndPickedArtIntoEverySongAndTheRowAndArtFollow() throws Exception {
 		TagAlbumEditActivity editor = editFirstRow(1, AlbumListFragment.class, TagAlbumEditActivity.class);
 		assertEquals(95, started.requestCode);
 		long albumId = started.intent.getLongExtra("album_id", -1);
@@ -244,6 +245,9 @@ public class TagEditorsTest {
 		shadowOf(tab).receiveResult(started.intent, 95, shadowOf(editor).getResultIntent());
 		idle();
 		assertEquals("Daylight Hours", ((TextView) firstRow(AlbumListFragment.class).findViewById(R.id.albumText)).getText().toString());
+		// The rename moved the songs to a new album id with no art row: its art is the songs' picture.
+		long renamed = MediaUtils.findAlbumByName(context, "Daylight Hours").getAlbumId();
+		assertArrayEquals(picture, ByteStreams.toByteArray(context.getContentResolver().openInputStream(ContentUris.withAppendedId(ART, renamed))));
 	}
 
 	@Test
