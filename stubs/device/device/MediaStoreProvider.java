@@ -28,7 +28,8 @@ import java.util.Locale;
 public class MediaStoreProvider extends ContentProvider {
 
 	private static final int AUDIO = 1, AUDIO_ID = 2, GENRES = 3, ALBUMS = 4, ARTISTS = 5, ARTIST_ALBUMS = 6,
-			PLAYLISTS = 7, MEMBERS = 8, ALBUMART = 9, ALBUMART_ID = 10, IMAGES = 11, IMAGE_ID = 12, FILES = 13;
+			PLAYLISTS = 7, MEMBERS = 8, ALBUMART = 9, ALBUMART_ID = 10, IMAGES = 11, IMAGE_ID = 12, FILES = 13,
+			THUMBNAILS = 14;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -45,6 +46,7 @@ public class MediaStoreProvider extends ContentProvider {
 		MATCHER.addURI("media", "*/images/media", IMAGES);
 		MATCHER.addURI("media", "*/images/media/#", IMAGE_ID);
 		MATCHER.addURI("media", "*/file", FILES);
+		MATCHER.addURI("media", "*/images/thumbnails", THUMBNAILS);
 	}
 
 	/** Audio and image files in one table, as in MediaStore; media_type 2 is audio, 1 an image. */
@@ -72,6 +74,8 @@ public class MediaStoreProvider extends ContentProvider {
 				db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
 				db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
 				db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
+				// the store makes no thumbnails, so this table stays empty
+				db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, kind INTEGER)");
 				db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, _data TEXT,"
 						+ " date_added INTEGER, date_modified INTEGER)");
 				db.execSQL("CREATE TABLE audio_playlists_map (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -233,6 +237,8 @@ public class MediaStoreProvider extends ContentProvider {
 				return "playlist_members";
 			case ALBUMART: case ALBUMART_ID:
 				return "album_art";
+			case THUMBNAILS:
+				return "thumbnails";
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
