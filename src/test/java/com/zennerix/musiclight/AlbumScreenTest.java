@@ -35,6 +35,14 @@ public class AlbumScreenTest extends SongScreenTest {
 		return -1;
 	}
 
+	/** Gives the album Pictures/cover.png as its art, as the album editor stores it. */
+	static void giveArt(Context context, String title) {
+		ContentValues art = new ContentValues();
+		art.put("album_id", albumId(context, title));
+		art.put("_data", new File(Environment.getExternalStorageDirectory(), "Pictures/cover.png").getPath());
+		context.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
+	}
+
 	@Override
 	Class<? extends AppCompatActivity> screenClass() {
 		return AlbumActivity.class;
@@ -63,10 +71,7 @@ public class AlbumScreenTest extends SongScreenTest {
 
 	@Test
 	public void headerShowsTheAlbumNameAndArt() {
-		ContentValues art = new ContentValues(); // the album's art, as the tag editor stores it
-		art.put("album_id", albumId(context, "Daylight"));
-		art.put("_data", new File(Environment.getExternalStorageDirectory(), "Pictures/cover.png").getPath());
-		context.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
+		giveArt(context, "Daylight");
 		start();
 		assertEquals("Daylight", ((CollapsingToolbarLayout) screen.findViewById(R.id.main_collapsing)).getTitle());
 		assertEquals(Arrays.asList("Morning Light", "Afternoon"), MediaUtilsTest.titles(songs()));

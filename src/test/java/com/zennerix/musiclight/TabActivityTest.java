@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Audio.Media;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -258,10 +256,7 @@ public class TabActivityTest {
 
 	@Test
 	public void albumViewModeAndSortAreKept() {
-		ContentValues art = new ContentValues(); // the album's art, as the album editor stores it
-		art.put("album_id", MediaUtils.findAlbumByName(context, "Daylight").getAlbumId());
-		art.put("_data", new File(Environment.getExternalStorageDirectory(), "Pictures/cover.png").getPath());
-		context.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), art);
+		AlbumScreenTest.giveArt(context, "Daylight");
 		open(1);
 		assertEquals(Arrays.asList("Daylight", "Night Sky"), shown(R.id.albumText).subList(0, 2));
 		assertTrue(albumArt(0) != R.drawable.ic_album_white_48dp);
