@@ -57,8 +57,8 @@ public class AlbumListFragment extends Fragment {
 		//create correct layout manager from viewMode
 		if (viewType == AlbumAdapter.VIEW_TYPE_LIST) {
 			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		} else if (viewType == AlbumAdapter.VIEW_TYPE_CARD) {
-			// Card mode uses 4 columns on tablets and 2 elsewhere.
+		} else if (viewType == AlbumAdapter.VIEW_TYPE_CARD || viewType == AlbumAdapter.VIEW_TYPE_GRID) {
+			// Card and grid modes use 4 columns on tablets and 2 elsewhere.
 			if (getResources().getBoolean(R.bool.isTablet)) {
 				recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
 			} else {
@@ -97,7 +97,7 @@ public class AlbumListFragment extends Fragment {
 		//create correct layout manager from viewMode
 		if (viewType == AlbumAdapter.VIEW_TYPE_LIST) {
 			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		} else if (viewType == AlbumAdapter.VIEW_TYPE_CARD) {
+		} else if (viewType == AlbumAdapter.VIEW_TYPE_CARD || viewType == AlbumAdapter.VIEW_TYPE_GRID) {
 			if (getResources().getBoolean(R.bool.isTablet)) {
 				recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
 			} else {
@@ -120,7 +120,7 @@ public class AlbumListFragment extends Fragment {
 		//create correct layout manager from viewMode
 		if (value == AlbumAdapter.VIEW_TYPE_LIST) {
 			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		} else if (value == AlbumAdapter.VIEW_TYPE_CARD) {
+		} else if (value == AlbumAdapter.VIEW_TYPE_CARD || value == AlbumAdapter.VIEW_TYPE_GRID) {
 			if (getResources().getBoolean(R.bool.isTablet)) {
 				recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
 			} else {

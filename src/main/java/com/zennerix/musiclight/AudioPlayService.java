@@ -758,9 +758,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                     .error(R.drawable.ic_album_white_48dp)
                     .into(expandedImageTarget);
         } else {
+            builder.setContent(collapsed_remoteViews);
             Notification notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            builder.setContent(collapsed_remoteViews);
             notificationManager.notify(notificationId, notification);
             startForeground(notificationId, notification);
             notificationImageTarget = new NotificationTarget(getApplicationContext(), collapsed_remoteViews, R.id.notification_base_image, notification, notificationId);
@@ -1103,7 +1103,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                         }
                         break;
                     case 1:
-                        if (!mediaPlayer.isPlaying()) {
+                        // The plug state already present when the receiver is registered is only
+                        // a report, not a plug-in, so it starts nothing.
+                        if (!mediaPlayer.isPlaying() && !isInitialStickyBroadcast()) {
                             mediaPlayer.start();
                             onPlaybackResumed();
                             Intent intent2 = new Intent("com.zennerix.activity_update_play_button_broadcast");

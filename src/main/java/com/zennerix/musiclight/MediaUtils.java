@@ -1197,7 +1197,7 @@ public static void addSongsToPlaylist (Context context,final long playlistId,Arr
 	 for(int i = 0; i < selectedSongs.size(); ++i) {
 	    mInserts[i] = new ContentValues();
 	    mInserts[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,
-	                    Integer.valueOf(String.valueOf(playlistSize + 1)));
+	                    Integer.valueOf(String.valueOf(playlistSize + 1 + i)));
 	    mInserts[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID,
 	                    selectedSongs.get(i).getDateAdded());
 	 }
@@ -1623,9 +1623,8 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 	}
 
 	
-	try {
-		FileInputStream fis = (FileInputStream) context.getContentResolver().openInputStream(file.getUri());
-        FileOutputStream fos = new FileOutputStream(f_fav);
+	try (FileInputStream fis = (FileInputStream) context.getContentResolver().openInputStream(file.getUri());
+        FileOutputStream fos = new FileOutputStream(f_fav)) {
         byte[] b = new byte[3 * 1024];
         int d = -1;
         long c = 0;
@@ -1651,10 +1650,9 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 	 */
 	public static DocumentFile copyFileToDocument (Context context,File file,DocumentFile dir) {
 		DocumentFile f_fav  = dir.createFile("audio/mp3", file.getName());
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file);
 			
-			FileOutputStream fos = (FileOutputStream) context.getContentResolver().openOutputStream(f_fav.getUri());
+			FileOutputStream fos = (FileOutputStream) context.getContentResolver().openOutputStream(f_fav.getUri())) {
 			byte[] b = new byte[3 * 1024];
 	        int d = -1;
 	        long c = 0;

@@ -86,7 +86,7 @@ public class VerticalSeekBar extends SeekBar {
 				// Draw progress
 				onSizeChanged(getWidth(), getHeight(), 0, 0);
 				if(listener != null) {
-					listener.onProgressChanged(this, progress, true);
+					listener.onProgressChanged(this, getProgress(), true);
 				}
 				break;
 
@@ -116,9 +116,9 @@ public class VerticalSeekBar extends SeekBar {
 		else super.setProgress(0);
 		onSizeChanged(width, height, oldWidth, oldHeight);
 		if(listener != null) {
-			// This reports the requested value, not the floored one, with fromUser false. During a
-			// drag the touch handler then reports the same value again with true.
-			listener.onProgressChanged(this, progress, false);
+			// This reports the value as kept, within 0 and max, with fromUser false. During a drag
+			// the touch handler then reports the same value again with true.
+			listener.onProgressChanged(this, getProgress(), false);
 		}
 	}
 

@@ -270,7 +270,9 @@ public class PlaybackTest {
 		service().shuffleQueue();
 		service().setRepeatMode(2);
 		service().onDestroy(); // as the system does once the service has stopped
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)); // headphones already in
 		AudioPlayService restored = Robolectric.buildService(AudioPlayService.class).create().get();
+		idle();
 		assertEquals(MediaUtilsTest.titles(service().getPlaylist()), MediaUtilsTest.titles(restored.getPlaylist()));
 		assertEquals("River Bend", restored.getPlaylist().get(restored.getCurrentIndex()).getTitle());
 		assertEquals(1500, restored.getMediaPlayer().getCurrentPosition());

@@ -276,6 +276,10 @@ public class TabActivityTest {
 		assertEquals(Arrays.asList("River Songs", "Night Sky", "Daylight"), shown(R.id.albumText));
 		click(R.id.action_sorting);
 		assertEquals("Year descending*", popup().get(5));
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("ALBUM_VIEW_MODE", AlbumAdapter.VIEW_TYPE_GRID).apply();
+		open(1);
+		assertEquals(3, shown(R.id.albumText).size());
 	}
 
 	@Test

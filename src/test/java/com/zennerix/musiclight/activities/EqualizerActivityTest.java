@@ -175,6 +175,10 @@ public class EqualizerActivityTest {
 		touch(R.id.seekBar_14kHz, 0); // top: position 31
 		assertArrayEquals(new int[] {0, 1, 16, 11, 31}, bars());
 		assertArrayEquals(new int[] {-1500, -1500, 0, -500, 1500}, levels(service.getEqualizer()));
+		touch(R.id.seekBar_910Hz, 170); // below the bottom
+		touch(R.id.seekBar_3_6kHz, -20); // above the top
+		assertArrayEquals(new int[] {0, 1, 0, 31, 31}, bars());
+		assertArrayEquals(new int[] {-1500, -1500, -1500, 1500, 1500}, levels(service.getEqualizer()));
 	}
 
 	@Test
