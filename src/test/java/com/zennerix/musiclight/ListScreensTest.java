@@ -221,9 +221,11 @@ public class ListScreensTest {
 	}
 
 	@Test
-	public void favoritesButtonPlaysThemAll() {
+	public void favoritesButtonPlaysThemAllFromAnEmptyQueueToo() {
 		playlist("Favorites", "river_bend.mp3", "morning.mp3");
-		favorites().findViewById(R.id.fav_fab).performClick();
+		FavoriteActivity activity = favorites();
+		service().getPlaylist().clear();
+		activity.findViewById(R.id.fav_fab).performClick();
 		assertPlaying(asList("River Bend", "Morning Light"), 0);
 	}
 
@@ -310,17 +312,17 @@ public class ListScreensTest {
 	}
 
 	@Test
-	public void createPlaylistAsksForTheNameOnlyWhileTheQueueHoldsSongs() {
-		PlaylistActivity activity = playlists();
-		service().getPlaylist().clear();
-		activity.findViewById(R.id.create_playlist_button).performClick();
-		assertEquals("Queue is Empty", ShadowToast.getTextOfLatestToast());
-		service().setPlaylist(songs("morning.mp3"));
+	public void createPlaylistAsksForTheNameBeforeTheServiceConnectsAndWithTheQueueEmpty() {
+		PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class,
+				new Intent(context, PlaylistActivity.class)).create().start().resume().get();
 		activity.findViewById(R.id.create_playlist_button).performClick();
 		EditText name = (EditText) dialog().findViewById(R.id.editText);
 		assertEquals("New Playlist", name.getText().toString());
 		save("Road", name);
-		assertEquals(asList("Road"), shown(activity, LIST, R.id.albumText));
+		service().getPlaylist().clear();
+		activity.findViewById(R.id.create_playlist_button).performClick();
+		save("Trip", (EditText) dialog().findViewById(R.id.editText));
+		assertTrue(MediaUtils.getPlaylistIdByName(context, "Road") != -1 && MediaUtils.getPlaylistIdByName(context, "Trip") != -1);
 	}
 
 	@Test
@@ -415,8 +417,10 @@ public class ListScreensTest {
 	}
 
 	@Test
-	public void recentButtonPlaysThemShuffled() {
-		recent().findViewById(R.id.album_fab).performClick();
+	public void recentButtonPlaysThemShuffledFromAnEmptyQueueToo() {
+		RecentSongActivity activity = recent();
+		service().getPlaylist().clear();
+		activity.findViewById(R.id.album_fab).performClick();
 		idle();
 		assertTrue(service().isShuffleEnabled());
 		assertEquals(0, service().getCurrentIndex());

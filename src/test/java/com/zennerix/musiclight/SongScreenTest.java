@@ -180,8 +180,9 @@ public abstract class SongScreenTest {
 	}
 
 	@Test
-	public void fabPlaysTheListShuffled() {
+	public void fabPlaysTheListShuffledFromAnEmptyQueueToo() {
 		start();
+		service.getPlaylist().clear();
 		click(fab());
 		assertTrue(service.isShuffleEnabled());
 		assertEquals(0, service.getCurrentIndex());

@@ -300,6 +300,7 @@ public class TabActivityTest {
 		open(3);
 		List<String> recent = shown(R.id.songTitleText);
 		assertEquals(6, recent.size());
+		service().getPlaylist().clear();
 		click(R.id.fab);
 		assertTrue(service().isShuffleEnabled());
 		assertTrue(service().getMediaPlayer().isPlaying());

@@ -381,10 +381,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        // Nothing happens while unbound. With an empty queue, every control, including the FAB,
-        // only shows a toast.
+        // Nothing happens while unbound. With an empty queue, every control but the FAB, which
+        // fills the queue itself, only shows a toast.
         if (audioService != null) {
-            if (audioService.getPlaylist().isEmpty()) {
+            if (audioService.getPlaylist().isEmpty() && view.getId() != R.id.album_fab) {
                 Toast.makeText(this, "Queue is Empty", Toast.LENGTH_SHORT).show();
             } else {
                 switch (view.getId()) {

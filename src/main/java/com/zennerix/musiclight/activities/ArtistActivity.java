@@ -397,11 +397,11 @@ public class ArtistActivity extends AppCompatActivity
     @Override
     public void onClick(View view) {
 
-        // These checks run before the switch, so every control, including the FAB and the bottom
-        // bar, does nothing while unbound or while the queue is empty.
+        // These checks run before the switch, so every control does nothing while unbound, and the
+        // bottom bar's controls only show a toast while the queue is empty; the FAB fills it.
         if (this.audioService == null) return;
 
-        if (this.audioService.getPlaylist().isEmpty()) {
+        if (this.audioService.getPlaylist().isEmpty() && view.getId() != R.id.artist_fab) {
             Toast.makeText(this, "Queue is Empty", Toast.LENGTH_SHORT).show();
             return;
         }

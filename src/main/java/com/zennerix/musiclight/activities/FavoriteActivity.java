@@ -252,10 +252,10 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
 
-        // Every click, including the mini player and the favorites button, needs a bound service
-        // and a non-empty queue; otherwise nothing happens or the empty-queue toast shows.
+        // Every click needs a bound service. The mini player's controls also need a non-empty
+        // queue, else the empty-queue toast shows; the favorites button fills the queue itself.
         if (playService != null) {
-            if (playService.getPlaylist().isEmpty()) {
+            if (playService.getPlaylist().isEmpty() && view.getId() != R.id.fav_fab) {
                 Toast.makeText(FavoriteActivity.this, "Queue is Empty", Toast.LENGTH_SHORT).show();
             } else {
                 switch (view.getId()) {

@@ -260,10 +260,10 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // Clicks are dropped while unbound, and with an empty queue every control only shows a
-        // toast.
-        if (playService != null) {
-            if (playService.getPlaylist().isEmpty()) {
+        // The mini player's controls are dropped while unbound and only show a toast with an
+        // empty queue. The create-playlist button needs neither the service nor the queue.
+        if (playService != null || v.getId() == R.id.create_playlist_button) {
+            if (v.getId() != R.id.create_playlist_button && playService.getPlaylist().isEmpty()) {
                 Toast.makeText(this, "Queue is Empty", Toast.LENGTH_SHORT)
                         .show();
             } else {

@@ -387,10 +387,10 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // The empty-queue check comes before the switch, so every control, including the shuffle
-        // FAB, only shows the toast while the queue is empty.
+        // The empty-queue check comes before the switch, so every control but the shuffle FAB,
+        // which fills the queue itself, only shows the toast while the queue is empty.
         if (audioService != null) {
-            if (audioService.getPlaylist().isEmpty()) {
+            if (audioService.getPlaylist().isEmpty() && v.getId() != R.id.album_fab) {
                 Toast.makeText(this, "Queue is Empty", Toast.LENGTH_SHORT).show();
             } else
                 switch (v.getId()) {

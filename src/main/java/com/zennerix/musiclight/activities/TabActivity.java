@@ -260,11 +260,11 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v)
 	{
-		// Every button does nothing until the service is bound, and reports an empty queue instead
-		// of acting. This includes opening the play screen.
+		// Every button does nothing until the service is bound, and all but the FAB, which fills
+		// the queue itself, report an empty queue instead of acting, opening the play screen too.
 		if (audioService != null)
 		{
-			if (audioService.getPlaylist().isEmpty())
+			if (audioService.getPlaylist().isEmpty() && v.getId() != R.id.fab)
 			{
 				Toast.makeText(this, "Queue is Empty", Toast.LENGTH_SHORT).show();
 			}
