@@ -68,9 +68,10 @@ public class TagAlbumEditActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
     /**
      * Set by a media scan callback or by the fallback in updateAlbumTags. When no artwork was
-     * picked, the background task loops until this is true.
+     * picked, the background task loops until this is true, or at once when the album has no
+     * songs to scan. Volatile, as the callback may set it on another thread.
      */
-    boolean scanFinished;
+    volatile boolean scanFinished;
     /**
      * Set in onDestroy so onTaskFinished leaves an already destroyed activity alone.
      */
@@ -263,7 +264,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                 for (Song song : songlist) {
                     writeTags(song, artwork);
                 }
-            } catch (NullPointerException npe) {
+            } catch (NullPointerException | IllegalStateException npe) {
                 Log.d("TagAlbumEditActivity", "doInBackground: " + npe.toString());
                 MediaUtils.setAlbumNameForTracks(TagAlbumEditActivity.this, albumId,
                         params[0]);
@@ -276,14 +277,15 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                 scanFinished = true;
             }
             // With new artwork, the art row is replaced and there is no wait. Otherwise the loop
-            // ends as soon as any scan callback or the fallback above sets scanFinished.
+            // ends as soon as any scan callback or the fallback above sets scanFinished, or at once
+            // when the album has no songs, as then no scan was started.
             if (artworkPath != null)
                 updateMediaStoreArt(TagAlbumEditActivity.this, albumId, artworkPath);
             else {
                 // Wait until the media scanner has picked up the changed files
                 do {
                     Log.d("TagAlbumEditActivity", "doInBackground: bool " + scanFinished);
-                } while (!scanFinished);
+                } while (!scanFinished && !songlist.isEmpty());
             }
             return null;
         }
@@ -324,6 +326,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
             // The parent is taken before documentFile.delete() runs, so the edited copy is written back
             // into the same folder.
             android.support.v4.provider.DocumentFile parentDoc = documentFile.getParentFile();
+            boolean written = false;
             try {
                 AudioFile audioFile = AudioFileIO.read(workingMusicFile);
                 Tag tag = audioFile.getTag();
@@ -342,6 +345,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                     }
                 }
                 audioFile.commit();
+                written = true;
             }
             catch (CannotReadException e) {
                 e.printStackTrace();
@@ -360,6 +364,12 @@ public class TagAlbumEditActivity extends AppCompatActivity {
             }
             catch (CannotWriteException e) {
                 e.printStackTrace();
+            }
+            // A failed edit leaves the document alone; updateAlbumTags then renames in the
+            // database only.
+            if (!written) {
+                workingMusicFile.delete();
+                throw new IllegalStateException("Tags not written: " + song.getPath());
             }
 
             documentFile.delete();
@@ -377,6 +387,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
             MediaScannerConnection.scanFile(this, new String[]{song.getPath()}, null, scanListener);
         } else {
             //Device storage
+            boolean written = false;
             try {
                 AudioFile audioFile = AudioFileIO.read(new File(song.getPath()));
                 Tag tag = audioFile.getTag();
@@ -391,6 +402,7 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                     }
                 }
                 audioFile.commit();
+                written = true;
             }
             catch (CannotReadException e) {
                 e.printStackTrace();
@@ -409,6 +421,9 @@ public class TagAlbumEditActivity extends AppCompatActivity {
             }
             catch (CannotWriteException e) {
                 e.printStackTrace();
+            }
+            if (!written) {
+                throw new IllegalStateException("Tags not written: " + song.getPath());
             }
             MediaScannerConnection.OnScanCompletedListener scanListener = new MediaScannerConnection.OnScanCompletedListener() {
                 @Override

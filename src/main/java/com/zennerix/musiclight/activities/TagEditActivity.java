@@ -49,7 +49,7 @@ import org.jaudiotagger.tag.TagException;
 public class TagEditActivity extends AppCompatActivity {
 	Song song;
 	private AppCompatEditText titleEdit, albumEdit, artistEdit;
-	boolean scanCompleted;
+	volatile boolean scanCompleted;
 	ProgressDialog progressDialog;
 	boolean destroyed;
 
@@ -163,7 +163,7 @@ public class TagEditActivity extends AppCompatActivity {
 
 	/**
 	 * Writes the three tags, then starts a media scan. The scan's completion sets scanCompleted,
-	 * which SaveTagTask waits on.
+	 * which SaveTagTask waits on. A failed read or write throws IllegalStateException instead.
 	 */
 	private void writeTags(Song song, String title, String album, String artist) {
 		// Files outside the primary external storage are edited through the granted document tree
@@ -183,6 +183,7 @@ public class TagEditActivity extends AppCompatActivity {
 			// afterwards.
 			File file = MediaUtils.copyToLocalFolder(this, pickedDir);
 			DocumentFile copied = pickedDir.getParentFile();
+			boolean written = false;
 			try {
 				AudioFile audioFile = AudioFileIO.read(file);
 				Tag tag = audioFile.getTag();
@@ -190,6 +191,7 @@ public class TagEditActivity extends AppCompatActivity {
 				tag.setField(FieldKey.ALBUM, album);
 				tag.setField(FieldKey.ARTIST, artist);
 				audioFile.commit();
+				written = true;
 			} catch (CannotReadException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -203,8 +205,12 @@ public class TagEditActivity extends AppCompatActivity {
 			} catch (CannotWriteException e) {
 				e.printStackTrace();
 			}
+			// A failed edit leaves the document alone; SaveTagTask then updates the database only.
+			if (!written) {
+				file.delete();
+				throw new IllegalStateException("Tags not written: " + song.getPath());
+			}
 			pickedDir.delete();
-			// Runs even when tag editing threw, since each exception above is only logged.
 			MediaUtils.copyFileToDocument(this, file, copied);
 			file.delete();
 			MediaScannerConnection.OnScanCompletedListener onScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
@@ -219,6 +225,7 @@ public class TagEditActivity extends AppCompatActivity {
 		} else {
 			// Covers files on primary storage, and every file below API 21. These are edited in
 			// place.
+			boolean written = false;
 			try {
 				File file = new File(song.getPath());
 				AudioFile audioFile = AudioFileIO.read(file);
@@ -227,6 +234,7 @@ public class TagEditActivity extends AppCompatActivity {
 				tag.setField(FieldKey.ALBUM, album);
 				tag.setField(FieldKey.ARTIST, artist);
 				audioFile.commit();
+				written = true;
 			} catch (CannotReadException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -239,6 +247,9 @@ public class TagEditActivity extends AppCompatActivity {
 				e.printStackTrace();
 			} catch (CannotWriteException e) {
 				e.printStackTrace();
+			}
+			if (!written) {
+				throw new IllegalStateException("Tags not written: " + song.getPath());
 			}
 			MediaScannerConnection.OnScanCompletedListener onScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
 				@Override
@@ -267,8 +278,9 @@ public class TagEditActivity extends AppCompatActivity {
 		protected Void doInBackground(String... strings) {
 			try {
 				writeTags(song, strings[0], strings[1], strings[2]);
-			} catch(NullPointerException e) {
-				// If writing throws a NullPointerException, only the app's own song info is
+			} catch(NullPointerException | IllegalStateException e) {
+				// If the file could not be written (a NullPointerException, or writeTags' own
+				// exception after a failed read or commit), only the app's own song info is
 				// updated. scanCompleted is set so the wait below ends.
 				MediaUtils.updateSongInfo(TagEditActivity.this, song, strings[0], strings[1], strings[2]);
 				runOnUiThread(new Runnable() {

@@ -54,6 +54,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import device.DeviceApplication;
+import device.MediaScanner;
 
 /** The tag editors as TabActivity starts them from one selected row, on the stand-in device's songs. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +223,19 @@ public class TagEditorsTest {
 	}
 
 	@Test
+	public void aSongFileTheTagLibraryCannotReadGetsItsTagsInTheStoreOnlyAndSaysSo() throws Exception {
+		File broken = new File(DeviceApplication.musicFolder(), "A Broken Song.mp3");
+		Files.write(broken.toPath(), new byte[4096]); // no audio in it, as a download cut short
+		MediaScanner.scan(context, broken);
+		TagEditActivity editor = editFirstRow(0, TrackListFragment.class, TagEditActivity.class);
+		type(editor, R.id.title_edit, "Mended");
+		doneWithGrant(editor);
+		assertEquals("Failed to update music file. Successfully updated the database.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Mended", MediaUtils.findSongByPath(context, broken.getPath()).getTitle());
+		assertEquals(96, shadowOf(editor).getResultCode());
+	}
+
+	@Test
 	public void editingAnAlbumWritesTheNameAndPickedArtIntoEverySongAndTheRowAndArtFollow() throws Exception {
 		TagAlbumEditActivity editor = editFirstRow(1, AlbumListFragment.class, TagAlbumEditActivity.class);
 		assertEquals(95, started.requestCode);
@@ -248,6 +262,20 @@ public class TagEditorsTest {
 		// The rename moved the songs to a new album id with no art row: its art is the songs' picture.
 		long renamed = MediaUtils.findAlbumByName(context, "Daylight Hours").getAlbumId();
 		assertArrayEquals(picture, ByteStreams.toByteArray(context.getContentResolver().openInputStream(ContentUris.withAppendedId(ART, renamed))));
+	}
+
+	@Test(timeout = 30000)
+	public void renamingAnAlbumWhoseSongsLeftTheDeviceFinishes() throws Exception {
+		TagAlbumEditActivity editor = editFirstRow(1, AlbumListFragment.class, TagAlbumEditActivity.class);
+		for (String name : new String[] {"morning.mp3", "afternoon.mp3"}) {
+			File song = new File(DeviceApplication.musicFolder(), name);
+			song.delete(); // by another app, while the albums page showed them
+			MediaScanner.scan(context, song);
+		}
+		type(editor, R.id.album_edit, "Daylight Hours");
+		doneWithGrant(editor);
+		assertTrue(editor.isFinishing());
+		assertEquals(95, shadowOf(editor).getResultCode());
 	}
 
 	@Test
