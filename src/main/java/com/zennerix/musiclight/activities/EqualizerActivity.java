@@ -516,7 +516,8 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
 
     /**
      * These keys are shared with the restore methods. Bass boost and virtualizer positions are
-     * written here as well as in their own save methods.
+     * written here as well as in their own save methods, and the preset as well as in onPause,
+     * so turning the equalizer off and on again reselects the chosen one.
      */
     private void saveEqualizerSettings() {
         // saves equalizer settings to shared preferences
@@ -529,6 +530,7 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
         equalizerSettings.putInt("SEEKBAR_14KHZ", seekBar14kHz.getProgress());
         equalizerSettings.putInt("BASS_SEEK_POSITION", bassBoostSeekBar.getProgress());
         equalizerSettings.putInt("VIRTUALIZER_SEEK_POSITION", virtualizerSeekBar.getProgress());
+        equalizerSettings.putInt("SPINNER_INDEX", presetSpinner.getSelectedItemPosition());
         equalizerSettings.apply();
     }
 

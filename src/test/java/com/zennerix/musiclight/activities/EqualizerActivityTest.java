@@ -118,10 +118,16 @@ public class EqualizerActivityTest {
 	}
 
 	@Test
-	public void aPresetSetsTheFiveBandsAndMovesTheBars() {
+	public void aPresetSetsTheFiveBandsAndMovesTheBarsAndOutlivesTurningTheEqualizerOffAndOn() {
 		open();
 		toggle().performClick();
 		choosePreset(2); // Normal
+		assertArrayEquals(new int[] {300, 0, 0, 0, 300}, levels(service.getEqualizer()));
+		assertArrayEquals(new int[] {19, 16, 16, 16, 19}, bars());
+		toggle().performClick(); // off and on again: the chosen preset stays
+		toggle().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Normal", ((Spinner) view(R.id.preset_spinner)).getSelectedItem());
 		assertArrayEquals(new int[] {300, 0, 0, 0, 300}, levels(service.getEqualizer()));
 		assertArrayEquals(new int[] {19, 16, 16, 16, 19}, bars());
 	}
