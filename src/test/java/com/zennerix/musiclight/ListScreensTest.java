@@ -29,13 +29,19 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zennerix.musiclight.activities.AlbumActivity;
+import com.zennerix.musiclight.activities.ArtistActivity;
 import com.zennerix.musiclight.activities.EqualizerActivity;
 import com.zennerix.musiclight.activities.FavoriteActivity;
+import com.zennerix.musiclight.activities.FileActivity;
 import com.zennerix.musiclight.activities.PlayScreenActivity;
 import com.zennerix.musiclight.activities.PlaylistActivity;
 import com.zennerix.musiclight.activities.PlaylistSongActivity;
+import com.zennerix.musiclight.activities.QueueActivity;
 import com.zennerix.musiclight.activities.RecentSongActivity;
 import com.zennerix.musiclight.activities.SearchActivity;
+import com.zennerix.musiclight.activities.TabActivity;
+import com.zennerix.musiclight.model.Playlist;
 import com.zennerix.musiclight.model.Song;
 
 import org.junit.Before;
@@ -44,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -480,5 +487,70 @@ public class ListScreensTest {
 	@Test
 	public void recentMiniPlayerAndMenu() {
 		miniPlayerAndMenu(recent());
+	}
+
+	// Every screen that binds the service, before its connection arrives: started, or returned to
+
+	/** The eight screens with the sleep timer first, then the four without. */
+	private Intent[] bindingScreens() {
+		Playlist artist = MediaUtils.getArtists(context).get(0);
+		return new Intent[] {new Intent(context, FavoriteActivity.class), new Intent(context, PlaylistActivity.class),
+				new Intent(context, RecentSongActivity.class), new Intent(context, FileActivity.class),
+				new Intent(context, TabActivity.class).putExtra("SELECT_TAB", 0),
+				new Intent(context, PlaylistSongActivity.class).putExtra("PLAYLIST_NAME", "Road").putExtra("PLAYLIST_ID", playlist("Road", "morning.mp3")),
+				new Intent(context, AlbumActivity.class).putExtra("ALBUM_NAME", "Daylight").putExtra("ALBUM_ID", AlbumScreenTest.albumId(context, "Daylight")),
+				new Intent(context, ArtistActivity.class).putExtra("ARTIST_NAME", artist.getName()).putExtra("ARTIST_ID", artist.getId()),
+				new Intent(context, SearchActivity.class), new Intent(context, QueueActivity.class),
+				new Intent(context, PlayScreenActivity.class), new Intent(context, EqualizerActivity.class)};
+	}
+
+	private static ActivityController<? extends Activity> build(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	@Test
+	public void beforeTheServiceConnectsTheSleepTimerDoesNothingAndLeavingUnbinds() throws Exception {
+		Intent[] screens = bindingScreens();
+		for (int i = 0; i < screens.length; i++) {
+			ActivityController<? extends Activity> screen = build(screens[i]).create().start().resume();
+			if (i < 8) {
+				shadowOf(screen.get()).clickMenuItem(R.id.action_sleep_timer);
+			}
+			screen.pause();
+		}
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void backOnAScreenBeforeTheServiceConnectsPlayNextAndQueueDoNothingAndASortDoesNotCrash() throws Exception {
+		playlist("Favorites", "morning.mp3");
+		Intent[] screens = bindingScreens();
+		int[] bars = {RECENT_LIST, RECENT_LIST, RECENT_LIST, R.id.my_recycler_view};
+		Intent[] selecting = {screens[2], screens[6], screens[7], screens[4]}; // the selection bar
+		for (int i = 0; i < selecting.length; i++) {
+			ActivityController<? extends Activity> screen = build(selecting[i]).setup();
+			idle();
+			row(screen.get(), bars[i], 0).performLongClick();
+			screen.pause().resume();
+			ActionMode mode = ReflectionHelpers.getField(screen.get(), "actionMode");
+			mode.getMenu().performIdentifierAction(R.id.menu_mode_play_next, 0);
+			mode.getMenu().performIdentifierAction(R.id.menu_mode_add_to_queue, 0);
+		}
+		ActivityController<? extends Activity> tracks = build(screens[4]).setup(); // a sort picked on the tracks page
+		tracks.get().findViewById(R.id.action_sorting).performClick();
+		idle();
+		tracks.pause().resume();
+		((ListView) shadowOf(tracks.get().getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+		int[] lists = {FAV_LIST, LIST, LIST};
+		Intent[] pressed = {screens[0], screens[5], screens[8]}; // the long-press menu
+		for (int i = 0; i < pressed.length; i++) {
+			ActivityController<? extends Activity> screen = build(pressed[i]).setup();
+			for (int which = 0; which < 2; which++) {
+				idle();
+				screen.pause().resume();
+				longPress(screen.get(), lists[i], 0, which);
+			}
+		}
+		assertEquals(RECENT.size(), service().getPlaylist().size()); // every song, as the service starts
 	}
 }

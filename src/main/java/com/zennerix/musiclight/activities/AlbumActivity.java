@@ -247,10 +247,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        if (audioService != null){
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        unbindService(serviceConnection);
+        audioService = null;
         super.onPause();
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(playStateReceiver);
     }
@@ -272,7 +270,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.action_sleep_timer) {
-            showSleepTimerDialog();
+            if (audioService != null) {
+                showSleepTimerDialog();
+            }
             return true;
         } else if (item.getItemId() == R.id.action_search) {
             startActivity(new Intent(this, SearchActivity.class));
@@ -560,7 +560,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
             switch (item.getItemId()) {
                 case R.id.menu_mode_play_next:
-                    audioService.addAllToPlayNext(getSelectedSongs());
+                    if (audioService != null) {
+                        audioService.addAllToPlayNext(getSelectedSongs());
+                    }
                     return true;
                 case R.id.menu_mode_add_to_playlist:
                     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(AlbumActivity.this, R.style.PopupMenu);
@@ -590,7 +592,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     popup.show();
                     return true;
                 case R.id.menu_mode_add_to_queue:
-                    audioService.addAllToQueue(getSelectedSongs());
+                    if (audioService != null) {
+                        audioService.addAllToQueue(getSelectedSongs());
+                    }
                     return true;
                 case R.id.menu_mode_delete:
 

@@ -255,10 +255,8 @@ public class ArtistActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        if (audioService != null) {
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        unbindService(serviceConnection);
+        audioService = null;
         super.onPause();
       /*UnRegister Update Broadcast*/
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
@@ -285,7 +283,7 @@ public class ArtistActivity extends AppCompatActivity
         } else if (item.getItemId() == R.id.action_equalizer) {
             startActivity(new Intent(this, EqualizerActivity.class));
         } else if (item.getItemId() == R.id.action_sleep_timer) {
-            showSleepTimerDialog();
+            if (this.audioService != null) showSleepTimerDialog();
         } else if (item.getItemId() == R.id.action_search) {
             Intent intent = new Intent(this, SearchActivity.class);
             startActivity(intent);
@@ -570,12 +568,12 @@ public class ArtistActivity extends AppCompatActivity
             boolean handled = false;
             switch (item.getItemId()) {
                 case R.id.menu_mode_play_next: {
-                    audioService.addAllToPlayNext(getSelectedSongs());
+                    if (audioService != null) audioService.addAllToPlayNext(getSelectedSongs());
                     handled = true;
                     break;
                 }
                 case R.id.menu_mode_add_to_queue: {
-                    audioService.addAllToQueue(getSelectedSongs());
+                    if (audioService != null) audioService.addAllToQueue(getSelectedSongs());
                     handled = true;
                     break;
                 }

@@ -217,10 +217,8 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
         saveEqualizerSettings();
         // The service is unbound on every pause, and the field is cleared so onResume binds again.
         // The effects themselves stay held by the service.
-        if(audioPlayService != null){
-            unbindService(serviceConnection);
-            audioPlayService = null;
-        }
+        unbindService(serviceConnection);
+        audioPlayService = null;
         super.onPause();
     }
 
@@ -245,6 +243,8 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The effects live in the service, so until it is bound a switch turns back.
+        if(audioPlayService == null){ buttonView.setChecked(!isChecked); return; }
         switch (buttonView.getId()){
             case R.id.Switch_bass_boost:
                 if(buttonView.isChecked()) {
@@ -612,6 +612,7 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
         equalizerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(audioPlayService == null){ buttonView.setChecked(!isChecked); return; }
                 if(isChecked) {
                     enableEqualizer();
                 }

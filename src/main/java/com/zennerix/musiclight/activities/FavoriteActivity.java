@@ -200,10 +200,8 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onPause() {
         Log.d("FavoriteActivity", "onPause: ");
-        if (playService != null) {
-            unbindService(serviceConnection);
-            playService = null;
-        }
+        unbindService(serviceConnection);
+        playService = null;
         super.onPause();
 
         // Pairs with the registration in onResume.
@@ -233,7 +231,8 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             Intent intent = new Intent(this, EqualizerActivity.class);
             startActivity(intent);
         } else if (item.getItemId() == R.id.action_sleep_timer) {
-            showSleepTimerDialog();
+            if (playService != null)
+                showSleepTimerDialog();
         } else if (item.getItemId() == R.id.action_search) {
             Intent intent = new Intent(this, SearchActivity.class);
             startActivity(intent);
@@ -397,15 +396,17 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case 0:
-                        playService.addToPlayNext(song);
+                        if (playService != null)
+                            playService.addToPlayNext(song);
                         break;
                     case 1:
-                        playService.addToQueue(song);
+                        if (playService != null)
+                            playService.addToQueue(song);
                         break;
                     case 2:
                         // indexOf finds the queued copy via Song equality; clearing its flag makes
                         // the queue show the change without reloading.
-                        int queueIndex = playService.getPlaylist().indexOf(song);
+                        int queueIndex = playService == null ? -1 : playService.getPlaylist().indexOf(song);
                         if (queueIndex != -1) {
                             // song is on the current queue update the favorite status immediately
                             playService.getPlaylist().get(queueIndex).setFavorite(false);

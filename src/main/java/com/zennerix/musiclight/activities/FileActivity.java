@@ -174,10 +174,8 @@ public class FileActivity extends AppCompatActivity
     protected void onPause() {
         // Clearing playService makes clicks and updates do nothing until onServiceConnected runs
         // again.
-        if (playService != null) {
-            unbindService(serviceConnection);
-            playService = null;
-        }
+        unbindService(serviceConnection);
+        playService = null;
 
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
@@ -206,7 +204,9 @@ public class FileActivity extends AppCompatActivity
             startActivity(new Intent(this, EqualizerActivity.class));
             result = true;
         } else if (item.getItemId() == R.id.action_sleep_timer) {
-            showSleepTimerDialog();
+            if (playService != null) {
+                showSleepTimerDialog();
+            }
             result = true;
         } else if (item.getItemId() == R.id.action_search) {
             startActivity(new Intent(this, SearchActivity.class));

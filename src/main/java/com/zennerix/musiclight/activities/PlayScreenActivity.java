@@ -187,10 +187,8 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onPause() {
-        if (audioService != null) {
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        unbindService(serviceConnection);
+        audioService = null;
 
         super.onPause();
 

@@ -203,12 +203,10 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onPause() {
         Log.d("TabActivity", "onPause: ");
-        if (playService != null) {
-            unbindService(serviceConnection);
-            // Clearing the field lets onResume rebind and makes onClick ignore input while
-            // unbound.
-            playService = null;
-        }
+        unbindService(serviceConnection);
+        // Clearing the field lets onResume rebind and makes onClick ignore input while
+        // unbound.
+        playService = null;
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
@@ -248,7 +246,9 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
         } else if (id == R.id.action_equalizer){
             startActivity(new Intent(this,EqualizerActivity.class));
         } else if (id == R.id.action_sleep_timer){
-            showSleepTimerDialog();
+            if (playService != null) {
+                showSleepTimerDialog();
+            }
         }else if (id == R.id.action_search){
             startActivity(new Intent(this,SearchActivity.class));
         } else {
@@ -447,7 +447,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                         // An empty playlist leaves the current queue untouched.
                         if (songs.isEmpty()){
                             Toast.makeText(PlaylistActivity.this,"No Songs in Playlist",Toast.LENGTH_SHORT).show();
-                        }else {
+                        }else if (playService != null) {
                             // The queue is replaced, counters cleared and the player reset before
                             // playTrackAt(0), so playback starts from the first song of the chosen
                             // playlist.

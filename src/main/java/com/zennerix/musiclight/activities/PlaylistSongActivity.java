@@ -269,12 +269,10 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
          * Unbind from Service.
          */
 
-        if (audioService != null) {
-            // onServiceDisconnected leaves audioService as it is, so it is cleared here; the next
-            // onResume then sees null and binds again.
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        // onServiceDisconnected leaves audioService as it is, so it is cleared here; the next
+        // onResume then sees null and binds again.
+        unbindService(serviceConnection);
+        audioService = null;
 
         super.onPause();
 
@@ -309,7 +307,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
             Intent i = new Intent(this, EqualizerActivity.class);
             startActivity(i);
         } else if (item.getItemId() == R.id.action_sleep_timer) {
-            showSleepTimerDialog();
+            if (audioService != null) showSleepTimerDialog();
             return super.onOptionsItemSelected(item);
         } else if (item.getItemId() == R.id.action_search) {
             Intent i = new Intent(this, SearchActivity.class);
@@ -459,10 +457,10 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                                 // plays next, 1 queues, 2 removes from this playlist, 3 shares.
                                 switch (which) {
                                     case 0:
-                                        audioService.addToPlayNext(song);
+                                        if (audioService != null) audioService.addToPlayNext(song);
                                         break;
                                     case 1:
-                                        audioService.addToQueue(song);
+                                        if (audioService != null) audioService.addToQueue(song);
                                         break;
                                     case 2:
                                         MediaUtils.removeSongFromPlaylist(PlaylistSongActivity.this

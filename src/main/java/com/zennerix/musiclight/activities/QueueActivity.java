@@ -256,12 +256,10 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
          * Unbind from Service.
          */
 
-        if (audioService != null) {
-            // onServiceDisconnected leaves audioService as it is, so it is cleared here so that
-            // the next onResume binds again.
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        // onServiceDisconnected leaves audioService as it is, so it is cleared here so that
+        // the next onResume binds again.
+        unbindService(serviceConnection);
+        audioService = null;
 
         super.onPause();
 

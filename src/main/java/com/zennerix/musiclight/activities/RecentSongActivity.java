@@ -252,12 +252,10 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
      */
     @Override
     protected void onPause() {
-        // Unbinds only once the connection has delivered a service. Setting audioService to null
-        // makes the next onResume bind again.
-        if (audioService != null) {
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        // Unbinds whether or not the connection has delivered a service yet. Setting audioService
+        // to null makes the next onResume bind again.
+        unbindService(serviceConnection);
+        audioService = null;
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
@@ -277,7 +275,8 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
             startActivity(new Intent(this, EqualizerActivity.class));
             return true;
         } else if (item.getItemId() == R.id.action_sleep_timer) {
-            showSleepTimerDialog();
+            if (audioService != null)
+                showSleepTimerDialog();
             return true;
         } else if (item.getItemId() == R.id.action_search) {
             startActivity(new Intent(this, SearchActivity.class));
@@ -671,10 +670,12 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                     dialogBuilder.show();
                     return true;
                 case R.id.menu_mode_add_to_queue:
-                    audioService.addAllToQueue(getSelectedSongs());
+                    if (audioService != null)
+                        audioService.addAllToQueue(getSelectedSongs());
                     return true;
                 case R.id.menu_mode_play_next:
-                    audioService.addAllToPlayNext(getSelectedSongs());
+                    if (audioService != null)
+                        audioService.addAllToPlayNext(getSelectedSongs());
                     return true;
                 default:
                     return false;

@@ -88,10 +88,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
     @Override
     protected void onPause() {
-        if (audioService != null) {
-            unbindService(serviceConnection);
-            audioService = null;
-        }
+        unbindService(serviceConnection);
+        audioService = null;
         super.onPause();
     }
 
@@ -192,10 +190,14 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                         // to queue, 2 add to playlist, 3 share.
                         switch (which) {
                             case 0:
-                                audioService.addToPlayNext(song);
+                                if (audioService != null) {
+                                    audioService.addToPlayNext(song);
+                                }
                                 break;
                             case 1:
-                                audioService.addToQueue(song);
+                                if (audioService != null) {
+                                    audioService.addToQueue(song);
+                                }
                                 break;
                             case 2:
                                 MediaUtils.showAddToPlaylistDialog(SearchActivity.this, song);

@@ -115,8 +115,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		}
 	};
 	/**
-	 * audioService is non-null only between this callback and onPause. Most handlers check for
-	 * that, but the sleep-timer dialog and the action-mode items assume the service is bound.
+	 * audioService is non-null only between this callback and onPause. Every handler checks for
+	 * that, so the sleep timer, play next and add to queue do nothing while it is null.
 	 */
 	public ServiceConnection serviceConnection = new ServiceConnection()
 	{
@@ -337,12 +337,9 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 	@Override
 	protected void onPause()
 	{
-		if (audioService != null)
-		{
-			// Clearing the reference marks the service as unbound for all the null checks.
-			unbindService(serviceConnection);
-			audioService = null;
-		}
+		// Clearing the reference marks the service as unbound for all the null checks.
+		unbindService(serviceConnection);
+		audioService = null;
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
@@ -620,7 +617,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		}
 		else if (item.getItemId() == R.id.action_sleep_timer)
 		{
-			showSleepTimerDialog();
+			if (audioService != null)
+				showSleepTimerDialog();
 		}
 		else if (item.getItemId() == R.id.action_search)
 		{
@@ -662,7 +660,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 							else
 							{
 								((TrackListFragment) currentFragment).setSortOrder(p1.getOrder());
-								audioService.resetPlayCounters();
+								if (audioService != null)
+									audioService.resetPlayCounters();
 							}
 							p1.setChecked(true);
 							return true;
@@ -860,6 +859,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 			switch (item.getItemId())
 			{
 				case R.id.menu_mode_play_next:
+					if (audioService == null)
+						return true;
 					if (currentFragment instanceof TrackListFragment)
 					{
 						audioService.addAllToPlayNext(((TrackListFragment) currentFragment).getSelectedTracks());
@@ -947,6 +948,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 					break;
 
 				case R.id.menu_mode_add_to_queue:
+					if (audioService == null)
+						return true;
 					if (currentFragment instanceof TrackListFragment)
 					{
 						audioService.addAllToQueue(((TrackListFragment) currentFragment).getSelectedTracks());

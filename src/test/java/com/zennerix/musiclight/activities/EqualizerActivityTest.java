@@ -165,6 +165,17 @@ public class EqualizerActivityTest {
 	}
 
 	@Test
+	public void backOnTheScreenBeforeTheServiceConnectsTheSwitchesTurnBack() {
+		open();
+		controller.pause().resume();
+		toggle().performClick();
+		((SwitchCompat) view(R.id.Switch_bass_boost)).performClick();
+		assertFalse(toggle().isChecked());
+		assertFalse(((SwitchCompat) view(R.id.Switch_bass_boost)).isChecked());
+		assertFalse(view(R.id.seekBar_bass_boost).isEnabled());
+	}
+
+	@Test
 	public void barPositionsAreHundredMillibelStepsFromTheMiddleWithTheFloorAtZero() {
 		open();
 		toggle().performClick();
