@@ -493,7 +493,7 @@ public class ListScreensTest {
 		miniPlayerAndMenu(recent());
 	}
 
-	// Every screen that binds the service, before its connection arrives: started, or returned to
+	// Every screen that binds the service, started or returned to before its connection arrives
 
 	/** The eight screens with the sleep timer first, then the four without. */
 	private Intent[] bindingScreens() {
