@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 /**
  * Static helpers over the MediaStore audio tables. Every Song built here carries the MediaStore
- * audio _ID in the slot read back by getDateAdded(). The update, playlist and delete helpers below
+ * audio _ID in the slot read back by getAudioId(). The update, playlist and delete helpers below
  * use that value as the row key, so both sides must stay in step.
  */
 public class MediaUtils {
@@ -140,7 +140,7 @@ public class MediaUtils {
 		 
 		String whereClause = Media._ID + " =? ";
 		String[] whereArgs = new String[] {
-		                             Long.toString(s.getDateAdded())
+		                             Long.toString(s.getAudioId())
 		                         };
 		// The affected-row count is not checked, so a track that no longer exists simply updates
 		// nothing.
@@ -156,7 +156,7 @@ public class MediaUtils {
 	}
 	
 	/**
-	 * Writes title, album and artist for one track, matched on the _ID held by getDateAdded().
+	 * Writes title, album and artist for one track, matched on the _ID held by getAudioId().
 	 */
 	public static void updateSongInfo(Context context,Song s,String title,String album,String artist) {
 		
@@ -171,7 +171,7 @@ public class MediaUtils {
 		 
 		String whereClause = Media._ID + " =? ";
 		String[] whereArgs = new String[] {
-		                             Long.toString(s.getDateAdded())
+		                             Long.toString(s.getAudioId())
 		                         };
 		int update = contentResolver.update(
 		    Media.EXTERNAL_CONTENT_URI, 
@@ -1192,14 +1192,14 @@ public static void addSongsToPlaylist (Context context,final long playlistId,Arr
     int playlistSize = getPlaylistSize(playlistId,context);
 
     // One ContentValues per song, so the whole list goes in a single bulkInsert; an empty list
-    // inserts nothing. AUDIO_ID takes the audio _ID held by getDateAdded().
+    // inserts nothing. AUDIO_ID takes the audio _ID held by getAudioId().
     final ContentValues[] mInserts = new ContentValues[selectedSongs.size()];
 	 for(int i = 0; i < selectedSongs.size(); ++i) {
 	    mInserts[i] = new ContentValues();
 	    mInserts[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,
 	                    Integer.valueOf(String.valueOf(playlistSize + 1 + i)));
 	    mInserts[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID,
-	                    selectedSongs.get(i).getDateAdded());
+	                    selectedSongs.get(i).getAudioId());
 	 }
 	  final Uri mUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 	  final ContentResolver resolver = context.getContentResolver();
@@ -1231,7 +1231,7 @@ public static boolean addSongToPlaylist (Context context,long playlistId,Song so
 	    final ContentValues mInserts = new ContentValues();
 	    
 	    	mInserts.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(String.valueOf(playlistSize + 1)));
-	    	mInserts.put (MediaStore.Audio.Playlists.Members.AUDIO_ID,song.getDateAdded());
+	    	mInserts.put (MediaStore.Audio.Playlists.Members.AUDIO_ID,song.getAudioId());
 	    
 		  final Uri mUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 		  final ContentResolver resolver = context.getContentResolver();
@@ -1256,7 +1256,7 @@ public static boolean removeSongFromPlaylist (Context context,long playlistId,So
 	if (playlistId != -1) {
 		final Uri mUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 		final ContentResolver resolver = context.getContentResolver();
-		String selection = MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + song.getDateAdded();
+		String selection = MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + song.getAudioId();
 		resolver.delete(mUri,selection,null);
 		
 		resolver.notifyChange(Uri.parse("content://media"), null);
@@ -1280,7 +1280,7 @@ public static String[] getSongDetails (Context context,Song song) {
                           Media.EXTERNAL_CONTENT_URI, 
                           new String[]{Media.TITLE,Media.ARTIST,Media.ALBUM,Media.DURATION,Media.SIZE,Media.YEAR,Media._ID}, 
                           Media._ID + " =? ", 
-                          new String[]{String.valueOf(song.getDateAdded())}, 
+                          new String[]{String.valueOf(song.getAudioId())}, 
                           null);
 	
 
@@ -1695,7 +1695,7 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 					}
 					deleted = (documentFile != null) ? documentFile.delete():false;
 					if (deleted) {
-						context.getContentResolver().delete(Media.EXTERNAL_CONTENT_URI,  Media._ID + " = " + s.getDateAdded(), null);
+						context.getContentResolver().delete(Media.EXTERNAL_CONTENT_URI,  Media._ID + " = " + s.getAudioId(), null);
 					}
 				} else {
 				
@@ -1703,7 +1703,7 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 				deleted = file.delete();
 	
 				if (deleted) {
-					 context.getContentResolver().delete(Media.EXTERNAL_CONTENT_URI,  MediaStore.Audio.Media._ID + " = " + s.getDateAdded(), null);
+					 context.getContentResolver().delete(Media.EXTERNAL_CONTENT_URI,  MediaStore.Audio.Media._ID + " = " + s.getAudioId(), null);
 						
 					}
 				

@@ -313,7 +313,7 @@ public class ArtistActivity extends AppCompatActivity
         }
 
       /*Play selected song from selected list*/
-        if (this.audioService.getPausedMillis() == songs.get(0).getSize()
+        if (this.audioService.getPausedMillis() == songs.get(0).getArtistId()
                 && audioService.getPlaylist().size() == songs.size()) {
             // A paused-millis value equal to the first song's size, plus an equal queue length, is
             // taken to mean the service already holds this list, so only the position changes.
@@ -323,7 +323,7 @@ public class ArtistActivity extends AppCompatActivity
             this.audioService.setPlaylist(songs);
             // The first song's size is stored as a marker for the check above; the play count and
             // start time are zeroed only when a new list is loaded.
-            this.audioService.setPausedMillis(songs.get(0).getSize());
+            this.audioService.setPausedMillis(songs.get(0).getArtistId());
             this.audioService.setPlayCount(0);
             this.audioService.setStartTimeMillis(0L);
             this.audioService.getMediaPlayer().reset();

@@ -9,6 +9,8 @@ import android.os.Parcelable;
  * compare equal.
  */
 public class Song implements Parcelable {
+    // The service saves the queue as JSON keyed by these field names, so they stay: dateAdded holds
+    // the audio _ID, size the artist id and id the file's date stamp.
     private long albumId;
     private String title;
     private String artist;
@@ -20,18 +22,18 @@ public class Song implements Parcelable {
     private long id;
     private boolean favorite;
 
-    public Song(long albumId, String title, String artist, String album, long duration, long dateAdded,
-                boolean favorite, long size, String path, long id) {
+    public Song(long albumId, String title, String artist, String album, long duration, long audioId,
+                boolean favorite, long artistId, String path, long dateStamp) {
         this.albumId = albumId;
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.duration = duration;
-        this.dateAdded = dateAdded;
+        this.dateAdded = audioId;
         this.favorite = favorite;
-        this.size = size;
+        this.size = artistId;
         this.path = path;
-        this.id = id;
+        this.id = dateStamp;
     }
 
     public Song setTitle(String title) {
@@ -63,7 +65,7 @@ public class Song implements Parcelable {
         return this;
     }
 
-    public long getDateAdded() {
+    public long getAudioId() {
         return dateAdded;
     }
 
@@ -87,7 +89,7 @@ public class Song implements Parcelable {
         return duration;
     }
 
-    public long getSize() {
+    public long getArtistId() {
         return size;
     }
 
