@@ -64,9 +64,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     private boolean sleepTimerActive;
     private int repeatMode;
     private boolean shuffleEnabled;
-    private int playCount;
-    private long startTimeMillis;
-    private long pausedMillis;
+    private int libraryQueueMark;
+    private long queueAlbumId;
+    private long queueArtistId;
     private MediaSessionCompat mediaSession;
     private boolean pausedByFocusLoss;
     private NotificationTarget notificationImageTarget;
@@ -86,9 +86,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         setSleepTimerActive(false);
         setRepeatMode(REPEAT_NONE);
         shuffleEnabled = false;
-        setPlayCount(0);
-        setStartTimeMillis(0);
-        setPausedMillis(0);
+        setLibraryQueueMark(0);
+        setQueueAlbumId(0);
+        setQueueArtistId(0);
         playlist = null;
     }
 
@@ -142,21 +142,21 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         return this;
     }
 
-    public int getPlayCount() {
-        return playCount;
+    public int getLibraryQueueMark() {
+        return libraryQueueMark;
     }
 
-    public AudioPlayService setPlayCount(int playCount) {
-        this.playCount = playCount;
+    public AudioPlayService setLibraryQueueMark(int libraryQueueMark) {
+        this.libraryQueueMark = libraryQueueMark;
         return this;
     }
 
-    public long getStartTimeMillis() {
-        return startTimeMillis;
+    public long getQueueAlbumId() {
+        return queueAlbumId;
     }
 
-    public AudioPlayService setStartTimeMillis(long startTimeMillis) {
-        this.startTimeMillis = startTimeMillis;
+    public AudioPlayService setQueueAlbumId(long queueAlbumId) {
+        this.queueAlbumId = queueAlbumId;
         return this;
     }
 
@@ -185,12 +185,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         return this;
     }
 
-    public long getPausedMillis() {
-        return pausedMillis;
+    public long getQueueArtistId() {
+        return queueArtistId;
     }
 
-    public AudioPlayService setPausedMillis(long pausedMillis) {
-        this.pausedMillis = pausedMillis;
+    public AudioPlayService setQueueArtistId(long queueArtistId) {
+        this.queueArtistId = queueArtistId;
         return this;
     }
 
@@ -209,9 +209,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         shuffleEnabled = true;
         Song originalSong = originalQueue.get(currentIndex);
         currentIndex = playlist.indexOf(originalSong);
-        playCount = 0;
-        startTimeMillis = 0;
-        pausedMillis = 0;
+        libraryQueueMark = 0;
+        queueAlbumId = 0;
+        queueArtistId = 0;
     }
 
     /**
@@ -223,9 +223,9 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         originalQueue = new ArrayList<Song>(playlist);
         Collections.shuffle(playlist);
         shuffleEnabled = true;
-        playCount = 0;
-        startTimeMillis = 0;
-        pausedMillis = 0;
+        libraryQueueMark = 0;
+        queueAlbumId = 0;
+        queueArtistId = 0;
         mediaPlayer.reset();
         playTrackAt(0);
     }
@@ -258,12 +258,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * Clears the play counters. Every queue change and every shuffle calls this.
+     * Clears the marks by which a screen recognises its own list in the queue. Every queue change
+     * and every shuffle calls this.
      */
-    public void resetPlayCounters() {
-        setStartTimeMillis(0);
-        setPausedMillis(0);
-        setPlayCount(0);
+    public void resetQueueMarks() {
+        setQueueAlbumId(0);
+        setQueueArtistId(0);
+        setLibraryQueueMark(0);
     }
 
     /**
@@ -1226,7 +1227,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }else {
             playlist.add(currentIndex, song);
         }
-        resetPlayCounters();
+        resetQueueMarks();
         Toast.makeText(getApplicationContext(), "Added to play next", Toast.LENGTH_SHORT).show();
     }
     /**
@@ -1239,7 +1240,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         }else {
             playlist.addAll(currentIndex, songs);
         }
-        resetPlayCounters();
+        resetQueueMarks();
         Toast.makeText(getApplicationContext(), "Added to play next", Toast.LENGTH_SHORT).show();
     }
     /**
@@ -1247,12 +1248,12 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      */
     public void addToQueue(Song song){
         playlist.add(song);
-        resetPlayCounters();
+        resetQueueMarks();
         Toast.makeText(getApplicationContext(), "Added to queue", Toast.LENGTH_SHORT).show();
     }
     public void addAllToQueue(ArrayList<Song> songs){
         playlist.addAll(songs);
-        resetPlayCounters();
+        resetQueueMarks();
         Toast.makeText(getApplicationContext(), "Added to queue", Toast.LENGTH_SHORT).show();
     }
 }

@@ -61,7 +61,7 @@ public class AlbumScreenTest extends SongScreenTest {
 
 	@Override
 	long marker() {
-		return service.getStartTimeMillis();
+		return service.getQueueAlbumId();
 	}
 
 	@Override

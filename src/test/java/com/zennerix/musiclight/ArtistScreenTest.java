@@ -52,7 +52,7 @@ public class ArtistScreenTest extends SongScreenTest {
 
 	@Override
 	long marker() {
-		return service.getPausedMillis();
+		return service.getQueueArtistId();
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class SearchScreenTest {
 		assertEquals(results, titles(service.getPlaylist()));
 		assertEquals(2, service.getCurrentIndex());
 		assertTrue(service.getMediaPlayer().isPlaying());
-		assertEquals(0, service.getStartTimeMillis() + service.getPausedMillis());
+		assertEquals(0, service.getQueueAlbumId() + service.getQueueArtistId());
 	}
 
 	@Test

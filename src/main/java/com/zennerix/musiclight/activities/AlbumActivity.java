@@ -298,18 +298,18 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
         if (audioService != null){
             // Same list already queued: just jump to the tapped song
-            if (audioService.getStartTimeMillis() == songList.get(0).getAlbumId() &&
+            if (audioService.getQueueAlbumId() == songList.get(0).getAlbumId() &&
                     audioService.getPlaylist().size() == songList.size()) {
                 audioService.getMediaPlayer().reset();
                 audioService.playTrackAt(position);
             } else {
                 audioService.setPlaylist(songList);
-                // Stores the first song's album id in the service's start-time slot. The next
+                // Stores the first song's album id as the service's album mark. The next
                 // click compares against it, together with the queue size, to recognise this list.
-                audioService.setStartTimeMillis(songList.get(0).getAlbumId());
-                // A new list resets the play count and paused time before playback starts.
-                audioService.setPlayCount(0);
-                audioService.setPausedMillis(0);
+                audioService.setQueueAlbumId(songList.get(0).getAlbumId());
+                // A new list clears the library and artist marks before playback starts.
+                audioService.setLibraryQueueMark(0);
+                audioService.setQueueArtistId(0);
                 audioService.getMediaPlayer().reset();
                 audioService.playTrackAt(position);
                 // The tapped song starts playing before the queue is shuffled.

@@ -313,19 +313,19 @@ public class ArtistActivity extends AppCompatActivity
         }
 
       /*Play selected song from selected list*/
-        if (this.audioService.getPausedMillis() == songs.get(0).getArtistId()
+        if (this.audioService.getQueueArtistId() == songs.get(0).getArtistId()
                 && audioService.getPlaylist().size() == songs.size()) {
-            // A paused-millis value equal to the first song's size, plus an equal queue length, is
+            // An artist mark equal to the first song's artist id, plus an equal queue length, is
             // taken to mean the service already holds this list, so only the position changes.
             this.audioService.getMediaPlayer().reset();
             this.audioService.playTrackAt(pos);
         } else {
             this.audioService.setPlaylist(songs);
-            // The first song's size is stored as a marker for the check above; the play count and
-            // start time are zeroed only when a new list is loaded.
-            this.audioService.setPausedMillis(songs.get(0).getArtistId());
-            this.audioService.setPlayCount(0);
-            this.audioService.setStartTimeMillis(0L);
+            // The first song's artist id is stored as the mark for the check above; the library and
+            // album marks are cleared only when a new list is loaded.
+            this.audioService.setQueueArtistId(songs.get(0).getArtistId());
+            this.audioService.setLibraryQueueMark(0);
+            this.audioService.setQueueAlbumId(0L);
             this.audioService.getMediaPlayer().reset();
             this.audioService.playTrackAt(pos);
             // The queue is shuffled only after the tapped track has started, and only when a new

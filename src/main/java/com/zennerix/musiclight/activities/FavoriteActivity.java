@@ -377,7 +377,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             // The tapped list replaces the whole queue; counters and the player are reset before
             // playTrackAt so the new track starts from a clean state.
             playService.setPlaylist(songList);
-            playService.resetPlayCounters();
+            playService.resetQueueMarks();
             playService.getMediaPlayer().reset();
 
             playService.playTrackAt(position);

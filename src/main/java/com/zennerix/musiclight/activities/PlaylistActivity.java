@@ -452,7 +452,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                             // playTrackAt(0), so playback starts from the first song of the chosen
                             // playlist.
                             playService.setPlaylist(songs);
-                            playService.resetPlayCounters();
+                            playService.resetQueueMarks();
                             playService.getMediaPlayer().reset();
                             playService.playTrackAt(0);
                         }

@@ -431,9 +431,9 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
             // returns the MediaPlayer to its idle state so the chosen track can be loaded as a new
             // data source.
             audioService.setPlaylist(songs);
-            audioService.setPlayCount(0);
-            audioService.setStartTimeMillis(0);
-            audioService.setPausedMillis(0);
+            audioService.setLibraryQueueMark(0);
+            audioService.setQueueAlbumId(0);
+            audioService.setQueueArtistId(0);
             audioService.getMediaPlayer().reset();
             audioService.playTrackAt(position);
 

@@ -391,7 +391,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
         // The index and the counters always change. The player is reset and restarted only when
         // selected is true; otherwise the current playback continues.
         audioService.setCurrentIndex(position);
-        audioService.resetPlayCounters();
+        audioService.resetQueueMarks();
 
         if (selected) {
             // Reset and play the track at this position.
@@ -417,7 +417,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onQueueEmptied() {
         // Empty queue, leave the foreground and pause current audio.
-        audioService.resetPlayCounters();
+        audioService.resetQueueMarks();
         audioService.stopForeground(true);
         audioService.getMediaPlayer().pause();
     }

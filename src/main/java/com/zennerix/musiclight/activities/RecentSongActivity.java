@@ -302,15 +302,15 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                 }
             }
             if (audioService != null) {
-                if (audioService.getStartTimeMillis() == songs.get(0).getAlbumId() &&
+                if (audioService.getQueueAlbumId() == songs.get(0).getAlbumId() &&
                         audioService.getPlaylist().size() == songs.size()) {
                     audioService.getMediaPlayer().reset();
                     audioService.playTrackAt(position);
                 } else {
                     audioService.setPlaylist(songs);
-                    audioService.setStartTimeMillis(songs.get(0).getAlbumId());
-                    audioService.setPlayCount(0);
-                    audioService.setPausedMillis(0L);
+                    audioService.setQueueAlbumId(songs.get(0).getAlbumId());
+                    audioService.setLibraryQueueMark(0);
+                    audioService.setQueueArtistId(0L);
                     audioService.getMediaPlayer().reset();
                     audioService.playTrackAt(position);
                     // Shuffling is applied after the tapped track has been started.

@@ -167,9 +167,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // unless its first song's album id is 0.
         if (audioService != null) {
             audioService.setPlaylist(songs);
-            audioService.setPlayCount(0);
-            audioService.setStartTimeMillis(0L);
-            audioService.setPausedMillis(0L);
+            audioService.setLibraryQueueMark(0);
+            audioService.setQueueAlbumId(0L);
+            audioService.setQueueArtistId(0L);
             audioService.getMediaPlayer().reset();
             audioService.playTrackAt(position);
             if (audioService.isShuffleEnabled()) {

@@ -376,7 +376,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 				// 74565 is stamped on the service whenever this screen installs a list. Seeing
 				// that value with a queue of the same songs in the same order is taken to mean the
 				// same list, so the queue is kept and only the position changes.
-				if (audioService.getPlayCount() == 74565
+				if (audioService.getLibraryQueueMark() == 74565
 						&& audioService.getPlaylist().equals(songList))
 				{
 					audioService.getMediaPlayer().reset();
@@ -385,10 +385,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 				else
 				{
 					audioService.setPlaylist(songList);
-					audioService.setPlayCount(74565);
-					// For a fresh list, the timing counters restart from zero.
-					audioService.setStartTimeMillis(0);
-					audioService.setPausedMillis(0);
+					audioService.setLibraryQueueMark(74565);
+					// For a fresh list, the album and artist marks are cleared.
+					audioService.setQueueAlbumId(0);
+					audioService.setQueueArtistId(0);
 					audioService.getMediaPlayer().reset();
 					audioService.playTrackAt(position);
 					// Shuffling happens after playTrackAt, so the tapped song is the one that
@@ -661,7 +661,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 							{
 								((TrackListFragment) currentFragment).setSortOrder(p1.getOrder());
 								if (audioService != null)
-									audioService.resetPlayCounters();
+									audioService.resetQueueMarks();
 							}
 							p1.setChecked(true);
 							return true;
