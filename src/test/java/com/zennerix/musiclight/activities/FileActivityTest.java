@@ -38,7 +38,7 @@ import java.util.List;
 import device.DeviceApplication;
 import device.Services;
 
-/** Issue 8: the folder browser that home tile 5 opens, on the stand-in device's storage. */
+/** The folder browser that home tile 5 opens, on the stand-in device's storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActivityTest {
 
