@@ -393,7 +393,7 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                         , audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbumId());
 
                 // Get the song's file path.
-                String artFilePath = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
+                String songPath = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
 
                 // The art URI depends only on the album id, so the song file's modification time
                 // goes into the cache key. When the file changes on disk the key changes and Glide
@@ -401,8 +401,8 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
                 // always uses the key "blank", and a missing file gives lastModified 0.
                 Glide.with(this)
                         .load(uri)
-                        .signature(new StringSignature(artFilePath != null
-                                ? String.valueOf(new File(artFilePath).lastModified()) : "blank"))
+                        .signature(new StringSignature(songPath != null
+                                ? String.valueOf(new File(songPath).lastModified()) : "blank"))
                         .placeholder(R.drawable.ic_audiotrack_white_48dp)
                         .error(R.drawable.ic_audiotrack_white_48dp).into(albumArtView);
             }

@@ -127,12 +127,12 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
             artistView.setText(audioService.getPlaylist().get(audioService.getCurrentIndex()).getArtist());
             long id = audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbumId();
             Uri albumArtUrl = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), id);
-            String albumName = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
+            String path = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
             Glide.with(this)
                     .load(albumArtUrl)
                     .placeholder(R.drawable.ic_audiotrack_white_48dp)
                     .error(R.drawable.ic_audiotrack_white_48dp)
-                    .signature(new StringSignature(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
+                    .signature(new StringSignature(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
                     .into(albumArtView);
         }
     }
