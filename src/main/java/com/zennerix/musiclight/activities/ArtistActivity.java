@@ -703,10 +703,10 @@ public class ArtistActivity extends AppCompatActivity
         List<Integer> selectedItemPositions;
         ArrayList<Song> selectedSongs = new ArrayList<>();
         selectedItemPositions = songAdapter.getSelectedItems();
-        for (Integer song : selectedItemPositions) {
+        for (Integer position : selectedItemPositions) {
             // Each selected position indexes the adapter's current list and must be valid when
             // this is called.
-            selectedSongs.add(this.songAdapter.getSongs().get(song));
+            selectedSongs.add(this.songAdapter.getSongs().get(position));
         }
         return selectedSongs;
     }
