@@ -175,13 +175,13 @@ public class ArtistActivity extends AppCompatActivity
         colorList.recycle();
         fab.setOnClickListener(this);
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.artist_main_collapsing);
-        TypedArray container_collapser = getResources().obtainTypedArray(R.array.theme_array);
-        collapsingToolbarLayout.setContentScrim(ContextCompat.getDrawable(this, container_collapser.getResourceId(colorPos, 0)));
-        container_collapser.recycle();
+        TypedArray themeColors = getResources().obtainTypedArray(R.array.theme_array);
+        collapsingToolbarLayout.setContentScrim(ContextCompat.getDrawable(this, themeColors.getResourceId(colorPos, 0)));
+        themeColors.recycle();
 
-        TypedArray earlier_click = getResources().obtainTypedArray(R.array.theme_tool_color);
-        findViewById(R.id.include).setBackgroundResource(earlier_click.getResourceId(colorPos,0));
-        earlier_click.recycle();
+        TypedArray toolColors = getResources().obtainTypedArray(R.array.theme_tool_color);
+        findViewById(R.id.include).setBackgroundResource(toolColors.getResourceId(colorPos,0));
+        toolColors.recycle();
     }
 
     @Override
