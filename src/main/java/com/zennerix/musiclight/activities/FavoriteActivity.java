@@ -111,22 +111,20 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         int themeIndex = sharedPreferences.getInt("theme_index", 0);
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fav_fab);
-        Resources resource2 = getResources();
         // theme_accent is indexed by the saved theme index; getResourceId returns 0 if the index
         // has no entry.
-        TypedArray themeTypedArray2 = resource2.obtainTypedArray(R.array.theme_accent);
-        fab.setBackgroundTintList(ContextCompat.getColorStateList(this, themeTypedArray2.getResourceId(themeIndex, 0)));
+        TypedArray accentColors = getResources().obtainTypedArray(R.array.theme_accent);
+        fab.setBackgroundTintList(ContextCompat.getColorStateList(this, accentColors.getResourceId(themeIndex, 0)));
         fab.setOnClickListener(this);
         // TypedArray must be recycled once its values are read.
-        themeTypedArray2.recycle();
+        accentColors.recycle();
 
-        Resources resource3 = getResources();
-        TypedArray themeTypedArray3 = resource3.obtainTypedArray(R.array.theme_tool_color);
+        TypedArray toolColors = getResources().obtainTypedArray(R.array.theme_tool_color);
         // This is the same view as miniPlayer, so the mini player gets the theme's toolbar color.
         View toolor = findViewById(R.id.include);
         toolor
-                .setBackgroundResource(themeTypedArray3.getResourceId(themeIndex, 0));
-        themeTypedArray3.recycle();
+                .setBackgroundResource(toolColors.getResourceId(themeIndex, 0));
+        toolColors.recycle();
     }
 
     @Override
