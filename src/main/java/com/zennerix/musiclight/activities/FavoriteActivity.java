@@ -121,8 +121,8 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
         TypedArray toolColors = getResources().obtainTypedArray(R.array.theme_tool_color);
         // This is the same view as miniPlayer, so the mini player gets the theme's toolbar color.
-        View toolor = findViewById(R.id.include);
-        toolor
+        View miniPlayerBar = findViewById(R.id.include);
+        miniPlayerBar
                 .setBackgroundResource(toolColors.getResourceId(themeIndex, 0));
         toolColors.recycle();
     }
