@@ -523,12 +523,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        // -1 is Activity.RESULT_OK, so cancelled results are ignored.
-        if (i2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        // Cancelled results are ignored.
+        if (resultCode == RESULT_OK) {
             // 92: the document tree picked to get write access for deleting songs
-            if (i == 92 && Build.VERSION.SDK_INT >= 19) {
-                android.net.Uri treeUri = intent.getData();
+            if (requestCode == 92 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                android.net.Uri treeUri = resultData.getData();
                 android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri);
                 grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // A persisted read/write grant survives restarts. Once getPersistedUriPermissions
@@ -537,7 +537,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 // Deletion resumes here, using the selection the adapter still holds.
                 deleteSelectedSongs();
             }
-            super.onActivityResult(i, i2, intent);
+            super.onActivityResult(requestCode, resultCode, resultData);
         }
     }
 
