@@ -446,11 +446,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         Button cancelButton = (Button) dialog.findViewById(R.id.time_button_cancel);
         // SLEEP_TIME is in minutes, the same unit as the seek bar progress. It is 0 when never
         // saved.
-        int getValue = PreferenceManager.getDefaultSharedPreferences(this).getInt("SLEEP_TIME", 0);
+        int sleepMinutes = PreferenceManager.getDefaultSharedPreferences(this).getInt("SLEEP_TIME", 0);
 
-        timeLeftTv.setText("" + getValue);
-        sleepAfter.setText("Sleep after " + getValue + " minutes");
-        seekBar.setProgress(getValue);
+        timeLeftTv.setText("" + sleepMinutes);
+        sleepAfter.setText("Sleep after " + sleepMinutes + " minutes");
+        seekBar.setProgress(sleepMinutes);
 
         // The dialog mirrors the service timer. A running timer locks the seek bar and offers
         // Disable.
