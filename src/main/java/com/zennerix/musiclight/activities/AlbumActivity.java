@@ -195,9 +195,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // fields all match.
             for (int i = 0; i < songArrayList.size(); i++) {
                 Song song = songArrayList.get(i);
-                int i2 = songs.indexOf(song);
-                if (i2 != -1) {
-                    songs.get(i2).setFavorite(true);
+                int index = songs.indexOf(song);
+                if (index != -1) {
+                    songs.get(index).setFavorite(true);
                 }
             }
         }
