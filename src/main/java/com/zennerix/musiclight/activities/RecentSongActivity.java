@@ -614,12 +614,12 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                     ContextThemeWrapper menuContext =
                             new ContextThemeWrapper(RecentSongActivity.this, R.style.PopupMenu);
                     // The popup is anchored to the toolbar's search action view.
-                    final PopupMenu popupMenu2 = new PopupMenu(menuContext, findViewById(R.id.action_search));
+                    final PopupMenu popupMenu = new PopupMenu(menuContext, findViewById(R.id.action_search));
                     final String[] playlists = MediaUtils.getPlaylistNames(RecentSongActivity.this);
                     for (int i = 0; i < playlists.length; i++) {
-                        popupMenu2.getMenu().add(Menu.NONE, i, Menu.NONE, playlists[i]);
+                        popupMenu.getMenu().add(Menu.NONE, i, Menu.NONE, playlists[i]);
                     }
-                    popupMenu2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // Item ids equal indexes into playlists. Id 0, the first name, opens
@@ -635,7 +635,7 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                             return true;
                         }
                     });
-                    popupMenu2.show();
+                    popupMenu.show();
                     return true;
                 case R.id.menu_mode_share_song:
                     MediaUtils.shareSongs(RecentSongActivity.this, getSelectedSongs());
