@@ -207,9 +207,9 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                 Song song = playlistSongs.get(i);
                 // Matching uses List.indexOf, so only the first equal entry in the recent list is
                 // flagged for each favourite.
-                int index1 = songs.indexOf(song);
-                if (index1 != -1) {
-                    songs.get(index1).setFavorite(true);
+                int songIndex = songs.indexOf(song);
+                if (songIndex != -1) {
+                    songs.get(songIndex).setFavorite(true);
                 }
             }
         }
