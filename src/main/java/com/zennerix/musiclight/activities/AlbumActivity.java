@@ -370,12 +370,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      */
     private void updateSelection(int position) {
         adapter.toggleSelection(position);
-        int i = adapter.getSelectedItemCount();
-        if (i == 0) {
+        int count = adapter.getSelectedItemCount();
+        if (count == 0) {
             actionMode.finish();
             return;
         }
-        actionMode.setTitle(String.valueOf(i) + " item(s) selected");
+        actionMode.setTitle(String.valueOf(count) + " item(s) selected");
         actionMode.invalidate();
     }
 
