@@ -667,8 +667,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     public ArrayList<Song> getSelectedSongs() {
         List<Integer> selectedItemPositions = adapter.getSelectedItems();
         ArrayList<Song> selectedSongs = new ArrayList<>();
-        for (Integer i : selectedItemPositions) {
-            selectedSongs.add(adapter.getSongs().get(i));
+        for (Integer position : selectedItemPositions) {
+            selectedSongs.add(adapter.getSongs().get(position));
         }
         return selectedSongs;
     }
