@@ -430,7 +430,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onFavoriteToggle(Song s, int position) {
+    public void onFavoriteToggle(Song song, int position) {
         // nothing to do here
     }
 
