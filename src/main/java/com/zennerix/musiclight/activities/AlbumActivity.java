@@ -195,9 +195,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // fields all match.
             for (int i = 0; i < songArrayList.size(); i++) {
                 Song song = songArrayList.get(i);
-                int i2 = songs.indexOf(song);
-                if (i2 != -1) {
-                    songs.get(i2).setFavorite(true);
+                int index = songs.indexOf(song);
+                if (index != -1) {
+                    songs.get(index).setFavorite(true);
                 }
             }
         }
@@ -370,12 +370,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      */
     private void updateSelection(int position) {
         adapter.toggleSelection(position);
-        int i = adapter.getSelectedItemCount();
-        if (i == 0) {
+        int count = adapter.getSelectedItemCount();
+        if (count == 0) {
             actionMode.finish();
             return;
         }
-        actionMode.setTitle(String.valueOf(i) + " item(s) selected");
+        actionMode.setTitle(String.valueOf(count) + " item(s) selected");
         actionMode.invalidate();
     }
 
@@ -446,11 +446,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         Button cancelButton = (Button) dialog.findViewById(R.id.time_button_cancel);
         // SLEEP_TIME is in minutes, the same unit as the seek bar progress. It is 0 when never
         // saved.
-        int getValue = PreferenceManager.getDefaultSharedPreferences(this).getInt("SLEEP_TIME", 0);
+        int sleepMinutes = PreferenceManager.getDefaultSharedPreferences(this).getInt("SLEEP_TIME", 0);
 
-        timeLeftTv.setText("" + getValue);
-        sleepAfter.setText("Sleep after " + getValue + " minutes");
-        seekBar.setProgress(getValue);
+        timeLeftTv.setText("" + sleepMinutes);
+        sleepAfter.setText("Sleep after " + sleepMinutes + " minutes");
+        seekBar.setProgress(sleepMinutes);
 
         // The dialog mirrors the service timer. A running timer locks the seek bar and offers
         // Disable.
@@ -523,12 +523,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        // -1 is Activity.RESULT_OK, so cancelled results are ignored.
-        if (i2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        // Cancelled results are ignored.
+        if (resultCode == RESULT_OK) {
             // 92: the document tree picked to get write access for deleting songs
-            if (i == 92 && Build.VERSION.SDK_INT >= 19) {
-                android.net.Uri treeUri = intent.getData();
+            if (requestCode == 92 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                android.net.Uri treeUri = resultData.getData();
                 android.support.v4.provider.DocumentFile.fromTreeUri(this, treeUri);
                 grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // A persisted read/write grant survives restarts. Once getPersistedUriPermissions
@@ -537,7 +537,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 // Deletion resumes here, using the selection the adapter still holds.
                 deleteSelectedSongs();
             }
-            super.onActivityResult(i, i2, intent);
+            super.onActivityResult(requestCode, resultCode, resultData);
         }
     }
 
@@ -667,8 +667,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     public ArrayList<Song> getSelectedSongs() {
         List<Integer> selectedItemPositions = adapter.getSelectedItems();
         ArrayList<Song> selectedSongs = new ArrayList<>();
-        for (Integer i : selectedItemPositions) {
-            selectedSongs.add(adapter.getSongs().get(i));
+        for (Integer position : selectedItemPositions) {
+            selectedSongs.add(adapter.getSongs().get(position));
         }
         return selectedSongs;
     }

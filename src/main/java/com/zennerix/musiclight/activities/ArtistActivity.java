@@ -175,13 +175,13 @@ public class ArtistActivity extends AppCompatActivity
         colorList.recycle();
         fab.setOnClickListener(this);
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.artist_main_collapsing);
-        TypedArray container_collapser = getResources().obtainTypedArray(R.array.theme_array);
-        collapsingToolbarLayout.setContentScrim(ContextCompat.getDrawable(this, container_collapser.getResourceId(colorPos, 0)));
-        container_collapser.recycle();
+        TypedArray themeColors = getResources().obtainTypedArray(R.array.theme_array);
+        collapsingToolbarLayout.setContentScrim(ContextCompat.getDrawable(this, themeColors.getResourceId(colorPos, 0)));
+        themeColors.recycle();
 
-        TypedArray earlier_click = getResources().obtainTypedArray(R.array.theme_tool_color);
-        findViewById(R.id.include).setBackgroundResource(earlier_click.getResourceId(colorPos,0));
-        earlier_click.recycle();
+        TypedArray toolColors = getResources().obtainTypedArray(R.array.theme_tool_color);
+        findViewById(R.id.include).setBackgroundResource(toolColors.getResourceId(colorPos,0));
+        toolColors.recycle();
     }
 
     @Override
@@ -703,10 +703,10 @@ public class ArtistActivity extends AppCompatActivity
         List<Integer> selectedItemPositions;
         ArrayList<Song> selectedSongs = new ArrayList<>();
         selectedItemPositions = songAdapter.getSelectedItems();
-        for (Integer song : selectedItemPositions) {
+        for (Integer position : selectedItemPositions) {
             // Each selected position indexes the adapter's current list and must be valid when
             // this is called.
-            selectedSongs.add(this.songAdapter.getSongs().get(song));
+            selectedSongs.add(this.songAdapter.getSongs().get(position));
         }
         return selectedSongs;
     }

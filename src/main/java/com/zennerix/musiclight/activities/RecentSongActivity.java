@@ -127,12 +127,12 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
             artistView.setText(audioService.getPlaylist().get(audioService.getCurrentIndex()).getArtist());
             long id = audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbumId();
             Uri albumArtUrl = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), id);
-            String albumName = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
+            String path = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
             Glide.with(this)
                     .load(albumArtUrl)
                     .placeholder(R.drawable.ic_audiotrack_white_48dp)
                     .error(R.drawable.ic_audiotrack_white_48dp)
-                    .signature(new StringSignature(String.valueOf(albumName != null ? new File(albumName).lastModified() : "blank")))
+                    .signature(new StringSignature(String.valueOf(path != null ? new File(path).lastModified() : "blank")))
                     .into(albumArtView);
         }
     }
@@ -207,9 +207,9 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                 Song song = playlistSongs.get(i);
                 // Matching uses List.indexOf, so only the first equal entry in the recent list is
                 // flagged for each favourite.
-                int index1 = songs.indexOf(song);
-                if (index1 != -1) {
-                    songs.get(index1).setFavorite(true);
+                int songIndex = songs.indexOf(song);
+                if (songIndex != -1) {
+                    songs.get(songIndex).setFavorite(true);
                 }
             }
         }
@@ -614,12 +614,12 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                     ContextThemeWrapper menuContext =
                             new ContextThemeWrapper(RecentSongActivity.this, R.style.PopupMenu);
                     // The popup is anchored to the toolbar's search action view.
-                    final PopupMenu popupMenu2 = new PopupMenu(menuContext, findViewById(R.id.action_search));
+                    final PopupMenu popupMenu = new PopupMenu(menuContext, findViewById(R.id.action_search));
                     final String[] playlists = MediaUtils.getPlaylistNames(RecentSongActivity.this);
                     for (int i = 0; i < playlists.length; i++) {
-                        popupMenu2.getMenu().add(Menu.NONE, i, Menu.NONE, playlists[i]);
+                        popupMenu.getMenu().add(Menu.NONE, i, Menu.NONE, playlists[i]);
                     }
-                    popupMenu2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // Item ids equal indexes into playlists. Id 0, the first name, opens
@@ -635,7 +635,7 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
                             return true;
                         }
                     });
-                    popupMenu2.show();
+                    popupMenu.show();
                     return true;
                 case R.id.menu_mode_share_song:
                     MediaUtils.shareSongs(RecentSongActivity.this, getSelectedSongs());
