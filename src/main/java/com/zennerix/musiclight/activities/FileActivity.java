@@ -54,8 +54,8 @@ public class FileActivity extends AppCompatActivity
 
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder mService) {
-            AudioPlayService.LocalBinder binder = (AudioPlayService.LocalBinder) mService;
+        public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
+            AudioPlayService.LocalBinder binder = (AudioPlayService.LocalBinder) serviceBinder;
             playService = binder.getService();
             updateNowPlaying();
 
@@ -315,12 +315,12 @@ public class FileActivity extends AppCompatActivity
                 artistView.setText(playService.getPlaylist().get(playService.getCurrentIndex()).getArtist());
 
                 Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playService.getPlaylist().get(playService.getCurrentIndex()).getAlbumId());
-                String albumArtPath = playService.getPlaylist().get(playService.getCurrentIndex()).getPath();
+                String songPath = playService.getPlaylist().get(playService.getCurrentIndex()).getPath();
 
                 // The file's modification time keys the cached art, so a changed file reloads it
                 Glide.with(this)
                         .load(artUri)
-                        .signature(new StringSignature(albumArtPath != null ? String.valueOf(new File(albumArtPath).lastModified()) : "blank"))
+                        .signature(new StringSignature(songPath != null ? String.valueOf(new File(songPath).lastModified()) : "blank"))
                         .placeholder(R.drawable.ic_audiotrack_white_48dp)
                         .error(R.drawable.ic_audiotrack_white_48dp)
                         .into(albumArtView);
