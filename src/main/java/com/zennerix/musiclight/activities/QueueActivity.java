@@ -351,15 +351,15 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
                         , audioService.getPlaylist().get(audioService.getCurrentIndex()).getAlbumId());
 
                 // Get the song's file path.
-                String artFilePath = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
+                String songPath = audioService.getPlaylist().get(audioService.getCurrentIndex()).getPath();
 
                 // The song file's modification time is part of the cache key, so changed art on
                 // disk is loaded again. A song with no path uses "blank", and a missing file gives
                 // 0.
                 Glide.with(this)
                         .load(uri)
-                        .signature(new StringSignature(artFilePath != null
-                                ? String.valueOf(new File(artFilePath).lastModified()) : "blank"))
+                        .signature(new StringSignature(songPath != null
+                                ? String.valueOf(new File(songPath).lastModified()) : "blank"))
                         .placeholder(R.drawable.ic_audiotrack_white_48dp)
                         .error(R.drawable.ic_audiotrack_white_48dp).into(albumArtView);
             }
