@@ -387,13 +387,13 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void playTrackAt(int position, boolean selected) {
+    public void playTrackAt(int position, boolean play) {
         // The index and the counters always change. The player is reset and restarted only when
-        // selected is true; otherwise the current playback continues.
+        // play is true; otherwise the current playback continues.
         audioService.setCurrentIndex(position);
         audioService.resetPlayCounters();
 
-        if (selected) {
+        if (play) {
             // Reset and play the track at this position.
             audioService.getMediaPlayer().reset();
             audioService.playTrackAt(position);
