@@ -182,7 +182,7 @@ public class TagEditActivity extends AppCompatActivity {
 			// Tags are edited on this local copy, which is copied back into the document
 			// afterwards.
 			File file = MediaUtils.copyToLocalFolder(this, pickedDir);
-			DocumentFile copied = pickedDir.getParentFile();
+			DocumentFile parentDir = pickedDir.getParentFile();
 			boolean written = false;
 			try {
 				AudioFile audioFile = AudioFileIO.read(file);
@@ -211,7 +211,7 @@ public class TagEditActivity extends AppCompatActivity {
 				throw new IllegalStateException("Tags not written: " + song.getPath());
 			}
 			pickedDir.delete();
-			MediaUtils.copyFileToDocument(this, file, copied);
+			MediaUtils.copyFileToDocument(this, file, parentDir);
 			file.delete();
 			MediaScannerConnection.OnScanCompletedListener onScanCompletedListener = new MediaScannerConnection.OnScanCompletedListener() {
 				@Override
