@@ -119,7 +119,7 @@ public class TagEditActivity extends AppCompatActivity {
 			// On API 21 and later, saving needs a persisted document-tree permission. If none
 			// exists yet, the tree picker opens with request 92 and onActivityResult starts the
 			// save.
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if(getContentResolver().getPersistedUriPermissions().isEmpty()) {
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 					startActivityForResult(intent, 92);
@@ -144,7 +144,7 @@ public class TagEditActivity extends AppCompatActivity {
 		// screen open with nothing written.
 		if (resultcode == Activity.RESULT_OK) {
 			if(requestcode == 92) {
-				if(Build.VERSION.SDK_INT >= 19) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					Uri treeUri = data.getData();
 					DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
 					// The grant is persisted so later saves skip the picker, since
@@ -167,7 +167,7 @@ public class TagEditActivity extends AppCompatActivity {
 	 */
 	private void writeTags(Song song, String title, String album, String artist) {
 		// Files outside the primary external storage are edited through the granted document tree
-		if (Build.VERSION.SDK_INT >= 21 && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !song.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
 			// The first persisted tree is taken as the root of the song's volume.
 			Uri treeUri = getContentResolver().getPersistedUriPermissions().get(0).getUri();
 			DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
