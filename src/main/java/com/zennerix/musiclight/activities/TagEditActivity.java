@@ -111,10 +111,10 @@ public class TagEditActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean r = false;
+		boolean handled = false;
 		if (item.getItemId() == android.R.id.home) {
 			finish();
-			r = true;
+			handled = true;
 		} else if (item.getItemId() == R.id.action_done) {
 			// On API 21 and later, saving needs a persisted document-tree permission. If none
 			// exists yet, the tree picker opens with request 92 and onActivityResult starts the
@@ -131,11 +131,11 @@ public class TagEditActivity extends AppCompatActivity {
 				SaveTagTask saveTagTask = new SaveTagTask();
 				saveTagTask.execute(titleEdit.getText().toString(), albumEdit.getText().toString(), artistEdit.getText().toString());
 			}
-			r = true;
+			handled = true;
 		} else {
-			r = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return r;
+		return handled;
 	}
 
 	@Override
