@@ -24,7 +24,7 @@ import java.util.Collections;
  */
 public class QueueAdapter extends RecyclerView.Adapter implements ItemTouchHelperAdapter {
     private ArrayList<Song> items;
-    private final StartDragListener touchHelper;
+    private final StartDragListener dragListener;
     private QueueListener listener;
     private int position;
     private Song selectedTrack;
@@ -33,10 +33,10 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
      * position must be a valid index into items. An empty list or an out-of-range position throws
      * here.
      */
-    public QueueAdapter(ArrayList<Song> items, StartDragListener touchHelper, int position, QueueListener listener)
+    public QueueAdapter(ArrayList<Song> items, StartDragListener dragListener, int position, QueueListener listener)
     {
         this.items = items;
-        this.touchHelper = touchHelper;
+        this.dragListener = dragListener;
         this.position = position;
         this.listener = listener;
         selectedTrack = items.get(position);
@@ -89,7 +89,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
                 // Only ACTION_DOWN starts a drag. Returning false lets the touch continue to other
                 // handlers.
                 if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
-                    touchHelper.startDrag(holder);
+                    dragListener.startDrag(holder);
                 }
                 return false;
             }
