@@ -59,7 +59,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
