@@ -116,7 +116,7 @@ public class AlbumAdapter extends ListAdapterBase {
 
 		holder.titleText.setText(albums.get(position).getTitle());
 		// List rows show a track count and card rows show the artist. Grid rows get no subtitle.
-		if (viewType == 1) {
+		if (viewType == VIEW_TYPE_LIST) {
 			holder.subtitleText.setText(MediaUtils.formatSongCount(albums.get(position).getTrackNumber()));
 		}
 
