@@ -53,7 +53,7 @@ public class AlbumAdapter extends ListAdapterBase {
 			titleText = (TextView) view.findViewById(R.id.albumText);
 			subtitleText = (TextView) view.findViewById(R.id.albumTextNum);
 			thumbnail = (ImageView) view.findViewById(R.id.albumThumbnail);
-			selectedOverlay = (View) view.findViewById(R.id.selected_overlay);
+			selectedOverlay = view.findViewById(R.id.selected_overlay);
 		}
 	}
 
