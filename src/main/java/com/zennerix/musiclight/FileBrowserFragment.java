@@ -77,22 +77,22 @@ public class FileBrowserFragment extends Fragment{
 
         File file = new File(path);
         // Keep only the entries whose path occurs in a known MP3 path
-        List<File> modifiedPaths = new ArrayList<>();
-        File[] tempo = file.listFiles(fileFilter);
-        if (tempo != null) {
-            for (int i=0; i<tempo.length; i++){
+        List<File> matchingEntries = new ArrayList<>();
+        File[] children = file.listFiles(fileFilter);
+        if (children != null) {
+            for (int i=0; i<children.length; i++){
                 for (int h=0; h<mp3Paths.size(); h++) {
                     // Matching is by substring, so an MP3 path containing the entry's path keeps
                     // it. The contains check stops an entry that matches several paths from being
                     // added twice.
-                    if (mp3Paths.get(h).contains(tempo[i].getAbsolutePath())) {
-                        if (!modifiedPaths.contains(tempo[i]))
-                            modifiedPaths.add(tempo[i]);
+                    if (mp3Paths.get(h).contains(children[i].getAbsolutePath())) {
+                        if (!matchingEntries.contains(children[i]))
+                            matchingEntries.add(children[i]);
                     }
                 }
             }
         }
-        List<File> entries = modifiedPaths;
+        List<File> entries = matchingEntries;
         if (entries != null) {
             for (int i = 0; i < entries.size(); i++) {
                 File currentEntry = entries.get(i);
