@@ -261,9 +261,9 @@ public class FileBrowserFragment extends Fragment{
      * Returns the text after the last dot, e.g. "a.tar.gz" gives "gz". Without a dot the whole
      * string comes back, and "a." gives "a" because split drops trailing empty parts.
      */
-    public String getExtension(String uri) {
-        String[] dotPos = uri.split("\\.");
-        return dotPos[dotPos.length - 1];
+    public String getExtension(String path) {
+        String[] parts = path.split("\\.");
+        return parts[parts.length - 1];
     }
 
     /**
