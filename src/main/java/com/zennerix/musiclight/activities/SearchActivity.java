@@ -94,8 +94,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     private void bindPlayService() {
-        Intent mainService = new Intent(this, AudioPlayService.class);
-        bindService(mainService, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(this, AudioPlayService.class);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
