@@ -435,7 +435,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onPlaylistLongClick(final String title, final long id, final int po) {
+    public void onPlaylistLongClick(final String title, final long id, final int position) {
         // The handler relies on the order of context_menu_playlist: 0 plays, 1 renames, 2 deletes;
         // reordering the array changes the actions.
         new android.support.v7.app.AlertDialog.Builder(this).setTitle(title).setItems(R.array.context_menu_playlist, new DialogInterface.OnClickListener() {
@@ -488,7 +488,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                         MediaUtils.deletePlaylist(PlaylistActivity.this,id);
                         // Deletion removes the row by its adapter position rather than requerying
                         // the whole list.
-                        playlistAdapter.removePlaylist(po);break;
+                        playlistAdapter.removePlaylist(position);break;
                 }
             }
         }).show();
