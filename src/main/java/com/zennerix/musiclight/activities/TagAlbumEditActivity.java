@@ -264,8 +264,8 @@ public class TagAlbumEditActivity extends AppCompatActivity {
                 for (Song song : songlist) {
                     writeTags(song, artwork);
                 }
-            } catch (NullPointerException | IllegalStateException npe) {
-                Log.d("TagAlbumEditActivity", "doInBackground: " + npe.toString());
+            } catch (NullPointerException | IllegalStateException e) {
+                Log.d("TagAlbumEditActivity", "doInBackground: " + e.toString());
                 MediaUtils.setAlbumNameForTracks(TagAlbumEditActivity.this, albumId,
                         params[0]);
                 runOnUiThread(new Runnable() {
