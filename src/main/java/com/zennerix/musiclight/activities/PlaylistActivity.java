@@ -97,14 +97,14 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
         Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri,
                 playService.getPlaylist()
                         .get(playService.getCurrentIndex()).getAlbumId());
-        String file = null;
+        String signatureKey = null;
         String path = playService.getPlaylist()
                 .get(playService.getCurrentIndex()).getPath();
         // the file's modification time invalidates cached artwork when the file changes
         if (path != null) {
-            file = String.valueOf(new File(path).lastModified());
-        } else file = "blank";
-        StringSignature signature = new StringSignature(file);
+            signatureKey = String.valueOf(new File(path).lastModified());
+        } else signatureKey = "blank";
+        StringSignature signature = new StringSignature(signatureKey);
         Glide.with(this)
                 .load(albumArtUri)
                 .signature(signature)
