@@ -61,8 +61,8 @@ public class FileBrowserFragment extends Fragment{
         }
         loadDirectory(currentPath, null);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         return rootView;
     }
 
