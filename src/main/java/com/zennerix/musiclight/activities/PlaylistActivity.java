@@ -92,9 +92,9 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
                 .get(playService.getCurrentIndex()).getTitle());
         artistView.setText(playService.getPlaylist()
                 .get(playService.getCurrentIndex()).getArtist());
-        Uri sArtworkUri = Uri
+        Uri artworkUri = Uri
                 .parse("content://media/external/audio/albumart");
-        Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri,
+        Uri albumArtUri = ContentUris.withAppendedId(artworkUri,
                 playService.getPlaylist()
                         .get(playService.getCurrentIndex()).getAlbumId());
         String signatureKey = null;
