@@ -87,7 +87,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 				// Selected marks a drag in progress. The scroll listener skips moving the handle
 				// while it is set, so the list's scrolling does not fight the finger.
 				handle.setSelected(true);
-				setBubbleAndHandlePosition(event.getY());
+				setHandlePosition(event.getY());
 				setRecyclerViewPosition(event.getY());
 				break;
 			case MotionEvent.ACTION_CANCEL:
@@ -95,7 +95,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 				handle.setSelected(false);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				setBubbleAndHandlePosition(event.getY());
+				setHandlePosition(event.getY());
 				setRecyclerViewPosition(event.getY());
 				break;
 			default:
@@ -123,7 +123,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 					// so the handle is centred at y 125.
 					float proportion = (float) verticalScrollOffset / ((float) verticalScrollRange - viewHeight);
 					position = viewHeight * proportion;
-					setBubbleAndHandlePosition(position);
+					setHandlePosition(position);
 				}
 				return true;
 			}
@@ -140,7 +140,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 				int verticalScrollRange = recyclerView.computeVerticalScrollRange();
 				float proportion = (float) verticalScrollOffset / ((float) verticalScrollRange - viewHeight);
 				position = viewHeight * proportion;
-				setBubbleAndHandlePosition(position);
+				setHandlePosition(position);
 			}
 		}
 
@@ -180,7 +180,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 	}
 
 
-	private void setBubbleAndHandlePosition(float y) {
+	private void setHandlePosition(float y) {
 		int handleHeight = handle.getHeight();
 		// Centres the handle on y and keeps it inside the track. Example: y 100 with a handle 40
 		// high puts its top at 80.
