@@ -61,7 +61,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
 
 		// The touch handler, the scroll listener and the pre-draw callback all read handle, so
 		// this must run before any of them fires.
-		handle = (View) findViewById(fastscrollerHandleId);
+		handle = findViewById(fastscrollerHandleId);
 	}
 
 	@Override
