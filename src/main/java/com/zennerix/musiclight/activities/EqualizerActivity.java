@@ -388,31 +388,31 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
     }
 
     private void saveBassBoostPosition(){
-        SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final SharedPreferences.Editor position1 = settings1.edit();
-        position1.putInt("BASS_SEEK_POSITION", bassBoostSeekBar.getProgress());
-        position1.apply();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        final SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("BASS_SEEK_POSITION", bassBoostSeekBar.getProgress());
+        editor.apply();
     }
 
     /**
      * This sets only the effect strength. The seek bar keeps whatever position it already shows.
      */
     private void restoreBassBoostPosition(){
-        SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(this);
-        bassBoostPosition = settings1.getInt("BASS_SEEK_POSITION", 0);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        bassBoostPosition = settings.getInt("BASS_SEEK_POSITION", 0);
         audioPlayService.getBassBoost().setStrength((short)bassBoostPosition);
     }
 
     private void saveVirtualizerPosition(){
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final SharedPreferences.Editor position2 = settings2.edit();
-        position2.putInt("VIRTUALIZER_SEEK_POSITION", virtualizerSeekBar.getProgress());
-        position2.apply();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        final SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("VIRTUALIZER_SEEK_POSITION", virtualizerSeekBar.getProgress());
+        editor.apply();
     }
 
     private void restoreVirtualizerPosition(){
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(this);
-        virtualizerPosition = settings2.getInt("VIRTUALIZER_SEEK_POSITION", 0);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        virtualizerPosition = settings.getInt("VIRTUALIZER_SEEK_POSITION", 0);
         audioPlayService.getVirtualizer().setStrength((short)virtualizerPosition);
     }
 
