@@ -564,12 +564,12 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
      * This maps a bar position of 0..31 to a band level in millibels: level = (progress - 16) *
      * 100. For example, 21 gives 500 (+5 dB) and 13 gives -300. Position 0 is pinned to -1500
      * rather than -1600, making the range symmetric at ±1500. Values outside 0..31 are ignored.
-     * band is a frequency in milliHertz, and getBand picks the band containing it. All errors are
+     * frequency is in milliHertz, and getBand picks the band containing it. All errors are
      * discarded, including a null service or equalizer.
      */
-    private void applyBandLevel(int progress, int band){
+    private void applyBandLevel(int progress, int frequency){
         try {
-            short eq_band = audioPlayService.getEqualizer().getBand(band);
+            short eq_band = audioPlayService.getEqualizer().getBand(frequency);
             if (progress >= 0 && progress <= 31) {
                 if (progress == 16){
                     audioPlayService.getEqualizer().setBandLevel(eq_band,(short) 0);
