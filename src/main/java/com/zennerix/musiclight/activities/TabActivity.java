@@ -249,10 +249,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		miniPlayer.setOnClickListener(this);
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 		// This uses the same index as the background theme in onCreate.
-		int accentColor=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
-		TypedArray tarray=getResources().obtainTypedArray(R.array.theme_accent);
-		fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this,tarray.getResourceId(accentColor,0)));
-		tarray.recycle();
+		int themeIndex=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
+		TypedArray accents=getResources().obtainTypedArray(R.array.theme_accent);
+		fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this,accents.getResourceId(themeIndex,0)));
+		accents.recycle();
 		fab.setOnClickListener(this);
 	}
 
