@@ -150,10 +150,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		setContentView(R.layout.tab_screen);
 		// The same theme_index selects both this background and the FAB accent in initViews, so
 		// theme_array and theme_accent must list themes in the same order.
-		int appTheme=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
-		TypedArray localTypedArray=getResources().obtainTypedArray(R.array.theme_array);
-		getWindow().getDecorView().setBackgroundResource(localTypedArray.getResourceId(appTheme,0));
-		localTypedArray.recycle();
+		int themeIndex=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
+		TypedArray backgrounds=getResources().obtainTypedArray(R.array.theme_array);
+		getWindow().getDecorView().setBackgroundResource(backgrounds.getResourceId(themeIndex,0));
+		backgrounds.recycle();
 		// This is the page the launcher chose. It is applied only after the tab strip is wired, so
 		// the strip and the pager agree.
 		int	selectTab=getIntent().getExtras().getInt("SELECT_TAB",0);
