@@ -782,10 +782,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+				public void onProgressChanged(SeekBar seekBar, int minutes, boolean fromUser)
 				{
-					timerTitle.setText("Sleep after "+p2+" minutes");
-					timeLeftTextView.setText(""+p2);
+					timerTitle.setText("Sleep after "+minutes+" minutes");
+					timeLeftTextView.setText(""+minutes);
 				}
 
 				@Override
