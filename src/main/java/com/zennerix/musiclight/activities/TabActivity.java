@@ -635,7 +635,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 					popupMenu.getMenuInflater().inflate(R.menu.sort_song,popupMenu.getMenu());
 					// The track sort id lives in this activity's own preference file, the album sort
 					// id and view mode in the default one. A stored value must be a valid item index.
-					int sortOrder=getPreferences(0).getInt("TRACK_SORT_ID",0);
+					int sortOrder=getPreferences(Context.MODE_PRIVATE).getInt("TRACK_SORT_ID",0);
 					popupMenu.getMenu().getItem(sortOrder).setChecked(true);
 				}
 				else if (currentFragment instanceof AlbumListFragment)
