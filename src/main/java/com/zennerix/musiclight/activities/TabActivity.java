@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -1044,13 +1043,13 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 						Intent i = new Intent(TabActivity.this, TagEditActivity.class);
 						// Only the first selected song is edited; the one-item rule comes from
 						// menu visibility.
-						i.putExtra("SONG", (Parcelable) ((TrackListFragment) currentFragment).getSelectedTracks().get(0));
+						i.putExtra("SONG", ((TrackListFragment) currentFragment).getSelectedTracks().get(0));
 						startActivityForResult(i, 96);
 					}
 					else if (currentFragment instanceof RecentSongsFragment)
 					{
 						Intent i = new Intent(TabActivity.this, TagEditActivity.class);
-						i.putExtra("SONG", (Parcelable) ((RecentSongsFragment) currentFragment).getSelectedSongs().get(0));
+						i.putExtra("SONG", ((RecentSongsFragment) currentFragment).getSelectedSongs().get(0));
 						startActivityForResult(i, 96);
 					}
 					ret = true;
