@@ -87,11 +87,11 @@ public class RecentSongsFragment extends Fragment {
     }
 
     public ArrayList<Song> getSelectedSongs() {
-        List<Integer> ids = adapter.getSelectedItems();
+        List<Integer> positions = adapter.getSelectedItems();
         ArrayList<Song> songs = new ArrayList<>();
         // Positions index into the adapter's current list, so they must be read before that list
         // changes.
-        for (Integer i : ids) {
+        for (Integer i : positions) {
             songs.add(adapter.getSongs().get(i));
         }
         return songs;
