@@ -93,10 +93,10 @@ public class ArtistListFragment extends Fragment {
 	public ArrayList<Playlist> getSelectedArtists() {
 
 		List<Integer> selectedItems = adapter.getSelectedItems();
-		ArrayList<Playlist> selectedPlaylists = new ArrayList<Playlist>();
+		ArrayList<Playlist> selectedArtists = new ArrayList<Playlist>();
 		for (int i : selectedItems) {
-			selectedPlaylists.add(adapter.getArtists().get(i));
+			selectedArtists.add(adapter.getArtists().get(i));
 		}
-		return selectedPlaylists;
+		return selectedArtists;
 	}
 }
