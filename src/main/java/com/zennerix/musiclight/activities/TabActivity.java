@@ -813,14 +813,14 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
 
 		@Override
-		public boolean onCreateActionMode(ActionMode p1, Menu p2)
+		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
-			p1.getMenuInflater().inflate(R.menu.selected_menu, p2);
+			mode.getMenuInflater().inflate(R.menu.selected_menu, menu);
 			return true;
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionMode p1, Menu p2)
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
 			Log.d(TAG, "onPrepareActionMode: ");
 			int selectedCount = 0;
@@ -841,17 +841,17 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 			// stays hidden there.
 			if (selectedCount == 1)
 			{
-				p2.findItem(R.id.menu_edit_tag).setVisible(true);
+				menu.findItem(R.id.menu_edit_tag).setVisible(true);
 			}
 			else
 			{
-				p2.findItem(R.id.menu_edit_tag).setVisible(false);
+				menu.findItem(R.id.menu_edit_tag).setVisible(false);
 			}
 			return false;
 		}
 
 		@Override
-		public boolean onActionItemClicked(ActionMode p1, MenuItem item)
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 		{
 			boolean ret = false;
 
@@ -1063,7 +1063,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
 	
 		@Override
-		public void onDestroyActionMode(ActionMode p1)
+		public void onDestroyActionMode(ActionMode mode)
 		{
 			if (currentFragment instanceof TrackListFragment)
 			{
