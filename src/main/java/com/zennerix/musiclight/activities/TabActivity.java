@@ -647,22 +647,22 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 				popupMenu.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener()
 					{
 						@Override
-						public boolean onMenuItemClick(MenuItem p1)
+						public boolean onMenuItemClick(MenuItem menuItem)
 						{
 							// The menu item's order doubles as the sort id. Anything that is not
 							// the album page is treated as the track page, which holds only while
 							// sorting is visible on tabs 0 and 1 alone.
 							if (currentFragment instanceof AlbumListFragment)
 							{
-								((AlbumListFragment) currentFragment).setSortOrder(p1.getOrder());
+								((AlbumListFragment) currentFragment).setSortOrder(menuItem.getOrder());
 							}
 							else
 							{
-								((TrackListFragment) currentFragment).setSortOrder(p1.getOrder());
+								((TrackListFragment) currentFragment).setSortOrder(menuItem.getOrder());
 								if (audioService != null)
 									audioService.resetPlayCounters();
 							}
-							p1.setChecked(true);
+							menuItem.setChecked(true);
 							return true;
 						}
 					});
