@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment {
                 d.setItems(R.array.album_view_option, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface interf, int which)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         // apply updates the in-memory values at once, so reading ALBUM_VIEW_MODE
                         // back just below already returns which.
