@@ -388,31 +388,31 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
     }
 
     private void saveBassBoostPosition(){
-        SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final SharedPreferences.Editor position1 = settings1.edit();
-        position1.putInt("BASS_SEEK_POSITION", bassBoostSeekBar.getProgress());
-        position1.apply();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        final SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("BASS_SEEK_POSITION", bassBoostSeekBar.getProgress());
+        editor.apply();
     }
 
     /**
      * This sets only the effect strength. The seek bar keeps whatever position it already shows.
      */
     private void restoreBassBoostPosition(){
-        SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(this);
-        bassBoostPosition = settings1.getInt("BASS_SEEK_POSITION", 0);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        bassBoostPosition = settings.getInt("BASS_SEEK_POSITION", 0);
         audioPlayService.getBassBoost().setStrength((short)bassBoostPosition);
     }
 
     private void saveVirtualizerPosition(){
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final SharedPreferences.Editor position2 = settings2.edit();
-        position2.putInt("VIRTUALIZER_SEEK_POSITION", virtualizerSeekBar.getProgress());
-        position2.apply();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        final SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("VIRTUALIZER_SEEK_POSITION", virtualizerSeekBar.getProgress());
+        editor.apply();
     }
 
     private void restoreVirtualizerPosition(){
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(this);
-        virtualizerPosition = settings2.getInt("VIRTUALIZER_SEEK_POSITION", 0);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        virtualizerPosition = settings.getInt("VIRTUALIZER_SEEK_POSITION", 0);
         audioPlayService.getVirtualizer().setStrength((short)virtualizerPosition);
     }
 
@@ -564,12 +564,12 @@ public class EqualizerActivity extends AppCompatActivity implements AdapterView.
      * This maps a bar position of 0..31 to a band level in millibels: level = (progress - 16) *
      * 100. For example, 21 gives 500 (+5 dB) and 13 gives -300. Position 0 is pinned to -1500
      * rather than -1600, making the range symmetric at ±1500. Values outside 0..31 are ignored.
-     * band is a frequency in milliHertz, and getBand picks the band containing it. All errors are
+     * frequency is in milliHertz, and getBand picks the band containing it. All errors are
      * discarded, including a null service or equalizer.
      */
-    private void applyBandLevel(int progress, int band){
+    private void applyBandLevel(int progress, int frequency){
         try {
-            short eq_band = audioPlayService.getEqualizer().getBand(band);
+            short eq_band = audioPlayService.getEqualizer().getBand(frequency);
             if (progress >= 0 && progress <= 31) {
                 if (progress == 16){
                     audioPlayService.getEqualizer().setBandLevel(eq_band,(short) 0);

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
@@ -150,10 +149,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		setContentView(R.layout.tab_screen);
 		// The same theme_index selects both this background and the FAB accent in initViews, so
 		// theme_array and theme_accent must list themes in the same order.
-		int appTheme=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
-		TypedArray localTypedArray=getResources().obtainTypedArray(R.array.theme_array);
-		getWindow().getDecorView().setBackgroundResource(localTypedArray.getResourceId(appTheme,0));
-		localTypedArray.recycle();
+		int themeIndex=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
+		TypedArray backgrounds=getResources().obtainTypedArray(R.array.theme_array);
+		getWindow().getDecorView().setBackgroundResource(backgrounds.getResourceId(themeIndex,0));
+		backgrounds.recycle();
 		// This is the page the launcher chose. It is applied only after the tab strip is wired, so
 		// the strip and the pager agree.
 		int	selectTab=getIntent().getExtras().getInt("SELECT_TAB",0);
@@ -249,10 +248,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		miniPlayer.setOnClickListener(this);
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 		// This uses the same index as the background theme in onCreate.
-		int accentColor=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
-		TypedArray tarray=getResources().obtainTypedArray(R.array.theme_accent);
-		fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this,tarray.getResourceId(accentColor,0)));
-		tarray.recycle();
+		int themeIndex=PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index",0);
+		TypedArray accents=getResources().obtainTypedArray(R.array.theme_accent);
+		fab.setBackgroundTintList(android.support.v4.content.ContextCompat.getColorStateList(this,accents.getResourceId(themeIndex,0)));
+		accents.recycle();
 		fab.setOnClickListener(this);
 	}
 
@@ -635,7 +634,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 					popupMenu.getMenuInflater().inflate(R.menu.sort_song,popupMenu.getMenu());
 					// The track sort id lives in this activity's own preference file, the album sort
 					// id and view mode in the default one. A stored value must be a valid item index.
-					int sortOrder=getPreferences(0).getInt("TRACK_SORT_ID",0);
+					int sortOrder=getPreferences(Context.MODE_PRIVATE).getInt("TRACK_SORT_ID",0);
 					popupMenu.getMenu().getItem(sortOrder).setChecked(true);
 				}
 				else if (currentFragment instanceof AlbumListFragment)
@@ -648,22 +647,22 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 				popupMenu.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener()
 					{
 						@Override
-						public boolean onMenuItemClick(MenuItem p1)
+						public boolean onMenuItemClick(MenuItem menuItem)
 						{
 							// The menu item's order doubles as the sort id. Anything that is not
 							// the album page is treated as the track page, which holds only while
 							// sorting is visible on tabs 0 and 1 alone.
 							if (currentFragment instanceof AlbumListFragment)
 							{
-								((AlbumListFragment) currentFragment).setSortOrder(p1.getOrder());
+								((AlbumListFragment) currentFragment).setSortOrder(menuItem.getOrder());
 							}
 							else
 							{
-								((TrackListFragment) currentFragment).setSortOrder(p1.getOrder());
+								((TrackListFragment) currentFragment).setSortOrder(menuItem.getOrder());
 								if (audioService != null)
 									audioService.resetQueueMarks();
 							}
-							p1.setChecked(true);
+							menuItem.setChecked(true);
 							return true;
 						}
 					});
@@ -782,10 +781,10 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+				public void onProgressChanged(SeekBar seekBar, int minutes, boolean fromUser)
 				{
-					timerTitle.setText("Sleep after "+p2+" minutes");
-					timeLeftTextView.setText(""+p2);
+					timerTitle.setText("Sleep after "+minutes+" minutes");
+					timeLeftTextView.setText(""+minutes);
 				}
 
 				@Override
@@ -814,14 +813,14 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
 
 		@Override
-		public boolean onCreateActionMode(ActionMode p1, Menu p2)
+		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
-			p1.getMenuInflater().inflate(R.menu.selected_menu, p2);
+			mode.getMenuInflater().inflate(R.menu.selected_menu, menu);
 			return true;
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionMode p1, Menu p2)
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
 			Log.d(TAG, "onPrepareActionMode: ");
 			int selectedCount = 0;
@@ -842,17 +841,17 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 			// stays hidden there.
 			if (selectedCount == 1)
 			{
-				p2.findItem(R.id.menu_edit_tag).setVisible(true);
+				menu.findItem(R.id.menu_edit_tag).setVisible(true);
 			}
 			else
 			{
-				p2.findItem(R.id.menu_edit_tag).setVisible(false);
+				menu.findItem(R.id.menu_edit_tag).setVisible(false);
 			}
 			return false;
 		}
 
 		@Override
-		public boolean onActionItemClicked(ActionMode p1, MenuItem item)
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 		{
 			boolean ret = false;
 
@@ -1044,13 +1043,13 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 						Intent i = new Intent(TabActivity.this, TagEditActivity.class);
 						// Only the first selected song is edited; the one-item rule comes from
 						// menu visibility.
-						i.putExtra("SONG", (Parcelable) ((TrackListFragment) currentFragment).getSelectedTracks().get(0));
+						i.putExtra("SONG", ((TrackListFragment) currentFragment).getSelectedTracks().get(0));
 						startActivityForResult(i, 96);
 					}
 					else if (currentFragment instanceof RecentSongsFragment)
 					{
 						Intent i = new Intent(TabActivity.this, TagEditActivity.class);
-						i.putExtra("SONG", (Parcelable) ((RecentSongsFragment) currentFragment).getSelectedSongs().get(0));
+						i.putExtra("SONG", ((RecentSongsFragment) currentFragment).getSelectedSongs().get(0));
 						startActivityForResult(i, 96);
 					}
 					ret = true;
@@ -1064,7 +1063,7 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 
 	
 		@Override
-		public void onDestroyActionMode(ActionMode p1)
+		public void onDestroyActionMode(ActionMode mode)
 		{
 			if (currentFragment instanceof TrackListFragment)
 			{
