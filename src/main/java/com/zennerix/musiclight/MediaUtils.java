@@ -71,10 +71,10 @@ public class MediaUtils {
 				
 				// On the albums table _ID is the album id, so the MediaItem's third argument holds
 				// that id. getArtistAlbums puts the same kind of value there.
-				long date_added = mMediaCursor.getLong(mMediaCursor
+				long albumId = mMediaCursor.getLong(mMediaCursor
 						.getColumnIndex(MediaStore.Audio.Media._ID));
 				
-				MediaItem media = new MediaItem(album, artist, date_added,numTracks);
+				MediaItem media = new MediaItem(album, artist, albumId,numTracks);
 				
 				mMediaResults.add(media);
 			}
@@ -110,10 +110,10 @@ public class MediaUtils {
 			int numTracks = mMediaCursor.getInt(mMediaCursor
 					.getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS));
 			
-			long date_added = mMediaCursor.getLong(mMediaCursor
+			long albumId = mMediaCursor.getLong(mMediaCursor
 					.getColumnIndex(MediaStore.Audio.Media._ID));
 			
-		    mMediaResults = new MediaItem(album, artist, date_added,numTracks);
+		    mMediaResults = new MediaItem(album, artist, albumId,numTracks);
 		}
 
 		if (mMediaCursor != null) {
@@ -258,7 +258,7 @@ public class MediaUtils {
 		                            mMediaCursor.getColumnIndex(
 		                            Media.DURATION));
 		        
-		        long date_added = mMediaCursor.getLong(
+		        long audio_id = mMediaCursor.getLong(
 		                mMediaCursor.getColumnIndex(
 		                Media._ID));
 		        
@@ -278,7 +278,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,data,date_modified);
+		                                audio_id, false,artist_id,data,date_modified);
 		 
 		        mMediaResults.add(media); 
 		    }
@@ -351,7 +351,7 @@ public class MediaUtils {
 		                            mMediaCursor.getColumnIndex(
 		                            Media.DURATION));
 		        
-		        long date_added_important = mMediaCursor.getLong(
+		        long audio_id = mMediaCursor.getLong(
 		                mMediaCursor.getColumnIndex(
 		                Media._ID));
 		        
@@ -369,7 +369,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added_important, false,artist_id,data,date_added);
+		                                audio_id, false,artist_id,data,date_added);
 		 
 		        mMediaResults.add(media); 
 		    	}
@@ -458,7 +458,7 @@ public class MediaUtils {
 		                            mMediaCursor.getColumnIndex(
 		                            Media.DURATION));
 		        
-		        long date_added = mMediaCursor.getLong(
+		        long audio_id = mMediaCursor.getLong(
                 mMediaCursor.getColumnIndex(
                 Media._ID));
 				
@@ -479,7 +479,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added,false,artist_id,data,date_modified);
+		                                audio_id,false,artist_id,data,date_modified);
 		        
 		        
 		 
@@ -624,7 +624,7 @@ public class MediaUtils {
 		        String album = mMediaCursor.getString(3);
 		        String data = mMediaCursor.getString(4);
 		        long album_id = mMediaCursor.getLong(5);
-		        long date_added = mMediaCursor.getLong(6);
+		        long audio_id = mMediaCursor.getLong(6);
 		        long duration = mMediaCursor.getLong(7);
 		        long artist_id = mMediaCursor.getLong(8);
 		        long date_modified = mMediaCursor.getLong(9);
@@ -636,7 +636,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,data,date_modified);
+		                                audio_id, false,artist_id,data,date_modified);
 		 
 		        mMediaResults.add(media); 
 		    }
@@ -755,7 +755,7 @@ public class MediaUtils {
 		                            mMediaCursor.getColumnIndex(
 		                            Media.DURATION));
 		        
-		        long date_added = mMediaCursor.getLong(
+		        long audio_id = mMediaCursor.getLong(
 		                mMediaCursor.getColumnIndex(
 		                Media._ID));
 		        
@@ -776,7 +776,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,data,date_modified);
+		                                audio_id, false,artist_id,data,date_modified);
 			        }
 
 		if (mMediaCursor != null) {
@@ -840,7 +840,7 @@ public class MediaUtils {
 	         long duration = mMediaCursor.getLong(
 	                             mMediaCursor.getColumnIndex(
 	                             Media.DURATION));
-	         long date_added_important = mMediaCursor.getLong(
+	         long audio_id = mMediaCursor.getLong(
 	                 mMediaCursor.getColumnIndex(
 	                 Media._ID));
 	         long artist_id = mMediaCursor.getLong(
@@ -852,7 +852,7 @@ public class MediaUtils {
 		     long date_modified = mMediaCursor.getLong(mMediaCursor.getColumnIndex(
 		             FileColumns.DATE_MODIFIED));
          
-         Song song = new Song (album_id,title,artist,album,duration,date_added_important, false,artist_id,data,date_modified);
+         Song song = new Song (album_id,title,artist,album,duration,audio_id, false,artist_id,data,date_modified);
          
          mMediaResults.add (song);
          
@@ -871,7 +871,7 @@ public class MediaUtils {
 	         long duration = mMediaCursor.getLong(
 	                             mMediaCursor.getColumnIndex(
 	                             Media.DURATION));
-	         long date_added_important = mMediaCursor.getLong(
+	         long audio_id = mMediaCursor.getLong(
 	                 mMediaCursor.getColumnIndex(
 	                 Media._ID));
 	         long artist_id = mMediaCursor.getLong(
@@ -883,7 +883,7 @@ public class MediaUtils {
 		     long date_modified = mMediaCursor.getLong(mMediaCursor.getColumnIndex(
 		             FileColumns.DATE_MODIFIED));
 		 
-		 Song song = new Song (album_id,title,artist,album,duration,date_added_important, false,artist_id,data,date_modified);
+		 Song song = new Song (album_id,title,artist,album,duration,audio_id, false,artist_id,data,date_modified);
         	 mMediaResults.add (song);
         	 }
          }
