@@ -280,8 +280,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * less counts as a loss.
      */
     @Override
-    public void onAudioFocusChange(int i) {
-        if (i <= 0) {
+    public void onAudioFocusChange(int focusChange) {
+        if (focusChange <= 0) {
             // Focus lost: pause playback
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
