@@ -1164,11 +1164,11 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * -1500. Values outside 0 to 31 leave the band unchanged, and any failure from the equalizer
      * is silently ignored.
      */
-    private void setEqualizerBand(int value, int band){
+    private void setEqualizerBand(int value, int frequency){
         try {
-            // The band argument is a frequency in milliHertz, so 3600000 selects the band
+            // The frequency is in milliHertz, so 3600000 selects the band
             // containing 3.6 kHz. The result is that band's index, which setBandLevel then needs.
-            short bandNumber = equalizer.getBand(band);
+            short bandNumber = equalizer.getBand(frequency);
             if ((value >= 0 && value <= 31)) {
                 if (value == 16) {
                     equalizer.setBandLevel(bandNumber, (short) 0);
