@@ -369,7 +369,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // Tell the system about supported playback states and actions
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
                 .setActions(311L)
-                .setState(3, 1L, 1.0f)
+                .setState(PlaybackStateCompat.STATE_PLAYING, 1L, 1.0f)
                 .build();
         mediaSession.setPlaybackState(state);
         try {
@@ -413,13 +413,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         mediaSession.setActive(true);
     }
     /**
-     * The first state argument is 3 while playing and 2 otherwise. Metadata is published with the
+     * The session state follows isPlaying. Metadata is published with the
      * loaded album art, or with the placeholder when loading fails.
      */
     private void updateMediaSession(boolean isPlaying) {
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
                 .setActions(311L)
-                .setState(isPlaying ? 3 : 2, 1L, 1.0f)
+                .setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 1L, 1.0f)
                 .build();
         mediaSession.setPlaybackState(state);
         Glide.with(getApplicationContext())
@@ -1136,7 +1136,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ensureServiceStarted();
         }
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(3, 0L, 1.0f)
+                .setState(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f)
                 .setActions(823L)
                 .build());
         if (!playlist.isEmpty()) {
@@ -1149,7 +1149,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     public void onPlaybackPaused() {
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(2, 0L, 0.0f)
+                .setState(PlaybackStateCompat.STATE_PAUSED, 0L, 0.0f)
                 .setActions(823L)
                 .build());
         // The notification and widget need a current song, so an empty queue skips them.
