@@ -22,7 +22,7 @@ public class RateDialog {
         final int LAUNCHES_UNTIL_PROMPT = 7;
         final long DAYS_UNTIL_PROMPT = 1;
 
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         // Once "dontshowagain" is set, nothing is counted or shown again.
         if (!prefs.getBoolean("dontshowagain", false) ) {
