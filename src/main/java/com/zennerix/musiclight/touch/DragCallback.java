@@ -64,8 +64,8 @@ public class DragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // A state of 0 is idle, so onItemSelected runs only when a drag or swipe begins.
-        if (actionState != 0) {
+        // onItemSelected runs only when a drag or swipe begins.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof ItemTouchViewHolder) {
                 ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
                 itemViewHolder.onItemSelected();
