@@ -1048,7 +1048,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             seekPosition = preferences.getInt("SEEK_BAR_POSITION", 0);
             shuffleEnabled = preferences.getBoolean("SHUFFLE_STATE", false);
         }
-        repeatMode = preferences.getInt("REPEAT_STATE", 0);
+        repeatMode = preferences.getInt("REPEAT_STATE", REPEAT_NONE);
         if (shuffleEnabled) {
             type = new TypeToken<ArrayList<Song>>() {}.getType();
             gson = new Gson();
