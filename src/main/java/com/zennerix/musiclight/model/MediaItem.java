@@ -1,19 +1,19 @@
 package com.zennerix.musiclight.model;
 
 /**
- * Track entry tied to an album. albumId is a boxed Long, so unlike a plain long it can be null.
+ * Album entry with its song count. albumId is a boxed Long, so unlike a plain long it can be null.
  */
 public class MediaItem{
     private String title;
     private String artist;
     private Long albumId;
-    private int trackNumber;
+    private int songCount;
 
-    public MediaItem(String title, String artist, Long albumId, int trackNumber) {
+    public MediaItem(String title, String artist, Long albumId, int songCount) {
         this.title = title;
         this.artist = artist;
         this.albumId = albumId;
-        this.trackNumber = trackNumber;
+        this.songCount = songCount;
     }
 
     public String getTitle() {
@@ -37,6 +37,6 @@ public class MediaItem{
     }
 
     public int getTrackNumber() {
-        return trackNumber;
+        return songCount;
     }
 }
