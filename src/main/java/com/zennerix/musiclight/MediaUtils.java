@@ -1049,9 +1049,7 @@ public static long createPlaylist(Context context, String playlistName) {
 	
 	resolver.insert(uri, values);
 	
-	long pId = getPlaylistIdByName (context, playlistName);
-	
-    return pId;
+    return getPlaylistIdByName (context, playlistName);
 }
 
 
