@@ -1195,7 +1195,7 @@ public static void addSongsToPlaylist (Context context,final long playlistId,Arr
 	 for(int i = 0; i < selectedSongs.size(); ++i) {
 	    mInserts[i] = new ContentValues();
 	    mInserts[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,
-	                    Integer.valueOf(String.valueOf(playlistSize + 1 + i)));
+	                    playlistSize + 1 + i);
 	    mInserts[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID,
 	                    selectedSongs.get(i).getDateAdded());
 	 }
@@ -1228,7 +1228,7 @@ public static boolean addSongToPlaylist (Context context,long playlistId,Song so
 
 	    final ContentValues mInserts = new ContentValues();
 	    
-	    	mInserts.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(String.valueOf(playlistSize + 1)));
+	    	mInserts.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playlistSize + 1);
 	    	mInserts.put (MediaStore.Audio.Playlists.Members.AUDIO_ID,song.getDateAdded());
 	    
 		  final Uri mUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
