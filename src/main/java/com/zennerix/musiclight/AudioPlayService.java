@@ -643,7 +643,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * Builds the notification and moves the service to the foreground. It uses id 921, the same id
      * as updateNotification, so later updates replace it instead of adding a second one.
      */
-    public void showForegroundNotification(boolean play_pause) {
+    public void showForegroundNotification(boolean isPlaying) {
         int notificationId = 921;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
         builder.setOngoing(true);
@@ -689,7 +689,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 stopIntent, 0);
         collapsed_remoteViews.setOnClickPendingIntent(R.id.notification_base_collapse, pstopIntent);
         expanded_remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_collapse, pstopIntent);
-        if (play_pause) {
+        if (isPlaying) {
             collapsed_remoteViews.setImageViewResource(R.id.notification_base_play, R.drawable.ic_pause_white_36dp);
             expanded_remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.ic_pause_white_48dp);
         } else {
@@ -793,7 +793,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * Same notification as showForegroundNotification with the same id, but it only posts an
      * update and does not call startForeground again.
      */
-    public void updateNotification(boolean play_pause) {
+    public void updateNotification(boolean isPlaying) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
         builder.setOngoing(true);
         builder.setAutoCancel(false);
@@ -841,7 +841,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         collapsed_remoteViews.setTextViewText(R.id.notification_base_line_two, playlist.get(currentIndex).getArtist());
         expanded_remoteViews.setTextViewText(R.id.notification_expanded_base_line_one, playlist.get(currentIndex).getTitle());
         expanded_remoteViews.setTextViewText(R.id.notification_expanded_base_line_two, playlist.get(currentIndex).getArtist());
-        if (play_pause) {
+        if (isPlaying) {
             collapsed_remoteViews.setImageViewResource(R.id.notification_base_play, R.drawable.ic_pause_white_36dp);
             expanded_remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.ic_pause_white_48dp);
         } else {
@@ -954,7 +954,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     /**
      * Does nothing when no home screen widget of this app is placed.
      */
-    private void updateWidget(boolean play_pause) {
+    private void updateWidget(boolean isPlaying) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         final ComponentName thisWidget = new ComponentName(getApplicationContext(), WidgetProviderZennerix.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -970,7 +970,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 }
                 e.printStackTrace();
             }
-            if (play_pause) {
+            if (isPlaying) {
                 remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_pause_white_48dp);
             } else {
                 remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_play_arrow_white_48dp);
