@@ -1605,24 +1605,24 @@ public static void shareSongs (Context c,ArrayList<Song> songs) {
  * still returned, possibly empty or partial.
  */
 public static File copyToLocalFolder (Context context,DocumentFile file) {
-	File fav = new File(Environment.getExternalStorageDirectory().toString()+"/Helloccc/");
+	File folder = new File(Environment.getExternalStorageDirectory().toString()+"/Helloccc/");
 	
-	if (!fav.isDirectory()) {
+	if (!folder.isDirectory()) {
 	// The mkdirs result is only logged. A failure surfaces later, when the output stream cannot be
 	// opened.
-	Log.d("MediaUtil", "copyFile: make directory" + fav.mkdirs());
+	Log.d("MediaUtil", "copyFile: make directory" + folder.mkdirs());
 	}
 	
-	File f_fav = new File(fav.getPath()+"/"+file.getName());
+	File copy = new File(folder.getPath()+"/"+file.getName());
 	try {
-		Log.d("MediaUtil", "copyFile: create new file " +f_fav.createNewFile());
+		Log.d("MediaUtil", "copyFile: create new file " +copy.createNewFile());
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
 
 	
 	try (FileInputStream fis = (FileInputStream) context.getContentResolver().openInputStream(file.getUri());
-        FileOutputStream fos = new FileOutputStream(f_fav)) {
+        FileOutputStream fos = new FileOutputStream(copy)) {
         byte[] b = new byte[3 * 1024];
         int d = -1;
         long c = 0;
@@ -1639,7 +1639,7 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 	} catch (IOException e) {
 		e.printStackTrace();
 	} 
-	return f_fav;
+	return copy;
 	}
 	
 	/**
@@ -1647,10 +1647,10 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 	 * DocumentFile is still returned, possibly empty.
 	 */
 	public static DocumentFile copyFileToDocument (Context context,File file,DocumentFile dir) {
-		DocumentFile f_fav  = dir.createFile("audio/mp3", file.getName());
+		DocumentFile copy  = dir.createFile("audio/mp3", file.getName());
 		try (FileInputStream fis = new FileInputStream(file);
 			
-			FileOutputStream fos = (FileOutputStream) context.getContentResolver().openOutputStream(f_fav.getUri())) {
+			FileOutputStream fos = (FileOutputStream) context.getContentResolver().openOutputStream(copy.getUri())) {
 			byte[] b = new byte[3 * 1024];
 	        int d = -1;
 	        long c = 0;
@@ -1668,7 +1668,7 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return f_fav;
+		return copy;
 		}
 	
 	/**
