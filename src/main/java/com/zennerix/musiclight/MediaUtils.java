@@ -144,7 +144,7 @@ public class MediaUtils {
 		                         };
 		// The affected-row count is not checked, so a track that no longer exists simply updates
 		// nothing.
-		int update = contentResolver.update(
+		contentResolver.update(
 		    Media.EXTERNAL_CONTENT_URI, 
 		    contentValues, 
 		    whereClause, 
@@ -173,7 +173,7 @@ public class MediaUtils {
 		String[] whereArgs = new String[] {
 		                             Long.toString(s.getDateAdded())
 		                         };
-		int update = contentResolver.update(
+		contentResolver.update(
 		    Media.EXTERNAL_CONTENT_URI, 
 		    contentValues, 
 		    whereClause, 
