@@ -281,8 +281,8 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * less counts as a loss.
      */
     @Override
-    public void onAudioFocusChange(int i) {
-        if (i <= 0) {
+    public void onAudioFocusChange(int focusChange) {
+        if (focusChange <= 0) {
             // Focus lost: pause playback
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
@@ -370,7 +370,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         // Tell the system about supported playback states and actions
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
                 .setActions(311L)
-                .setState(3, 1L, 1.0f)
+                .setState(PlaybackStateCompat.STATE_PLAYING, 1L, 1.0f)
                 .build();
         mediaSession.setPlaybackState(state);
         try {
@@ -414,13 +414,13 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         mediaSession.setActive(true);
     }
     /**
-     * The first state argument is 3 while playing and 2 otherwise. Metadata is published with the
+     * The session state follows isPlaying. Metadata is published with the
      * loaded album art, or with the placeholder when loading fails.
      */
     private void updateMediaSession(boolean isPlaying) {
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
                 .setActions(311L)
-                .setState(isPlaying ? 3 : 2, 1L, 1.0f)
+                .setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 1L, 1.0f)
                 .build();
         mediaSession.setPlaybackState(state);
         Glide.with(getApplicationContext())
@@ -644,7 +644,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * Builds the notification and moves the service to the foreground. It uses id 921, the same id
      * as updateNotification, so later updates replace it instead of adding a second one.
      */
-    public void showForegroundNotification(boolean play_pause) {
+    public void showForegroundNotification(boolean isPlaying) {
         int notificationId = 921;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
         builder.setOngoing(true);
@@ -690,7 +690,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 stopIntent, 0);
         collapsed_remoteViews.setOnClickPendingIntent(R.id.notification_base_collapse, pstopIntent);
         expanded_remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_collapse, pstopIntent);
-        if (play_pause) {
+        if (isPlaying) {
             collapsed_remoteViews.setImageViewResource(R.id.notification_base_play, R.drawable.ic_pause_white_36dp);
             expanded_remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.ic_pause_white_48dp);
         } else {
@@ -794,7 +794,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * Same notification as showForegroundNotification with the same id, but it only posts an
      * update and does not call startForeground again.
      */
-    public void updateNotification(boolean play_pause) {
+    public void updateNotification(boolean isPlaying) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
         builder.setOngoing(true);
         builder.setAutoCancel(false);
@@ -842,7 +842,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
         collapsed_remoteViews.setTextViewText(R.id.notification_base_line_two, playlist.get(currentIndex).getArtist());
         expanded_remoteViews.setTextViewText(R.id.notification_expanded_base_line_one, playlist.get(currentIndex).getTitle());
         expanded_remoteViews.setTextViewText(R.id.notification_expanded_base_line_two, playlist.get(currentIndex).getArtist());
-        if (play_pause) {
+        if (isPlaying) {
             collapsed_remoteViews.setImageViewResource(R.id.notification_base_play, R.drawable.ic_pause_white_36dp);
             expanded_remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.ic_pause_white_48dp);
         } else {
@@ -955,7 +955,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
     /**
      * Does nothing when no home screen widget of this app is placed.
      */
-    private void updateWidget(boolean play_pause) {
+    private void updateWidget(boolean isPlaying) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         final ComponentName thisWidget = new ComponentName(getApplicationContext(), WidgetProviderZennerix.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -971,7 +971,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 }
                 e.printStackTrace();
             }
-            if (play_pause) {
+            if (isPlaying) {
                 remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_pause_white_48dp);
             } else {
                 remoteViews.setImageViewResource(R.id.widget_button_play, R.drawable.ic_play_arrow_white_48dp);
@@ -1049,7 +1049,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             seekPosition = preferences.getInt("SEEK_BAR_POSITION", 0);
             shuffleEnabled = preferences.getBoolean("SHUFFLE_STATE", false);
         }
-        repeatMode = preferences.getInt("REPEAT_STATE", 0);
+        repeatMode = preferences.getInt("REPEAT_STATE", REPEAT_NONE);
         if (shuffleEnabled) {
             type = new TypeToken<ArrayList<Song>>() {}.getType();
             gson = new Gson();
@@ -1137,7 +1137,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
             ensureServiceStarted();
         }
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(3, 0L, 1.0f)
+                .setState(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f)
                 .setActions(823L)
                 .build());
         if (!playlist.isEmpty()) {
@@ -1150,7 +1150,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     public void onPlaybackPaused() {
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                .setState(2, 0L, 0.0f)
+                .setState(PlaybackStateCompat.STATE_PAUSED, 0L, 0.0f)
                 .setActions(823L)
                 .build());
         // The notification and widget need a current song, so an empty queue skips them.
@@ -1165,11 +1165,11 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * -1500. Values outside 0 to 31 leave the band unchanged, and any failure from the equalizer
      * is silently ignored.
      */
-    private void setEqualizerBand(int value, int band){
+    private void setEqualizerBand(int value, int frequency){
         try {
-            // The band argument is a frequency in milliHertz, so 3600000 selects the band
+            // The frequency is in milliHertz, so 3600000 selects the band
             // containing 3.6 kHz. The result is that band's index, which setBandLevel then needs.
-            short bandNumber = equalizer.getBand(band);
+            short bandNumber = equalizer.getBand(frequency);
             if ((value >= 0 && value <= 31)) {
                 if (value == 16) {
                     equalizer.setBandLevel(bandNumber, (short) 0);

@@ -71,10 +71,10 @@ public class MediaUtils {
 				
 				// On the albums table _ID is the album id, so the MediaItem's third argument holds
 				// that id. getArtistAlbums puts the same kind of value there.
-				long date_added = mMediaCursor.getLong(mMediaCursor
+				long albumId = mMediaCursor.getLong(mMediaCursor
 						.getColumnIndex(MediaStore.Audio.Media._ID));
 				
-				MediaItem media = new MediaItem(album, artist, date_added,numTracks);
+				MediaItem media = new MediaItem(album, artist, albumId,numTracks);
 				
 				mMediaResults.add(media);
 			}
@@ -110,10 +110,10 @@ public class MediaUtils {
 			int numTracks = mMediaCursor.getInt(mMediaCursor
 					.getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS));
 			
-			long date_added = mMediaCursor.getLong(mMediaCursor
+			long albumId = mMediaCursor.getLong(mMediaCursor
 					.getColumnIndex(MediaStore.Audio.Media._ID));
 			
-		    mMediaResults = new MediaItem(album, artist, date_added,numTracks);
+		    mMediaResults = new MediaItem(album, artist, albumId,numTracks);
 		}
 
 		if (mMediaCursor != null) {
@@ -144,7 +144,7 @@ public class MediaUtils {
 		                         };
 		// The affected-row count is not checked, so a track that no longer exists simply updates
 		// nothing.
-		int update = contentResolver.update(
+		contentResolver.update(
 		    Media.EXTERNAL_CONTENT_URI, 
 		    contentValues, 
 		    whereClause, 
@@ -173,7 +173,7 @@ public class MediaUtils {
 		String[] whereArgs = new String[] {
 		                             Long.toString(s.getAudioId())
 		                         };
-		int update = contentResolver.update(
+		contentResolver.update(
 		    Media.EXTERNAL_CONTENT_URI, 
 		    contentValues, 
 		    whereClause, 
@@ -258,7 +258,7 @@ public class MediaUtils {
 		                            mMediaCursor.getColumnIndex(
 		                            Media.DURATION));
 		        
-		        long date_added = mMediaCursor.getLong(
+		        long audio_id = mMediaCursor.getLong(
 		                mMediaCursor.getColumnIndex(
 		                Media._ID));
 		        
@@ -278,7 +278,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,data,date_modified);
+		                                audio_id, false,artist_id,data,date_modified);
 		 
 		        mMediaResults.add(media); 
 		    }
@@ -351,7 +351,7 @@ public class MediaUtils {
 		                            mMediaCursor.getColumnIndex(
 		                            Media.DURATION));
 		        
-		        long date_added_important = mMediaCursor.getLong(
+		        long audio_id = mMediaCursor.getLong(
 		                mMediaCursor.getColumnIndex(
 		                Media._ID));
 		        
@@ -369,7 +369,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added_important, false,artist_id,data,date_added);
+		                                audio_id, false,artist_id,data,date_added);
 		 
 		        mMediaResults.add(media); 
 		    	}
@@ -458,7 +458,7 @@ public class MediaUtils {
 		                            mMediaCursor.getColumnIndex(
 		                            Media.DURATION));
 		        
-		        long date_added = mMediaCursor.getLong(
+		        long audio_id = mMediaCursor.getLong(
                 mMediaCursor.getColumnIndex(
                 Media._ID));
 				
@@ -479,7 +479,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added,false,artist_id,data,date_modified);
+		                                audio_id,false,artist_id,data,date_modified);
 		        
 		        
 		 
@@ -624,7 +624,7 @@ public class MediaUtils {
 		        String album = mMediaCursor.getString(3);
 		        String data = mMediaCursor.getString(4);
 		        long album_id = mMediaCursor.getLong(5);
-		        long date_added = mMediaCursor.getLong(6);
+		        long audio_id = mMediaCursor.getLong(6);
 		        long duration = mMediaCursor.getLong(7);
 		        long artist_id = mMediaCursor.getLong(8);
 		        long date_modified = mMediaCursor.getLong(9);
@@ -636,7 +636,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,data,date_modified);
+		                                audio_id, false,artist_id,data,date_modified);
 		 
 		        mMediaResults.add(media); 
 		    }
@@ -755,7 +755,7 @@ public class MediaUtils {
 		                            mMediaCursor.getColumnIndex(
 		                            Media.DURATION));
 		        
-		        long date_added = mMediaCursor.getLong(
+		        long audio_id = mMediaCursor.getLong(
 		                mMediaCursor.getColumnIndex(
 		                Media._ID));
 		        
@@ -776,7 +776,7 @@ public class MediaUtils {
 		                                artist, 
 		                                album, 
 		                                duration, 
-		                                date_added, false,artist_id,data,date_modified);
+		                                audio_id, false,artist_id,data,date_modified);
 			        }
 
 		if (mMediaCursor != null) {
@@ -840,7 +840,7 @@ public class MediaUtils {
 	         long duration = mMediaCursor.getLong(
 	                             mMediaCursor.getColumnIndex(
 	                             Media.DURATION));
-	         long date_added_important = mMediaCursor.getLong(
+	         long audio_id = mMediaCursor.getLong(
 	                 mMediaCursor.getColumnIndex(
 	                 Media._ID));
 	         long artist_id = mMediaCursor.getLong(
@@ -852,7 +852,7 @@ public class MediaUtils {
 		     long date_modified = mMediaCursor.getLong(mMediaCursor.getColumnIndex(
 		             FileColumns.DATE_MODIFIED));
          
-         Song song = new Song (album_id,title,artist,album,duration,date_added_important, false,artist_id,data,date_modified);
+         Song song = new Song (album_id,title,artist,album,duration,audio_id, false,artist_id,data,date_modified);
          
          mMediaResults.add (song);
          
@@ -871,7 +871,7 @@ public class MediaUtils {
 	         long duration = mMediaCursor.getLong(
 	                             mMediaCursor.getColumnIndex(
 	                             Media.DURATION));
-	         long date_added_important = mMediaCursor.getLong(
+	         long audio_id = mMediaCursor.getLong(
 	                 mMediaCursor.getColumnIndex(
 	                 Media._ID));
 	         long artist_id = mMediaCursor.getLong(
@@ -883,7 +883,7 @@ public class MediaUtils {
 		     long date_modified = mMediaCursor.getLong(mMediaCursor.getColumnIndex(
 		             FileColumns.DATE_MODIFIED));
 		 
-		 Song song = new Song (album_id,title,artist,album,duration,date_added_important, false,artist_id,data,date_modified);
+		 Song song = new Song (album_id,title,artist,album,duration,audio_id, false,artist_id,data,date_modified);
         	 mMediaResults.add (song);
         	 }
          }
@@ -1049,9 +1049,7 @@ public static long createPlaylist(Context context, String playlistName) {
 	
 	resolver.insert(uri, values);
 	
-	long pId = getPlaylistIdByName (context, playlistName);
-	
-    return pId;
+    return getPlaylistIdByName (context, playlistName);
 }
 
 
@@ -1197,7 +1195,7 @@ public static void addSongsToPlaylist (Context context,final long playlistId,Arr
 	 for(int i = 0; i < selectedSongs.size(); ++i) {
 	    mInserts[i] = new ContentValues();
 	    mInserts[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,
-	                    Integer.valueOf(String.valueOf(playlistSize + 1 + i)));
+	                    playlistSize + 1 + i);
 	    mInserts[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID,
 	                    selectedSongs.get(i).getAudioId());
 	 }
@@ -1230,7 +1228,7 @@ public static boolean addSongToPlaylist (Context context,long playlistId,Song so
 
 	    final ContentValues mInserts = new ContentValues();
 	    
-	    	mInserts.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(String.valueOf(playlistSize + 1)));
+	    	mInserts.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playlistSize + 1);
 	    	mInserts.put (MediaStore.Audio.Playlists.Members.AUDIO_ID,song.getAudioId());
 	    
 		  final Uri mUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -1607,24 +1605,24 @@ public static void shareSongs (Context c,ArrayList<Song> songs) {
  * still returned, possibly empty or partial.
  */
 public static File copyToLocalFolder (Context context,DocumentFile file) {
-	File fav = new File(Environment.getExternalStorageDirectory().toString()+"/Helloccc/");
+	File folder = new File(Environment.getExternalStorageDirectory().toString()+"/Helloccc/");
 	
-	if (!fav.isDirectory()) {
+	if (!folder.isDirectory()) {
 	// The mkdirs result is only logged. A failure surfaces later, when the output stream cannot be
 	// opened.
-	Log.d("MediaUtil", "copyFile: make directory" + fav.mkdirs());
+	Log.d("MediaUtil", "copyFile: make directory" + folder.mkdirs());
 	}
 	
-	File f_fav = new File(fav.getPath()+"/"+file.getName());
+	File copy = new File(folder.getPath()+"/"+file.getName());
 	try {
-		Log.d("MediaUtil", "copyFile: create new file " +f_fav.createNewFile());
+		Log.d("MediaUtil", "copyFile: create new file " +copy.createNewFile());
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
 
 	
 	try (FileInputStream fis = (FileInputStream) context.getContentResolver().openInputStream(file.getUri());
-        FileOutputStream fos = new FileOutputStream(f_fav)) {
+        FileOutputStream fos = new FileOutputStream(copy)) {
         byte[] b = new byte[3 * 1024];
         int d = -1;
         long c = 0;
@@ -1641,7 +1639,7 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 	} catch (IOException e) {
 		e.printStackTrace();
 	} 
-	return f_fav;
+	return copy;
 	}
 	
 	/**
@@ -1649,10 +1647,10 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 	 * DocumentFile is still returned, possibly empty.
 	 */
 	public static DocumentFile copyFileToDocument (Context context,File file,DocumentFile dir) {
-		DocumentFile f_fav  = dir.createFile("audio/mp3", file.getName());
+		DocumentFile copy  = dir.createFile("audio/mp3", file.getName());
 		try (FileInputStream fis = new FileInputStream(file);
 			
-			FileOutputStream fos = (FileOutputStream) context.getContentResolver().openOutputStream(f_fav.getUri())) {
+			FileOutputStream fos = (FileOutputStream) context.getContentResolver().openOutputStream(copy.getUri())) {
 			byte[] b = new byte[3 * 1024];
 	        int d = -1;
 	        long c = 0;
@@ -1670,7 +1668,7 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return f_fav;
+		return copy;
 		}
 	
 	/**
