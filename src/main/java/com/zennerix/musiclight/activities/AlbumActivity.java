@@ -290,8 +290,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
         // The counter increments before the check. With firstLaunch set, the first click gives 1
         // and shows no ad, and the second gives 2 and shows a loaded ad.
-        MainActivity.instanceCount++;
-        if (MainActivity.instanceCount > 1 && MainActivity.firstLaunch) {
+        MainActivity.songTapCount++;
+        if (MainActivity.songTapCount > 1 && MainActivity.firstLaunch) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }

@@ -306,8 +306,8 @@ public class ArtistActivity extends AppCompatActivity
 
         // The counter grows on every song tap that reaches playback, so the ad is considered from
         // the second tap onward and only while firstLaunch is set.
-        MainActivity.instanceCount++; //Determine, if InterstitialAd can be shown
-        if (MainActivity.instanceCount > 1 && MainActivity.firstLaunch) {
+        MainActivity.songTapCount++; //Determine, if InterstitialAd can be shown
+        if (MainActivity.songTapCount > 1 && MainActivity.firstLaunch) {
             if (interstitialAd.isLoaded())
                 interstitialAd.show();
         }

@@ -366,9 +366,9 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
             // The counter goes up on every song start, so the interstitial appears from the second
             // start onward, e.g. first tap gives 1 and no ad, second gives 2 and may show one if
             // allowed and loaded.
-            MainActivity.instanceCount++;
+            MainActivity.songTapCount++;
 
-            if(MainActivity.instanceCount > 1 && MainActivity.firstLaunch && interstitialAd.isLoaded()) {
+            if(MainActivity.songTapCount > 1 && MainActivity.firstLaunch && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
 

@@ -424,8 +424,8 @@ public class PlaylistSongActivity extends AppCompatActivity implements View.OnCl
             // The counter is raised before the check, so the first counted click never passes the
             // greater-than-1 test. The field is static, so it keeps counting across activities in
             // the process.
-            MainActivity.instanceCount++;
-            if (MainActivity.instanceCount > 1 && MainActivity.firstLaunch && interstitialAd.isLoaded())
+            MainActivity.songTapCount++;
+            if (MainActivity.songTapCount > 1 && MainActivity.firstLaunch && interstitialAd.isLoaded())
                 interstitialAd.show();
             // The new list and zeroed counters must be in place before playTrackAt. reset()
             // returns the MediaPlayer to its idle state so the chosen track can be loaded as a new

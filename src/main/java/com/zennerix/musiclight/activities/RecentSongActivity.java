@@ -293,8 +293,8 @@ public class RecentSongActivity extends AppCompatActivity implements View.OnClic
         } else {
             // Every play tap is counted. From the second tap on, and only when firstLaunch is set,
             // show() is called on the interstitial if isLoaded() returns true.
-            MainActivity.instanceCount++;
-            if (MainActivity.instanceCount > 1) {
+            MainActivity.songTapCount++;
+            if (MainActivity.songTapCount > 1) {
                 if (MainActivity.firstLaunch) {
                     if (adInterstitial.isLoaded()) {
                         adInterstitial.show();

@@ -357,8 +357,8 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 			// Counts song taps in a count shared with MainActivity. Once that count exceeds 1 and
 			// MainActivity.firstLaunch is set, the interstitial is used. With no ad object yet, a
 			// new AdManager is made and the ad re-read.
-			MainActivity.instanceCount++;
-			if(MainActivity.instanceCount>1&&MainActivity.firstLaunch)
+			MainActivity.songTapCount++;
+			if(MainActivity.songTapCount>1&&MainActivity.firstLaunch)
 				{ if(interstitialAd!=null)
 					{
 						if(interstitialAd.isLoaded())
