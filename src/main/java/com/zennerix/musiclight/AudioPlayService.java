@@ -58,7 +58,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
      * These are instance constants, so they must be read through a service instance.
      */
     public final int REPEAT_NONE = 0;
-    public final int REPEAT_ONE = 1;
+    public final int REPEAT_ALL = 1;
     private final IBinder binder = new LocalBinder();
     private CountDownTimer sleepTimer;
     private boolean sleepTimerActive;
@@ -932,7 +932,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
 
     /**
      * Called when a track finishes. With REPEAT_NONE it advances until the last track and then
-     * stops there. With REPEAT_ONE it goes through playNext, which wraps from the last track back
+     * stops there. With REPEAT_ALL it goes through playNext, which wraps from the last track back
      * to the first. Any other mode value restarts the same track without preparing it again.
      */
     public void onTrackCompleted() {
@@ -946,7 +946,7 @@ public class AudioPlayService extends Service implements AudioManager.OnAudioFoc
                 onPlaybackPaused();
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.zennerix.activity_update_play_button_broadcast"));
             }
-        }else if (repeatMode == REPEAT_ONE){
+        }else if (repeatMode == REPEAT_ALL){
             playNext();
         }else {
             mediaPlayer.start();

@@ -210,7 +210,7 @@ public class PlaybackTest {
 	public void theSleepTimerPausesAndStopsTheServiceAndCancellingKeepsPlaying() {
 		TabActivity tab = tracks();
 		tap(tab, 1);
-		service().setRepeatMode(service().REPEAT_ONE); // the queue goes round until the timer ends
+		service().setRepeatMode(service().REPEAT_ALL); // the queue goes round until the timer ends
 		service().startSleepTimer(1);
 		idleFor(59000);
 		assertTrue(playing());

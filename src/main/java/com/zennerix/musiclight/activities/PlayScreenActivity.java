@@ -244,7 +244,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                         break;
                     case R.id.play_screen_repeat:
                         // Steps through the three modes onTrackCompleted knows: REPEAT_NONE (stop
-                        // at the end of the queue), REPEAT_ONE (go on from the first song) and 2
+                        // at the end of the queue), REPEAT_ALL (go on from the first song) and 2
                         // (play the same song again).
                         audioService.setRepeatMode((audioService.getRepeatMode() + 1) % 3);
                         refreshModeButtons();
@@ -283,7 +283,7 @@ public class PlayScreenActivity extends AppCompatActivity implements View.OnClic
                 ? R.drawable.ic_shuffle_on : R.drawable.ic_shuffle_off);
         if (audioService.getRepeatMode() == audioService.REPEAT_NONE) {
             repeatButton.setImageResource(R.drawable.ic_repeat_off);
-        } else if (audioService.getRepeatMode() == audioService.REPEAT_ONE) {
+        } else if (audioService.getRepeatMode() == audioService.REPEAT_ALL) {
             repeatButton.setImageResource(R.drawable.ic_repeat_queue);
         } else {
             repeatButton.setImageResource(R.drawable.ic_repeat_track);
