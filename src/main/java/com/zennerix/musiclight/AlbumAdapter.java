@@ -117,7 +117,7 @@ public class AlbumAdapter extends ListAdapterBase {
 		holder.titleText.setText(albums.get(position).getTitle());
 		// List rows show a track count and card rows show the artist. Grid rows get no subtitle.
 		if (viewType == VIEW_TYPE_LIST) {
-			holder.subtitleText.setText(MediaUtils.formatSongCount(albums.get(position).getTrackNumber()));
+			holder.subtitleText.setText(MediaUtils.formatSongCount(albums.get(position).getSongCount()));
 		}
 
 		final Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albums.get(position).getAlbumId());

@@ -59,7 +59,7 @@ public class MediaUtilsTest {
 	private static List<String> albumTitles(List<MediaItem> albums) {
 		List<String> titles = new ArrayList<String>();
 		for (MediaItem m : albums) {
-			titles.add(m.getTitle() + "/" + m.getArtist() + "/" + m.getTrackNumber());
+			titles.add(m.getTitle() + "/" + m.getArtist() + "/" + m.getSongCount());
 		}
 		return titles;
 	}
@@ -150,7 +150,7 @@ public class MediaUtilsTest {
 
 		MediaUtils.setAlbumNameForTracks(context, MediaUtils.findAlbumByName(context, "River Songs").getAlbumId(), "Rivers");
 		assertNull(MediaUtils.findAlbumByName(context, "River Songs"));
-		assertEquals(2, MediaUtils.findAlbumByName(context, "Rivers").getTrackNumber());
+		assertEquals(2, MediaUtils.findAlbumByName(context, "Rivers").getSongCount());
 		assertEquals("Rivers", song(context, "river_bend.mp3").getAlbum());
 	}
 

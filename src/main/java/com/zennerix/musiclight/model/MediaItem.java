@@ -36,7 +36,7 @@ public class MediaItem{
         return albumId;
     }
 
-    public int getTrackNumber() {
+    public int getSongCount() {
         return songCount;
     }
 }

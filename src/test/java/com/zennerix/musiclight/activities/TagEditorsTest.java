@@ -250,7 +250,7 @@ public class TagEditorsTest {
 			assertEquals("Daylight Hours", tag(name).getFirst(FieldKey.ALBUM));
 			assertArrayEquals(picture, tag(name).getFirstArtwork().getBinaryData());
 		}
-		assertEquals(2, MediaUtils.findAlbumByName(context, "Daylight Hours").getTrackNumber());
+		assertEquals(2, MediaUtils.findAlbumByName(context, "Daylight Hours").getSongCount());
 		assertNull(MediaUtils.findAlbumByName(context, "Daylight"));
 		assertEquals(cover.getPath(), artRow(albumId));
 		assertEquals(95, shadowOf(editor).getResultCode());
