@@ -139,7 +139,7 @@ public class AlbumListFragment extends Fragment {
 
 
 
-	public void selectItem(int position){
+	public void toggleSelection(int position){
 		adapter.toggleSelection(position);
 	}
 

@@ -63,7 +63,7 @@ public class ArtistListFragment extends Fragment {
 	/**
 	 * position indexes the adapter's current artists list.
 	 */
-	public void selectItem(int position) {
+	public void toggleSelection(int position) {
 		adapter.toggleSelection(position);
 	}
 

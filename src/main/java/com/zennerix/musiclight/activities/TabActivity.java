@@ -473,12 +473,12 @@ public class TabActivity extends AppCompatActivity implements View.OnClickListen
 		}
 		else if (currentFragment instanceof AlbumListFragment)
 		{
-			((AlbumListFragment) currentFragment).selectItem(position);
+			((AlbumListFragment) currentFragment).toggleSelection(position);
 			selectedCount = ((AlbumListFragment) currentFragment).getSelectedCount();
 		}
 		else if (currentFragment instanceof ArtistListFragment)
 		{
-			((ArtistListFragment) currentFragment).selectItem(position);
+			((ArtistListFragment) currentFragment).toggleSelection(position);
 			selectedCount = ((ArtistListFragment) currentFragment).getSelectedCount();
 		}
 		else if (currentFragment instanceof RecentSongsFragment)
