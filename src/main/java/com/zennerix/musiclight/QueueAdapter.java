@@ -121,7 +121,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
      */
     @Override
     public void onItemDismiss(int position) {
-        if (listener.isPlaybackActive()) {
+        if (listener.isServiceBound()) {
             notifyItemRemoved(position);
             items.remove(position);
             if (!items.isEmpty()) {
@@ -158,7 +158,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
      */
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        if (listener.isPlaybackActive()) {
+        if (listener.isServiceBound()) {
             Collections.swap(items, fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
             this.position = items.indexOf(selectedTrack);
@@ -170,7 +170,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemTouchHelpe
     public interface QueueListener {
         void onTrackSelected(int position);
         void playTrackAt(int position, boolean play);
-        boolean isPlaybackActive();
+        boolean isServiceBound();
         void onQueueEmptied();
     }
 }

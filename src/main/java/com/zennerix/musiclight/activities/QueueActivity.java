@@ -381,8 +381,7 @@ public class QueueActivity extends AppCompatActivity implements View.OnClickList
      * Below are implemented Methods from QueueListener.
      */
     @Override
-    public boolean isPlaybackActive() {
-        // Active here means the service is bound, not that audio is playing.
+    public boolean isServiceBound() {
         return audioService != null;
     }
 
