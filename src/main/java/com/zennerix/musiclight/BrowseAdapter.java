@@ -67,7 +67,7 @@ public class BrowseAdapter extends RecyclerView.Adapter {
                         // Songs are loaded from the static currentPath, not from the entry's own
                         // label. The title is built from it, e.g. "/music" and "a.mp3" give
                         // "/music/a.mp3".
-                        listener.openAlbum(MediaUtils.getSongsInFolder(context, FileBrowserFragment.currentPath, items.get(index).isExact()), FileBrowserFragment.currentPath + "/" + items.get(index).getPattern());
+                        listener.onSongClick(MediaUtils.getSongsInFolder(context, FileBrowserFragment.currentPath, items.get(index).isExact()), FileBrowserFragment.currentPath + "/" + items.get(index).getPattern());
                     }
                 }
             }
@@ -104,6 +104,6 @@ public class BrowseAdapter extends RecyclerView.Adapter {
 
     public interface BrowseListener {
         void onFolderClick(int position);
-        void openAlbum(ArrayList<Song> tracks, String path);
+        void onSongClick(ArrayList<Song> tracks, String path);
     }
 }

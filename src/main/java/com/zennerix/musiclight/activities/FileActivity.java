@@ -235,7 +235,7 @@ public class FileActivity extends AppCompatActivity
     }
 
     @Override
-    public void openAlbum(ArrayList<Song> songList, String songPath) {
+    public void onSongClick(ArrayList<Song> songList, String songPath) {
 
         if (playService != null) {
             for (int i = 0; i < songList.size(); i++) {
