@@ -1681,7 +1681,7 @@ public static File copyToLocalFolder (Context context,DocumentFile file) {
 				boolean deleted = false;
 				
 				// files outside the primary storage are deleted through the persisted tree permission
-				if ((Build.VERSION.SDK_INT >= 21) && (!s.getPath().contains(Environment.getExternalStorageDirectory().toString()))) {
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (!s.getPath().contains(Environment.getExternalStorageDirectory().toString()))) {
 					DocumentFile documentFile = DocumentFile.fromTreeUri(context, context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 					// The walk starts at segment 3. "/storage/ABCD-1234/Music/a.mp3" splits into
 					// "", "storage", "ABCD-1234", "Music", "a.mp3", so it begins at "Music". Any
